@@ -1,0 +1,14 @@
+package com.lanvebex.system_cockpit.connector.enovia.common;
+
+/**
+ * Exception thrown by the Enovia client
+ */
+
+@SuppressWarnings("nls")
+public class EnoviaException extends Exception
+{
+    private static final long serialVersionUID= 1L;
+    public EnoviaException() {/* Nothing to do */ }
+    public EnoviaException(Throwable telleTale) { super(telleTale); }
+    public EnoviaException(String message) { super(message); }
+}

@@ -1,0 +1,48 @@
+package com.lanvebex.system_cockpit.enovia.server.get;
+
+import com.lanvebex.system_cockpit.enovia.irpc.EnoviaObject;
+import com.lanvebex.system_cockpit.enovia.server.BasicSwitchAdapter;
+import com.lanvebex.system_cockpit.enovia.server.EnoviaObjectUtils;
+import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
+import com.matrixone.apps.domain.util.MqlUtil;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class GetOption implements IGetter {
+
+	@Override
+public List<EnoviaObject> get(String id, BasicSwitchAdapter adapter) throws Exception {
+		
+		String option=id;
+		// Expands the option through configuration option relationships, selecting description,
+		// name and physical id.
+		String options="expand bus $1 from rel $2 select bus $3 $4 $5 dump $6";		
+		List<EnoviaObject> res = EnoviaObjectUtils.getEnoviaObjects(MqlUtil.mqlCommand(adapter.getContext(), options,new String[] {option,"Configuration Options","description","name","physicalid","|"}),EnoviaObjectUtils.getExpandDelimiter(), null);						
+		EnoviaObject enoviaObj = null;
+		
+		// Opens a session only when none exists, and closes only a session opened here.
+		boolean internalSession = false;
+		if(adapter.session==null) {
+			adapter.session = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(adapter.getContext());
+			adapter.session.openSession();
+			internalSession = true;
+		}	
+		
+		Iterator<EnoviaObject> i = res.iterator();
+		while (i.hasNext()) {	
+			enoviaObj = i.next();
+			adapter.getTranslator().populateEnoviaObject(enoviaObj, adapter.session, adapter);
+		}
+		
+		if(internalSession) {
+			adapter.session.closeSession(true);
+		}
+		
+		return res;
+	
+
+	}
+
+
+}
