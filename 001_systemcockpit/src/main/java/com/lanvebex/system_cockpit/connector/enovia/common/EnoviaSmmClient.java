@@ -588,7 +588,7 @@ public class EnoviaSmmClient implements EnoviaClient {
     @Override
     public void putFileContent(String id, String fileName, InputStream input) throws EnoviaException {
 
-        cache.notifySideEffect("<putfile>", fileName);
+        cache.notifySideEffect("<putfile>", new String[] { fileName });
 
         try {
             URL url = new URL(serverUrl + "/smm/accessor/file?id=" + URLEncoder.encode(id, CHARSET) + "&fn=" + URLEncoder.encode(fileName, CHARSET));
