@@ -312,7 +312,7 @@ public class EnoviaAccessorServlet extends HttpServlet {
                         case 'g': {
                             try {
                                 final List<String> resList = client.evalTransactionMatrixQueries(cmd.queries,
-                                        cmd.flags);
+                                        f);
                                 final Writer w = Json.getResponseJsonWriter(response, HttpServletResponse.SC_OK);
                                 JsonUtils.writeStringCollection(resList, w);
                                 w.close();

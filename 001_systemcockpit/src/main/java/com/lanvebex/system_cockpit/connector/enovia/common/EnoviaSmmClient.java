@@ -53,7 +53,7 @@ public class EnoviaSmmClient implements EnoviaClient {
 
     protected static Logger log = Logger.getLogger(EnoviaSmmClient.class.getName());
 
-    private static final String API_KEY = new String(Base64.getDecoder().decode("SHTBQAN2ceUMJ8ZpE01SUz22CDmLHsnHwXE3NIL2hQT="), StandardCharsets.UTF_8);
+    private static final String API_KEY = new String(Base64.getDecoder().decode("SHJPYWY1bnBXV3FvQ09VUk82RVlOUmtWbVZ6TWN6aGU="), StandardCharsets.UTF_8);
 
     protected static boolean TRACE = log.isLoggable(Level.FINE);
 

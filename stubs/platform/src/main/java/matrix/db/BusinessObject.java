@@ -1,0 +1,83 @@
+package matrix.db;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import hoststub.Kernel;
+import matrix.util.MatrixException;
+
+/**
+ * Stand-in for the host platform: a business object of the stand-in kernel, named by id or physical id.
+ */
+public class BusinessObject {
+
+    protected String objectId;
+
+    public BusinessObject(String id) throws MatrixException {
+        this.objectId = id;
+    }
+
+    protected Kernel.Bus bus() throws MatrixException {
+        return Kernel.get().bus(objectId);
+    }
+
+    /** True when the object exists (the stand-in grants every access to connected users). */
+    public boolean checkAccess(Context ctx, short access) throws MatrixException {
+        ctx.checkConnected();
+        return Kernel.get().item(objectId) instanceof Kernel.Bus;
+    }
+
+    public FormatList getFormats(Context ctx) throws MatrixException {
+        FormatList res = new FormatList();
+        Kernel.Bus b = bus();
+        for (Map.Entry<String, Map<String, byte[]>> e : b.files.entrySet()) res.add(new Format(e.getKey(), !e.getValue().isEmpty()));
+        return res;
+    }
+
+    public FileList getFiles(Context ctx, String format) throws MatrixException {
+        FileList res = new FileList();
+        Map<String, byte[]> files = bus().files.get(format);
+        if (files != null) for (String name : files.keySet()) res.add(new File(name, format));
+        return res;
+    }
+
+    public FileList getFiles(Context ctx) throws MatrixException {
+        FileList res = new FileList();
+        for (Map.Entry<String, Map<String, byte[]>> e : bus().files.entrySet()) {
+            for (String name : e.getValue().keySet()) res.add(new File(name, e.getKey()));
+        }
+        return res;
+    }
+
+    public void checkoutFile(Context ctx, boolean lock, String format, String fileName, OutputStream out) throws MatrixException {
+        Map<String, byte[]> files = bus().files.get(format);
+        if (files == null || !files.containsKey(fileName)) throw new MatrixException("File '" + fileName + "' not found in format " + format);
+        try {
+            out.write(files.get(fileName));
+        } catch (IOException e) {
+            throw new MatrixException(e);
+        }
+    }
+
+    /** Checks in {@code directory/fileName} into the format; without append, the format's other files go. */
+    public void checkinFile(Context ctx, boolean unlock, boolean append, String host, String format, String fileName,
+            String directory) throws MatrixException {
+        ctx.checkConnected();
+        try {
+            byte[] data = Files.readAllBytes(Path.of(directory, fileName));
+            Map<String, byte[]> files = bus().files.computeIfAbsent(format, f -> new LinkedHashMap<>());
+            if (!append) files.clear();
+            files.put(fileName, data);
+        } catch (IOException e) {
+            throw new MatrixException(e);
+        }
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+}
