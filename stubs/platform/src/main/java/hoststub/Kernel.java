@@ -109,7 +109,7 @@ public final class Kernel {
         public String key = "";
     }
 
-    private static final Kernel INSTANCE = new Kernel();
+    private static Kernel instance;
 
     public final Map<String, Person> persons = new LinkedHashMap<>();
     public final Map<String, TypeDef> types = new LinkedHashMap<>();
@@ -125,8 +125,12 @@ public final class Kernel {
     private final Map<String, Item> byPhysicalId = new LinkedHashMap<>();
     private long counter = 1000;
 
-    public static Kernel get() {
-        return INSTANCE;
+    public static synchronized Kernel get() {
+        if (instance == null) {
+            instance = new Kernel();
+            instance.seed();
+        }
+        return instance;
     }
 
     private Kernel() {
@@ -135,6 +139,9 @@ public final class Kernel {
         } catch (IOException e) {
             throw new IllegalStateException("host-schema.txt: " + e.getMessage(), e);
         }
+    }
+
+    private void seed() {
         String seed = System.getProperty("hoststub.seed", System.getenv("HOSTSTUB_SEED"));
         if (seed != null && !seed.isEmpty()) {
             try {
