@@ -77,6 +77,29 @@ public class BusinessObject {
         }
     }
 
+    /** The connections from this object. */
+    public RelationshipList getFromRelationship(Context ctx) throws MatrixException {
+        RelationshipList res = new RelationshipList();
+        for (Kernel.Rel r : Kernel.get().relsOf(bus(), true)) res.add(new Relationship(r.id));
+        return res;
+    }
+
+    /** An attribute by name, also found by its short name after the last '.' or '/'. */
+    public Attribute getAttributeValues(Context ctx, String name) throws MatrixException {
+        Kernel.Bus b = bus();
+        String key = Kernel.get().attributeKey(b, name);
+        if (key == null) throw new MatrixException("Attribute '" + name + "' is not defined on '" + b.type + "'");
+        return new Attribute(name, b.attributes.get(key));
+    }
+
+    public User getOwner(Context ctx) throws MatrixException {
+        return new User(bus().owner);
+    }
+
+    public String getPhysicalId(Context ctx) throws MatrixException {
+        return bus().physicalId;
+    }
+
     public String getObjectId() {
         return objectId;
     }
