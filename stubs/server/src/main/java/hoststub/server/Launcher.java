@@ -26,9 +26,13 @@ import jakarta.servlet.annotation.WebServlet;
  * <p>
  * Settings (system properties): {@code hoststub.port} (8080), {@code hoststub.contextPath} ("/plm"),
  * {@code hoststub.webapp} (the web application's folder; an empty one by default),
- * {@code hoststub.seed} (an MQL script the kernel runs at start).
+ * {@code hoststub.seed} (an MQL script the kernel runs at start), {@code hoststub.cas} (false; true
+ * puts the sign-in stand-in at {@code /cas/login} and makes {@code /servlet/login} redirect to it).
  */
 public class Launcher {
+
+    /** The context path of the sign-in stand-in, outside the web application's. */
+    static final String CAS_PATH = "/cas";
 
     public static void main(String[] args) throws Exception {
         Tomcat tomcat = start(Integer.getInteger("hoststub.port", 8080), System.getProperty("hoststub.contextPath", "/plm"));
@@ -60,10 +64,18 @@ public class Launcher {
                 }
             }
         }
-        Tomcat.addServlet(ctx, "login", new LoginServlet());
+        boolean cas = Boolean.getBoolean("hoststub.cas");
+        Tomcat.addServlet(ctx, "login", new LoginServlet(cas));
         ctx.addServletMappingDecoded("/servlet/login", "login");
         Tomcat.addServlet(ctx, "logout", new LogoutServlet());
         ctx.addServletMappingDecoded("/servlet/logout", "logout");
+        if (cas) {
+            Context casCtx = tomcat.addContext(CAS_PATH, Files.createTempDirectory("hoststub-cas").toFile().getAbsolutePath());
+            Tomcat.addServlet(casCtx, "casLogin", new CasLoginServlet());
+            casCtx.addServletMappingDecoded("/login", "casLogin");
+            Tomcat.addServlet(ctx, "ticket", new TicketServlet());
+            ctx.addServletMappingDecoded("", "ticket");
+        }
         tomcat.start();
         return tomcat;
     }

@@ -1,6 +1,7 @@
 package hoststub.server;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -14,13 +15,26 @@ import matrix.util.MatrixException;
 
 /**
  * Stand-in for the host's sign-in page: HTTP Basic against the stand-in persons; the session then
- * holds the connected Context.
+ * holds the connected Context. With the sign-in stand-in on (setting {@code hoststub.cas}), it
+ * redirects to {@link CasLoginServlet} with the web application's root as {@code service} instead.
  */
 public class LoginServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
 
+    private final boolean cas;
+
+    LoginServlet(boolean cas) {
+        this.cas = cas;
+    }
+
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (cas) {
+            String server = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
+            String service = server + request.getContextPath() + "/";
+            response.sendRedirect(server + Launcher.CAS_PATH + "/login?service=" + URLEncoder.encode(service, StandardCharsets.UTF_8));
+            return;
+        }
         String auth = request.getHeader("Authorization");
         if (auth == null || !auth.startsWith("Basic ")) {
             response.setHeader("WWW-Authenticate", "Basic realm=\"plm\"");

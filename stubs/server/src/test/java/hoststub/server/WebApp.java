@@ -21,6 +21,7 @@ public final class WebApp {
     public static final String PASSWORD = "Creator1";
 
     private static Tomcat tomcat;
+    static Tomcat casTomcat;
 
     private WebApp() {
     }
@@ -29,6 +30,19 @@ public final class WebApp {
     public static synchronized String url() throws Exception {
         if (tomcat == null) tomcat = Launcher.start(0, CONTEXT_PATH);
         return "http://localhost:" + tomcat.getConnector().getLocalPort() + CONTEXT_PATH;
+    }
+
+    /** A second launch, on the same kernel, with the sign-in stand-in on (setting hoststub.cas). */
+    public static synchronized String casUrl() throws Exception {
+        if (casTomcat == null) {
+            System.setProperty("hoststub.cas", "true");
+            try {
+                casTomcat = Launcher.start(0, CONTEXT_PATH);
+            } finally {
+                System.clearProperty("hoststub.cas");
+            }
+        }
+        return "http://localhost:" + casTomcat.getConnector().getLocalPort() + CONTEXT_PATH;
     }
 
     /** An answer: status, body, and the session cookie if one was set. */
