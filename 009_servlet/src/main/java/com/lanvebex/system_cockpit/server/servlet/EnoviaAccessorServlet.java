@@ -230,8 +230,8 @@ public class EnoviaAccessorServlet extends HttpServlet {
                 // streaming of a server resource
                 if (method.equals("GET")) {
                     final String path2 = request.getParameter("p");
-                    try (OutputStream os = response.getOutputStream()) {
-                        try (InputStream is = client.getServerResource(path2)) {
+                    try (InputStream is = client.getServerResource(path2)) {
+                        try (OutputStream os = response.getOutputStream()) {
                             byte[] buf = new byte[4096];
                             int len;
                             while ((len = is.read(buf)) != -1) {
