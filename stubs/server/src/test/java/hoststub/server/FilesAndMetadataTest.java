@@ -58,7 +58,7 @@ class FilesAndMetadataTest {
     @Test
     void metadataOfTheSelectedTypes() throws Exception {
         MetaData md = MqlEndpointsTest.client().getMetaData(new HashSet<>(Arrays.asList("Document", "Vaulted Objects")), "fr");
-        assertEquals(Set.of("Document"), md.typeMap.keySet());
+        assertEquals(Set.of("Document", "Technical Document"), md.typeMap.keySet());
         assertEquals("Common", md.typeMap.get("Document").packageName);
         // subtypes of a selected type come along, with their supertype named
         assertEquals(Set.of("Vaulted Objects", "Vaulted Documents Rev2"), md.relationMap.keySet());
