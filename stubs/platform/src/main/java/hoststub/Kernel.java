@@ -339,6 +339,18 @@ public final class Kernel {
         return null;
     }
 
+    /** The versions of an object: the objects of its type and name, oldest first. */
+    public synchronized List<Bus> versions(Bus bus) {
+        List<Bus> res = new ArrayList<>();
+        for (Bus b : objects.values()) if (b.type.equals(bus.type) && b.name.equals(bus.name)) res.add(b);
+        return res;
+    }
+
+    /** The logical id: the versions of an object share the physical id of the oldest; a connection has its own. */
+    public synchronized String logicalId(Item item) {
+        return item instanceof Bus ? versions((Bus) item).get(0).physicalId : item.physicalId;
+    }
+
     public synchronized Bus createBus(String user, String type, String name, String revision, String policy) throws MatrixException {
         if (!types.containsKey(type)) throw new MatrixException("Type '" + type + "' does not exist");
         if (find(type, name, revision) != null) {

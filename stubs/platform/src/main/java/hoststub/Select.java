@@ -81,6 +81,7 @@ public final class Select {
             switch (name) {
                 case "id": res.add(it.id); return res;
                 case "physicalid": res.add(it.physicalId); return res;
+                case "logicalid": res.add(k.logicalId(it)); return res;
                 case "type": res.add(it instanceof Bus ? k.types.get(it.type) : k.relations.get(it.type)); return res;
                 case "owner": res.add(it.owner); return res;
                 case "originated": res.add(it.originated); return res;

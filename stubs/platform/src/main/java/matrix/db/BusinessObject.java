@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import hoststub.Kernel;
@@ -75,6 +77,45 @@ public class BusinessObject {
         } catch (IOException e) {
             throw new MatrixException(e);
         }
+    }
+
+    /**
+     * Expands the object along its connections (from side when {@code getFrom}, else to side) whose type
+     * matches the pattern, its derived types included when asked; rows come depth first.
+     */
+    public ExpansionIterator getExpansionIterator(Context ctx, ExpandParams params) throws MatrixException {
+        ctx.checkConnected();
+        Kernel k = Kernel.get();
+        List<RelationshipWithSelect> rows = new ArrayList<>();
+        synchronized (k) {
+            expand(k, bus(), params, (short) 1, rows, new ArrayList<>());
+        }
+        return new ExpansionIterator(rows);
+    }
+
+    private static void expand(Kernel k, Kernel.Bus bus, ExpandParams params, short level, List<RelationshipWithSelect> rows,
+            List<Kernel.Bus> path) {
+        path.add(bus);
+        for (Kernel.Rel r : k.relsOf(bus, params.getFrom)) {
+            if (!matches(k, r.type, params)) continue;
+            Kernel.Bus other = params.getFrom ? r.to : r.from;
+            rows.add(new RelationshipWithSelect(r, other, level));
+            if ((params.recurse == 0 || level < params.recurse) && !path.contains(other)) {
+                expand(k, other, params, (short) (level + 1), rows, path);
+            }
+        }
+        path.remove(path.size() - 1);
+    }
+
+    private static boolean matches(Kernel k, String relType, ExpandParams params) {
+        for (String p : params.relPattern.split(",")) {
+            p = p.trim();
+            if (p.equals("*") || p.equals(relType) || (params.derivedTypes && k.isKindOf(k.relations, relType, p))) return true;
+        }
+        return false;
+    }
+
+    public void close(Context ctx) throws MatrixException {
     }
 
     public String getObjectId() {

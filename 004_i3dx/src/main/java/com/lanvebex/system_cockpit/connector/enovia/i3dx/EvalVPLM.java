@@ -263,7 +263,7 @@ public class EvalVPLM implements VPLMClient {
 				try {
 
 					final ReRouteHelper helper = new ReRouteHelper(context);
-					final Map<String, Collection<String>> result = helper.getImplementedRefDescendantVersions(reference);
+					final Map<String, ? extends Collection<String>> result = helper.getImplementedRefDescendantVersions(reference);
 
 					// Values here are not all strings, so a generic type-aware serializer replaces
 					// CommandResponse.

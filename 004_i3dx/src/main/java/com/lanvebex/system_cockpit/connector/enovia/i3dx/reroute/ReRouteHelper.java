@@ -262,7 +262,7 @@ public class ReRouteHelper {
 				// target.
 				if (mapping.count == 1) {
 					List<String> to = mapping.firstMatch.toPath();
-					List<INavBusObject> objects = this.navBusHelper.getNavInstancesFromIds(this.context, to);
+					List<INavBusConnection> objects = this.navBusHelper.getNavInstancesFromIds(this.context, to);
 					for (INavBusObject implementLink : mapping.original.implementLinks) {
 						String linkType = this.navBusHelper.getType(implementLink);
 						// One action per link type, created on first use.
