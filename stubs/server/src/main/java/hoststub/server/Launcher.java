@@ -14,15 +14,19 @@ import java.util.stream.Stream;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.glassfish.jersey.servlet.ServletContainer;
 
 import jakarta.servlet.Servlet;
 import jakarta.servlet.annotation.WebInitParam;
 import jakarta.servlet.annotation.WebServlet;
+import jakarta.ws.rs.ApplicationPath;
+import jakarta.ws.rs.core.Application;
 
 /**
  * The start: runs the web application in embedded Tomcat on the platform stand-in, as the host would.
  * It scans the build's classes as a servlet container would and deploys every {@code @WebServlet}
- * from its annotation; it adds the host's own pages {@code /servlet/login} and {@code /servlet/logout}.
+ * from its annotation, and every JAX-RS {@code Application} from its {@code @ApplicationPath} (with
+ * Jersey); it adds the host's own pages {@code /servlet/login} and {@code /servlet/logout}.
  * <p>
  * Settings (system properties): {@code hoststub.port} (8080), {@code hoststub.contextPath} ("/plm"),
  * {@code hoststub.webapp} (the web application's folder; an empty one by default),
@@ -58,6 +62,15 @@ public class Launcher {
                 for (String pattern : ws.urlPatterns().length > 0 ? ws.urlPatterns() : ws.value()) {
                     ctx.addServletMappingDecoded(pattern, name);
                 }
+            }
+            ApplicationPath ap = c.getAnnotation(ApplicationPath.class);
+            if (ap != null && Application.class.isAssignableFrom(c)) {
+                // Jersey serves the JAX-RS application under its path; longer servlet prefixes still win
+                Wrapper w = Tomcat.addServlet(ctx, c.getName(), ServletContainer.class.getName());
+                w.addInitParameter("jakarta.ws.rs.Application", c.getName());
+                w.setLoadOnStartup(1);
+                String path = (ap.value().startsWith("/") ? "" : "/") + ap.value();
+                ctx.addServletMappingDecoded((path.endsWith("/") ? path : path + "/") + "*", c.getName());
             }
         }
         Tomcat.addServlet(ctx, "login", new LoginServlet());

@@ -159,7 +159,7 @@ public class ImplementLinkServices extends RestService{
 		declareServiceName("/implemented/occurence/{instancePath}");
 		try {
 			Context ctx = getAuthenticatedContext(req, true, false);
-			List<String> toSearch = new ArrayList<String>();
+			ArrayList<String> toSearch = new ArrayList<String>();
 			// The path parameter is split into its instance elements, starting at index 0, before
 			// searching.
 			ImplementLinksUtil.splitInstancePath(instancePath, toSearch, 0);
@@ -191,7 +191,7 @@ public class ImplementLinkServices extends RestService{
 		declareServiceName("/implementing/occurence/{instancePath}");
 		try {
 			Context ctx = getAuthenticatedContext(req, true, false);
-			List<String> toSearch = new ArrayList<String>();
+			ArrayList<String> toSearch = new ArrayList<String>();
 			ImplementLinksUtil.splitInstancePath(instancePath, toSearch, 0);
 			return Response.ok(new ImplementLinkNavHandler(ctx).getImplementsFromOccurence(toSearch, connectionType, false)).build();
 		}catch(Exception e) {

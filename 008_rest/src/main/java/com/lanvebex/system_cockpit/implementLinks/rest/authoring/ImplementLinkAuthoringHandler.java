@@ -2,6 +2,7 @@ package com.lanvebex.system_cockpit.implementLinks.rest.authoring;
 
 import com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicClassItf;
 import com.lanvebex.platform.model.CommonWebException;
+import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.services.links.LinkOutputAndErrorInfo;
 import com.lanvebex.platform.model.services.links.ScopeLinkOutputInfo;
@@ -135,14 +136,14 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			
 			// Ids are resolved as connections (rel ids), unlike scopeLinks which resolves physical
 			// ids.
-			List<INavBusObject> implemented = getNavBusConnectionFromRelId(implementedIds);
-			List<INavBusObject> implementing = getNavBusConnectionFromRelId(implementingIds);
+			List<INavBusConnection> implemented = getNavBusConnectionFromRelId(implementedIds);
+			List<INavBusConnection> implementing = getNavBusConnectionFromRelId(implementingIds);
 			
 			try {
 				context.start(true);
 				// Perform create link
-				List<List<INavBusObject>> implemented1x1 = Collections.singletonList(implementing);
-				List<List<INavBusObject>> implementing1x1 = Collections.singletonList(implemented);
+				List<List<INavBusConnection>> implemented1x1 = Collections.singletonList(implementing);
+				List<List<INavBusConnection>> implementing1x1 = Collections.singletonList(implemented);
 			
 				List<LinkOutputAndErrorInfo> createFinalOutput = linkAuthoring.createImplementLinks(context, defaultImplementType, implemented1x1, implementing1x1);
 				

@@ -34,10 +34,13 @@ public class ImplementLinkServiceException extends Exception {
      * @param e la {@link Exception}
      */
     public ImplementLinkServiceException(Exception e) {
-        // A CommonWebException keeps its own HTTP code and internal message.
+        // A CommonWebException or ImplementLinkServiceException keeps its own HTTP code and message.
         if (e instanceof CommonWebException) {
             this.message = ((CommonWebException) e).getInternalMessage();
             this.code = ((CommonWebException) e).getHttpCode();
+        } else if (e instanceof ImplementLinkServiceException) {
+            this.message = ((ImplementLinkServiceException) e).message;
+            this.code = ((ImplementLinkServiceException) e).code;
         } else {
             this.message = e.getMessage();
             this.code = 500;
