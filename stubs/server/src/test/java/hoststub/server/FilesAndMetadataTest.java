@@ -69,10 +69,4 @@ class FilesAndMetadataTest {
         assertEquals("Dossier", md.nlsMap.get("fr.type.Workspace Vault"));
         assertEquals(Version.getVersionString(), md.matrixVersionString);
     }
-
-    @Test
-    void vplmNotAvailableYet() throws Exception {
-        EnoviaException e = assertThrows(EnoviaException.class, () -> MqlEndpointsTest.client().evalVPLM("{}"));
-        assertEquals("VPLM client implementation not available", e.getMessage());
-    }
 }
