@@ -77,6 +77,8 @@ public final class Kernel {
         public String owner = "";
         public String originated = "";
         public String modified = "";
+        /** The paths this object or connection owns (semantic relations), in creation order. */
+        public List<ElementPath> paths = new ArrayList<>();
     }
 
     public static class Bus extends Item {
@@ -96,6 +98,16 @@ public final class Kernel {
     public static class Rel extends Item {
         public Bus from;
         public Bus to;
+        /** The connection this one points to, for a connection to a connection; {@code to} is then that connection's to-object. */
+        public Rel toRel;
+    }
+
+    /** A path owned by an object or connection: a typed, ordered list of elements (objects or connections). */
+    public static class ElementPath {
+        public int id;
+        public String type;
+        public String role = "";
+        public List<Item> elements = new ArrayList<>();
     }
 
     public static class Link {
@@ -124,6 +136,7 @@ public final class Kernel {
     public final Map<String, Link> links = new LinkedHashMap<>();
     private final Map<String, Item> byPhysicalId = new LinkedHashMap<>();
     private long counter = 1000;
+    private int pathCounter;
 
     public static synchronized Kernel get() {
         if (instance == null) {
@@ -381,6 +394,24 @@ public final class Kernel {
         return r;
     }
 
+    /** A connection from an object to another connection. */
+    public synchronized Rel connectToRel(String user, String type, Bus from, Rel toRel) throws MatrixException {
+        Rel r = connect(user, type, from, toRel.to);
+        r.toRel = toRel;
+        return r;
+    }
+
+    /** Adds a path of the given type to its owner. */
+    public synchronized ElementPath addPath(Item owner, String type, String role, List<Item> elements) {
+        ElementPath p = new ElementPath();
+        p.id = ++pathCounter;
+        p.type = type;
+        p.role = role == null ? "" : role;
+        p.elements.addAll(elements);
+        owner.paths.add(p);
+        return p;
+    }
+
     private String defaultValue(String attr) {
         AttrDef a = attributes.get(attr);
         return a == null ? "" : a.defaultValue;
@@ -396,6 +427,9 @@ public final class Kernel {
             links.values().removeIf(l -> l.owner == item);
         } else {
             connections.remove(item.id);
+            for (Rel r : new ArrayList<>(connections.values())) {
+                if (r.toRel == item) delete(r);
+            }
         }
         byPhysicalId.remove(item.physicalId);
     }

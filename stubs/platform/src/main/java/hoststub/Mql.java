@@ -235,6 +235,25 @@ public final class Mql {
         throw new MatrixException("Business object '" + first + "' does not exist");
     }
 
+    /** An object or connection written {@code bus BUS} or {@code connection CONNECTION}. */
+    private Item itemRef() throws MatrixException {
+        if (accept("bus", "businessobject")) return busRef();
+        if (accept("connection")) return relRef();
+        throw unknown();
+    }
+
+    /** A connection named by id, physical id or {@code TYPE from BUS to BUS} (the first such connection). */
+    private Rel relRef() throws MatrixException {
+        Kernel k = Kernel.get();
+        String first = next();
+        if (!accept("from")) return k.rel(first);
+        Bus from = busRef();
+        if (!accept("to")) throw unknown();
+        Bus to = busRef();
+        for (Rel r : k.relsOf(from, true)) if (r.type.equals(first) && r.to == to) return r;
+        throw new MatrixException("No connection '" + first + "' between the business objects");
+    }
+
     /** Reads the remaining {@code attribute value} pairs and basic properties of an add or modify. */
     private void setValues(Item item) throws MatrixException {
         Kernel k = Kernel.get();
@@ -311,10 +330,26 @@ public final class Mql {
             String type = next();
             if (!accept("from")) throw unknown();
             Bus from = busRef();
-            if (!accept("to")) throw unknown();
-            Rel r = k.connect(user, type, from, busRef());
+            Rel r;
+            if (accept("torel")) {
+                r = k.connectToRel(user, type, from, relRef());
+            } else {
+                if (!accept("to")) throw unknown();
+                r = k.connect(user, type, from, busRef());
+            }
             setValues(r);
             return "";
+        }
+        if (accept("path")) {
+            // add path TYPE owner bus|connection ID [role ROLE] element bus|connection ID ...
+            String type = next();
+            if (!accept("owner")) throw unknown();
+            Item owner = itemRef();
+            String role = accept("role") ? next() : "";
+            List<Item> elements = new ArrayList<>();
+            while (accept("element")) elements.add(itemRef());
+            if (more()) throw unknown();
+            return String.valueOf(k.addPath(owner, type, role, elements).id);
         }
         if (accept("page")) {
             String name = next();

@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import hoststub.Kernel.AttrDef;
 import hoststub.Kernel.Bus;
+import hoststub.Kernel.ElementPath;
 import hoststub.Kernel.Item;
 import hoststub.Kernel.Link;
 import hoststub.Kernel.PolicyDef;
@@ -43,6 +44,7 @@ public final class Select {
         if (o instanceof PolicyDef) return ((PolicyDef) o).name;
         if (o instanceof AttrDef) return ((AttrDef) o).name;
         if (o instanceof Link) return ((Link) o).id;
+        if (o instanceof ElementPath) return ((ElementPath) o).type;
         return String.valueOf(o);
     }
 
@@ -98,6 +100,9 @@ public final class Select {
                         if (key != null) res.add(it.attributes.get(key));
                     }
                     return res;
+                case "paths":
+                    for (ElementPath p : it.paths) if (arg == null || p.type.equals(arg)) res.add(p);
+                    return res;
                 default:
             }
         }
@@ -129,6 +134,11 @@ public final class Select {
                         if (other.type.equals(bus.type) && other.name.equals(bus.name)) res.add(other);
                     }
                     break;
+                case "majorids":
+                    for (Bus other : k.objects.values()) {
+                        if (other.type.equals(bus.type) && other.name.equals(bus.name)) res.add(other.id);
+                    }
+                    break;
                 default:
             }
         } else if (o instanceof Rel) {
@@ -136,7 +146,8 @@ public final class Select {
             switch (name) {
                 case "name": res.add(r.type); break;
                 case "from": res.add(r.from); break;
-                case "to": case "toall": res.add(r.to); break;
+                case "to": res.add(r.to); break;
+                case "toall": res.add(r.toRel != null ? r.toRel.id : r.to); break;
                 default:
             }
         } else if (o instanceof TypeDef) {
@@ -207,6 +218,19 @@ public final class Select {
                 case "appdata": res.add(l.appdata); break;
                 case "oid": res.add(l.oid); break;
                 case "key": res.add(l.key); break;
+                default:
+            }
+        } else if (o instanceof ElementPath) {
+            ElementPath p = (ElementPath) o;
+            switch (name) {
+                case "path": res.add(p); break;
+                case "type": res.add(p.type); break;
+                case "role": res.add(p.role); break;
+                case "id": res.add(String.valueOf(p.id)); break;
+                case "element":
+                    if (arg == null) res.addAll(p.elements);
+                    else if (Integer.parseInt(arg) < p.elements.size()) res.add(p.elements.get(Integer.parseInt(arg)));
+                    break;
                 default:
             }
         } else if (o instanceof Format) {

@@ -80,4 +80,68 @@ public class BusinessObject {
     public String getObjectId() {
         return objectId;
     }
+
+    private boolean open;
+
+    public void open(Context ctx) throws MatrixException {
+        bus();
+        open = true;
+    }
+
+    public void close(Context ctx) throws MatrixException {
+        open = false;
+    }
+
+    public boolean isOpen() throws MatrixException {
+        return open;
+    }
+
+    public String getName() throws MatrixException {
+        return bus().name;
+    }
+
+    public String getTypeName() throws MatrixException {
+        return bus().type;
+    }
+
+    public String getObjectId(Context ctx) throws MatrixException {
+        return bus().id;
+    }
+
+    public AttributeList getAttributeValues(Context ctx, boolean all) throws MatrixException {
+        AttributeList res = new AttributeList();
+        for (Map.Entry<String, String> e : bus().attributes.entrySet()) res.add(new Attribute(e.getKey(), e.getValue()));
+        return res;
+    }
+
+    /** One attribute value; "name" is the object's name. */
+    public Attribute getAttributeValues(Context ctx, String name) throws MatrixException {
+        Kernel.Bus b = bus();
+        if (name.equals("name")) return new Attribute(name, b.name);
+        String key = Kernel.get().attributeKey(b, name);
+        if (key == null) throw new MatrixException("Attribute '" + name + "' is not defined on '" + b.type + "'");
+        return new Attribute(key, b.attributes.get(key));
+    }
+
+    /** The connections from this object. */
+    public java.util.List<Relationship> getFromRelationship(Context ctx) throws MatrixException {
+        java.util.List<Relationship> res = new java.util.ArrayList<>();
+        for (Kernel.Rel r : Kernel.get().relsOf(bus(), true)) res.add(new Relationship(r.id));
+        return res;
+    }
+
+    public BusinessObjectWithSelect select(Context ctx, matrix.util.StringList selects) throws MatrixException {
+        Map<String, matrix.util.StringList> values = new LinkedHashMap<>();
+        synchronized (Kernel.get()) {
+            for (String s : selects) values.put(s, new matrix.util.StringList(hoststub.Select.values(bus(), s).toArray(new String[0])));
+        }
+        return new BusinessObjectWithSelect(objectId, values);
+    }
+
+    public Relationship connect(Context ctx, Object unused, RelationshipType type, boolean from, BusinessObject other) throws MatrixException {
+        Kernel.Bus a = bus();
+        Kernel.Bus b = other.bus();
+        Kernel.Rel r = from ? Kernel.get().connect(ctx.getUser(), type.getName(), a, b) : Kernel.get().connect(ctx.getUser(), type.getName(), b, a);
+        return new Relationship(r.id);
+    }
 }

@@ -7,7 +7,7 @@ import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ISwitch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;

@@ -23,10 +23,12 @@ import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandLightCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetFacetCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetImplementCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetPropertyCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.SearchCmd;
 import com.lanvebex.system_cockpit.enovia.server.create.CreateBasicFunctionalAdapter;
 import com.lanvebex.system_cockpit.enovia.server.create.CreateBasicLogicalAdapter;
+import com.lanvebex.system_cockpit.enovia.server.get.GetAllImplementLinkFrom;
 import com.lanvebex.system_cockpit.enovia.server.get.GetAllProducts;
 import com.lanvebex.system_cockpit.enovia.server.get.GetAllVersions;
 import com.lanvebex.system_cockpit.enovia.server.get.GetAttachDocuments;
@@ -79,7 +81,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import matrix.db.Attribute;
 import matrix.db.AttributeItr;
@@ -1028,6 +1030,27 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				ContextUtil.abortTransaction(getContext());
 			}
 
+		}
+		return null;
+	}
+
+	/**
+	 * The implement links leaving the reference id, with the objects of their paths.
+	 */
+	@Override
+	public Void caseGetImplementCmd(GetImplementCmd cmd) {
+		if (cmd.id == null || cmd.id.equals("")) {
+			return null;
+		}
+		try {
+			ContextUtil.startTransaction(getContext(), true);
+			cmd.result = new GetAllImplementLinkFrom().get(cmd.id, this);
+			ContextUtil.commitTransaction(getContext());
+		} catch (Exception e) {
+			cmd.errorMessage = e.getMessage();
+			cmd.statusMessage = 2;
+			printException(e, "ERROR caseGetImplementCmd");
+			ContextUtil.abortTransaction(getContext());
 		}
 		return null;
 	}

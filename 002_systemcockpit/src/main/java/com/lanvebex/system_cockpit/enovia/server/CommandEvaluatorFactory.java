@@ -3,7 +3,7 @@ package com.lanvebex.system_cockpit.enovia.server;
 import java.util.List;
 import java.util.logging.Logger;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import matrix.db.Context;
 import matrix.util.LicenseUtil;

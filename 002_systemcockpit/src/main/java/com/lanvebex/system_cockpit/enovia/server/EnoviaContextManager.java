@@ -8,8 +8,8 @@ import java.util.Base64;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;

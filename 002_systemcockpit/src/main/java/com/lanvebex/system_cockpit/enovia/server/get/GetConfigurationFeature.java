@@ -17,7 +17,7 @@ public class GetConfigurationFeature implements IGetter {
 	public List<EnoviaObject> get(String id, BasicSwitchAdapter adapter) throws Exception {
 		
 		String feature=id;
-		String features="expand bus $1 from ref $2 select bus $3 $4 $5 dump $6 ";
+		String features="expand bus $1 from rel $2 select bus $3 $4 $5 dump $6 ";
 		
 		// A feature may point to several main products; the printed ids are joined by "|".
 		String parentProductId= MqlUtil.mqlCommand(adapter.getContext(), "print bus $1 select $2 dump $3", new String[] {feature,"from[Main Product].to.physicalid","|"});		

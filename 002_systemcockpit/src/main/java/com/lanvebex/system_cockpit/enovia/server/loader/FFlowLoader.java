@@ -137,7 +137,7 @@ public class FFlowLoader extends AbstractLoader {
             // children and nothing is populated.
             return;
         } else {
-            HashMap<String, Object> extraInfo = new HashMap<String, Object>();
+            HashMap<String, EnoviaObject> extraInfo = new HashMap<String, EnoviaObject>();
             EnoviaObjectUtils.createHierachy(
                 refResult,
                 response, 

@@ -265,9 +265,9 @@ public class FunctionalReferenceLoader extends AbstractLoader {
     	   // OPEN CONNECTIONS
         PLMxConnectionEntity[] refConnections = fctRef.getConnections();
         
-    	// Connections are only loaded when the adapter holds a session; otherwise nothing happens,
-    	// even if fctRef has connections.
-    	if (adapter.session != null) {
+    	// Connections not held by fctRef are read through the navigation services of the given
+    	// modeler session.
+    	if (modelerSession != null) {
     		if (refConnections == null) {
     			VPLMFunctionalNavigationProvider fnavProvider = new VPLMFunctionalNavigationProvider(modelerSession);
     			refConnections = fnavProvider.getFunctionalNavigationServices().getFunctionalConnections(fctRef);
@@ -368,7 +368,7 @@ public class FunctionalReferenceLoader extends AbstractLoader {
         if ("".equals(response)) {
             return;
         } else {
-            HashMap<String, Object> extraInfo = new HashMap<String, Object>();
+            HashMap<String, EnoviaObject> extraInfo = new HashMap<String, EnoviaObject>();
             EnoviaObjectUtils.createHierachy(
                 parentObject, 
                 response, 

@@ -37,7 +37,7 @@ public class VariantModelLoader implements ILoader {
 
 		Map<String, Set<String>> plmIdsByType = new HashMap<>();
 		Map<String, EnoviaObject> entitiesMap = new HashMap<>();
-		Map<String, String> instNodes = new HashMap<>();
+		Map<String, EnoviaObject> instNodes = new HashMap<>();
 		// The final true and the shared instNodes are passed through to
 		// EnoviaObjectUtils.createHierachy in every round.
 		EnoviaObjectUtils.createHierachy(mainRef, response, entitiesMap, plmIdsByType, adapter, instNodes, true);

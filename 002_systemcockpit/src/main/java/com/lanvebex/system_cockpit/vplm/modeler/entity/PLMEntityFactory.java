@@ -10,14 +10,14 @@ import java.util.Hashtable;
 public class PLMEntityFactory {
 	
 	/**
-	 * Stub factory; creates no entity.
+	 * Builds the entity of a CBP object ("Class") or connection ("RelationClass").
 	 * 
-	 * @return always null.
+	 * @return the entity of type portDef, PLM id interfaceName and attributes inParams.
 	 */
 	public static PLMxEntityDef createEntity(String portType,
 			String portDef, String interfaceName,
 			Hashtable inParams) {
-		return null;
+		return new PLMxEntityDef(interfaceName, portDef, inParams);
 	}
 
 }

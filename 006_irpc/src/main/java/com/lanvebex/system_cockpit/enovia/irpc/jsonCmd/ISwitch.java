@@ -28,6 +28,7 @@ public interface ISwitch<R> {
 	R caseGetFacetCmd(GetFacetCmd cmd);
 	R caseExpandFilteredCmd(ExpandFilteredCmd cmd);
 	R caseGetExtensionAttributesCmd(GetExtensionAttributesCmd getExtensionAttributesCmd);
+	R caseGetImplementCmd(GetImplementCmd cmd);
 	
 
 	void clear();

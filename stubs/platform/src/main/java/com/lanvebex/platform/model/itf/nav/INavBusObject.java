@@ -1,0 +1,13 @@
+package com.lanvebex.platform.model.itf.nav;
+
+import java.util.List;
+
+import com.lanvebex.platform.model.CommonWebException;
+
+/**
+ * Stand-in for the host platform: a navigable object.
+ */
+public interface INavBusObject extends INavBus {
+
+    List<INavBusConnection> listChildren() throws CommonWebException;
+}

@@ -1,0 +1,49 @@
+package com.lanvebex.vplm.data.stream;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import hoststub.Kernel;
+
+/**
+ * Stand-in for the host platform: the streams of a representation in one format, kept as the
+ * representation's files of that format in the kernel; stream n is its n-th file.
+ */
+public class PLMxStreamStorage {
+
+    private final Kernel.Bus representation;
+    private final String format;
+    private String mode;
+
+    public PLMxStreamStorage(Kernel.Bus representation, String format) {
+        this.representation = representation;
+        this.format = format;
+    }
+
+    public void open(String mode) {
+        this.mode = mode;
+    }
+
+    public void readStream(OutputStream out, int index) throws PLMxStreamException, IOException {
+        if (!"r".equals(mode)) throw new PLMxStreamException("Stream not open for reading");
+        List<byte[]> streams;
+        synchronized (Kernel.get()) {
+            streams = new ArrayList<>(representation.files.getOrDefault(format, new LinkedHashMap<>()).values());
+        }
+        if (index < 0 || index >= streams.size()) throw new PLMxStreamException("No stream " + index + " in format " + format);
+        out.write(streams.get(index));
+    }
+
+    public void writeStream(PLMxByteData data, boolean append) throws PLMxStreamException {
+        if (!"w".equals(mode)) throw new PLMxStreamException("Stream not open for writing");
+        synchronized (Kernel.get()) {
+            Map<String, byte[]> files = representation.files.computeIfAbsent(format, f -> new LinkedHashMap<>());
+            if (!append) files.clear();
+            files.put(data.getName(), data.getData());
+        }
+    }
+}

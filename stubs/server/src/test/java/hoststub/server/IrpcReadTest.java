@@ -1,0 +1,162 @@
+package hoststub.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.system_cockpit.accessor.enovia.util.json.JsonObjectSerializer;
+import com.lanvebex.system_cockpit.enovia.irpc.EnoviaConnection;
+import com.lanvebex.system_cockpit.enovia.irpc.EnoviaObject;
+import com.lanvebex.system_cockpit.enovia.irpc.EnoviaReference;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.AbstractCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandLightCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetCmd;
+
+import hoststub.Kernel;
+import hoststub.Mql;
+
+/**
+ * The read commands of the JSON command service /irpc/json, on the data of irpc/seed.mql.
+ * The licence stand-in refuses product CSV, so every answer carries status 2 and the licence message;
+ * the command is evaluated all the same.
+ */
+class IrpcReadTest {
+
+    static final String LOG = "RFLVPMLogicalReference";
+    static final String FUN = "RFLPLMFunctionalReference";
+    private static boolean seeded;
+
+    @BeforeAll
+    static synchronized void seed() throws Exception {
+        if (!seeded) Kernel.get().runScript(Files.readString(Path.of("src/test/resources/irpc/seed.mql")), "creator");
+        seeded = true;
+    }
+
+    /** The physical id of a seeded object (revision A, A.1 for the requirement). */
+    static String pid(String type, String name) throws Exception {
+        return Mql.run("creator", "print bus $1 $2 $3 select $4 dump", type, name, type.equals("Requirement") ? "A.1" : "A", "physicalid");
+    }
+
+    /** Posts the command and reads the answer, which carries the licence refusal. */
+    @SuppressWarnings("unchecked")
+    static <T extends AbstractCmd> T post(T cmd) throws Exception {
+        WebApp.Answer a = WebApp.call("POST", "/irpc/json", JsonObjectSerializer.toJsonString(cmd, AbstractCmd.class).getBytes(StandardCharsets.UTF_8),
+                "Authorization", WebApp.basic(WebApp.USER, WebApp.PASSWORD));
+        assertEquals(200, a.status, a.body);
+        T res = (T) JsonObjectSerializer.fromJsonString(AbstractCmd.class, a.body);
+        assertEquals(2, res.statusMessage);
+        assertEquals("You can not reserve the license for this product CSV\nPlease contact your administrator.", res.errorMessage);
+        return res;
+    }
+
+    static List<String> titles(List<? extends EnoviaObject> objects) {
+        List<String> res = new ArrayList<>();
+        if (objects != null) for (EnoviaObject o : objects) res.add(o.getTitle());
+        return res;
+    }
+
+    static List<String> ids(List<? extends EnoviaObject> objects) {
+        List<String> res = new ArrayList<>();
+        for (EnoviaObject o : objects) res.add(o.id);
+        return res;
+    }
+
+    @Test
+    void getAnswers200() throws Exception {
+        assertEquals(200, WebApp.call("GET", "/irpc/json", null).status);
+    }
+
+    @Test
+    void expandLogicalReference() throws Exception {
+        EnoviaReference root = (EnoviaReference) post(new ExpandCmd(pid(LOG, "IRPC LogRoot"), LOG)).model;
+        assertEquals("Log Root", root.getTitle());
+        assertEquals(List.of("Child.1", "Leaf.1"), titles(root.instances));
+        EnoviaReference child = root.instances.get(0).ref;
+        assertEquals(List.of("Log Child", "Log Leaf"), List.of(child.getTitle(), root.instances.get(1).ref.getTitle()));
+        assertEquals(List.of("Leaf.2"), titles(child.instances));
+        assertSame(root.instances.get(1).ref, child.instances.get(0).ref);
+        EnoviaConnection cnx = root.connections.get(0);
+        assertEquals(List.of("Log Cnx", LOG.replace("Reference", "Connection")), List.of(cnx.getTitle(), cnx.type));
+        assertEquals(ids(root.instances), ids(cnx.getConnectionObjects()));
+        assertEquals(1, cnx.getNbObjectForFirstPath());
+    }
+
+    @Test
+    void expandFunctionalReference() throws Exception {
+        EnoviaReference root = (EnoviaReference) post(new ExpandCmd(pid(FUN, "IRPC FunRoot"), FUN)).model;
+        assertEquals(List.of("F.1", "F.2", "Port.1"), titles(root.instances));
+        EnoviaReference sub = root.instances.get(0).ref;
+        assertEquals(List.of("FFunction", "Fun Sub"), List.of(sub.type, sub.getTitle()));
+        assertEquals(List.of("F.3"), titles(sub.instances));
+        assertEquals(List.of("Fun Deep"), titles(List.of(sub.instances.get(0).ref)));
+        assertEquals(List.of("F.4"), titles(root.instances.get(1).ref.instances));
+        EnoviaConnection cnx = root.connections.get(0);
+        assertEquals("Fun Cnx", cnx.getTitle());
+        assertEquals(List.of(root.instances.get(0).id, root.instances.get(2).id), ids(cnx.getConnectionObjects()));
+    }
+
+    @Test
+    void expandLightTakesTheMqlPath() throws Exception {
+        EnoviaReference root = (EnoviaReference) post(new ExpandLightCmd(pid(FUN, "IRPC FunRoot"), FUN)).model;
+        assertEquals(List.of("F.1", "F.2", "Port.1"), titles(root.instances));
+        assertEquals(List.of("F.3"), titles(root.instances.get(0).ref.instances));
+        assertEquals(List.of("Fun Deep"), titles(List.of(root.instances.get(1).ref.instances.get(0).ref)));
+        assertNull(root.connections);
+    }
+
+    @Test
+    void getEachProperty() throws Exception {
+        String[][] gets = {
+            {"AllProducts", LOG, "IRPC LogRoot", "IRPC Model"},
+            {"AllVersions", "Requirement", "IRPC Req", "IRPC Req A.1|IRPC Req B.1"},
+            {"AttachDocuments", LOG, "IRPC LogChild", "DocumentInstance Document"},
+            {"ConfigurationFeature", "Model", "IRPC Model", "IRPC Color"},
+            {"FFunction_Connections", FUN, "IRPC FunRoot", "Fun Cnx"},
+            {"FileContent", "Document", "IRPC Doc", "IRPC Doc doc.txt IRPC document text"},
+            {"Image", LOG, "IRPC LogRoot", "IRPC-PNG"},
+            {"NextVersion", "Requirement", "IRPC Req", "IRPC Req B.1"},
+            {"Option", "Configuration Feature", "IRPC Color", "IRPC Red|IRPC Blue"},
+            {"ProductConfiguration", "Model", "IRPC Model", "IRPC Config"},
+            {"SelectedOption", "Product Configuration", "IRPC Config", "IRPC Red"},
+            {"SimpleSROn", "EESystemMapping", "IRPC Mapping", "Log Child"},
+            {"UserAccessRights", LOG, "IRPC LogRoot", "true"},
+            {"Users", LOG, "IRPC LogLeaf", "Log Root|Log Child"},
+        };
+        for (String[] g : gets) {
+            List<EnoviaObject> objects = post(new GetCmd(pid(g[1], g[2]), g[0])).objects;
+            List<String> found = new ArrayList<>();
+            for (EnoviaObject o : objects) found.add(show(g[0], o));
+            assertEquals(g[3], String.join("|", found), g[0]);
+        }
+        assertNull(post(new GetCmd(pid(LOG, "IRPC LogRoot"), "Unknown")).objects);
+    }
+
+    private static String show(String property, EnoviaObject o) {
+        switch (property) {
+            case "AllVersions": case "NextVersion": return o.name + " " + o.findAttribute("V_version");
+            case "AttachDocuments": {
+                EnoviaReference r = (EnoviaReference) o;
+                return r.instances.get(0).type + " " + r.instances.get(0).ref.type;
+            }
+            case "FileContent": return o.name + " " + o.findAttribute("fileName") + " " + decode(o.stream);
+            case "Image": return decode(o.stream);
+            case "UserAccessRights": return String.valueOf(o.canBeModified);
+            default: return o.getTitle();
+        }
+    }
+
+    static String decode(String base64) {
+        return new String(java.util.Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
+    }
+}
