@@ -19,9 +19,16 @@ import com.lanvebex.system_cockpit.enovia.irpc.EnoviaConnection;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaObject;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaReference;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.AbstractCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.CompositeCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandFilteredCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandLightCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetExtensionAttributesCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetFacetCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetImplementCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetPropertyCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.SearchCmd;
 
 import hoststub.Kernel;
 import hoststub.Mql;
@@ -49,15 +56,18 @@ class IrpcReadTest {
     }
 
     /** Posts the command and reads the answer, which carries the licence refusal. */
-    @SuppressWarnings("unchecked")
     static <T extends AbstractCmd> T post(T cmd) throws Exception {
-        WebApp.Answer a = WebApp.call("POST", "/irpc/json", JsonObjectSerializer.toJsonString(cmd, AbstractCmd.class).getBytes(StandardCharsets.UTF_8),
-                "Authorization", WebApp.basic(WebApp.USER, WebApp.PASSWORD));
-        assertEquals(200, a.status, a.body);
-        T res = (T) JsonObjectSerializer.fromJsonString(AbstractCmd.class, a.body);
+        T res = post(cmd, "Authorization", WebApp.basic(WebApp.USER, WebApp.PASSWORD));
         assertEquals(2, res.statusMessage);
         assertEquals("You can not reserve the license for this product CSV\nPlease contact your administrator.", res.errorMessage);
         return res;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends AbstractCmd> T post(T cmd, String... headers) throws Exception {
+        WebApp.Answer a = WebApp.call("POST", "/irpc/json", JsonObjectSerializer.toJsonString(cmd, AbstractCmd.class).getBytes(StandardCharsets.UTF_8), headers);
+        assertEquals(200, a.status, a.body);
+        return (T) JsonObjectSerializer.fromJsonString(AbstractCmd.class, a.body);
     }
 
     static List<String> titles(List<? extends EnoviaObject> objects) {
@@ -75,6 +85,20 @@ class IrpcReadTest {
     @Test
     void getAnswers200() throws Exception {
         assertEquals(200, WebApp.call("GET", "/irpc/json", null).status);
+    }
+
+    @Test
+    void signInByBasicHeaderOrSession() throws Exception {
+        String root = pid(LOG, "IRPC LogRoot");
+        WebApp.Answer none = WebApp.call("POST", "/irpc/json", JsonObjectSerializer.toJsonString(new ExpandCmd(root, LOG), AbstractCmd.class).getBytes(StandardCharsets.UTF_8));
+        assertEquals(401, none.status);
+        assertEquals("Unable to get Enovia context", none.body);
+        ExpandCmd wrong = post(new ExpandCmd(root, LOG), "Authorization", WebApp.basic(WebApp.USER, "wrong"));
+        assertEquals(2, wrong.statusMessage);
+        assertEquals("Authentication failed: invalid user name or password", wrong.errorMessage);
+        assertNull(wrong.model);
+        ExpandCmd bySession = post(new ExpandCmd(root, LOG), "Cookie", WebApp.signIn());
+        assertEquals("Log Root", bySession.model.getTitle());
     }
 
     @Test
@@ -99,7 +123,7 @@ class IrpcReadTest {
         EnoviaReference sub = root.instances.get(0).ref;
         assertEquals(List.of("FFunction", "Fun Sub"), List.of(sub.type, sub.getTitle()));
         assertEquals(List.of("F.3"), titles(sub.instances));
-        assertEquals(List.of("Fun Deep"), titles(List.of(sub.instances.get(0).ref)));
+        assertEquals(pid(FUN, "IRPC FunDeep"), sub.instances.get(0).ref.id);
         assertEquals(List.of("F.4"), titles(root.instances.get(1).ref.instances));
         EnoviaConnection cnx = root.connections.get(0);
         assertEquals("Fun Cnx", cnx.getTitle());
@@ -113,6 +137,82 @@ class IrpcReadTest {
         assertEquals(List.of("F.3"), titles(root.instances.get(0).ref.instances));
         assertEquals(List.of("Fun Deep"), titles(List.of(root.instances.get(1).ref.instances.get(0).ref)));
         assertNull(root.connections);
+    }
+
+    @Test
+    void expandFilteredKeepsTheInstancesOfTheSelectedOptions() throws Exception {
+        List<EnoviaReference> res = post(new ExpandFilteredCmd(List.of(pid(LOG, "IRPC LogRoot")), pid("Product Configuration", "IRPC Config"))).getResult();
+        EnoviaReference root = res.get(0);
+        assertEquals(pid(LOG, "IRPC LogRoot"), root.id);
+        assertEquals(1, root.instances.size());
+        EnoviaReference child = root.instances.get(0).ref;
+        assertEquals(pid(LOG, "IRPC LogChild"), child.id);
+        assertEquals(List.of(pid(LOG, "IRPC LogLeaf")), ids(List.of(child.instances.get(0).ref)));
+    }
+
+    @Test
+    void searchByNameAndAttributeThenLastVersions() throws Exception {
+        EnoviaObject criteria = new EnoviaObject();
+        criteria.type = LOG;
+        criteria.name = "IRPC Log*";
+        criteria.setAttribute("V_description", "logical child");
+        List<EnoviaObject> found = post(new SearchCmd(criteria)).searchResults;
+        assertEquals(List.of("Log Child"), titles(found));
+        assertEquals(List.of(LOG, "logical child"), List.of(found.get(0).type, found.get(0).description));
+        criteria.attributes.clear();
+        criteria.setAttribute("PLMEntity.V_user", "reader");
+        assertEquals(List.of(), titles(post(new SearchCmd(criteria)).searchResults));
+        criteria.attributes.clear();
+        criteria.setAttribute("GetLastVersion", "");
+        assertEquals(List.of("Log Root", "Log Child"), titles(post(new SearchCmd(criteria)).searchResults));
+    }
+
+    @Test
+    void propertiesOfAReferenceAndOfAPlainObject() throws Exception {
+        EnoviaObject ref = post(new GetPropertyCmd(pid(LOG, "IRPC LogRoot"), LOG)).obj;
+        assertEquals(List.of(LOG, "IRPC LogRoot", "Log Root", "logical root", "TRUE"),
+                List.of(ref.type, ref.name, ref.getTitle(), ref.description, ref.findAttribute("V_isLastVersion")));
+        EnoviaObject req = post(new GetPropertyCmd(pid("Requirement", "IRPC Req"), "Requirement")).obj;
+        assertEquals(List.of("Requirement", "IRPC Req", "IRPC requirement", "creator", "IN_WORK", "A.1", "FALSE", "Requirement"),
+                List.of(req.type, req.name, req.findAttribute("Title"), req.findAttribute("owner"), req.findAttribute("current"),
+                        req.findAttribute("V_version"), req.findAttribute("LOCKSTATUS"), req.findAttribute("requirementType")));
+        assertTrue(req.findAttribute("PLMID").startsWith("Class/Requirement#"), req.findAttribute("PLMID"));
+    }
+
+    @Test
+    void facetIsTheStreamOfTheRepresentationOfTheDiscipline() throws Exception {
+        List<EnoviaObject> facets = post(new GetFacetCmd(pid(FUN, "IRPC FunRoot"), "Behavior", "xmi")).objects;
+        assertEquals(1, facets.size());
+        EnoviaObject rep = facets.get(0);
+        assertEquals(List.of(pid("RFLPLMFunctionalRepReference", "IRPC FunRep"), "Fun Rep", "behavior model", "xmi", "<xmi:XMI behavior=\"IRPC\"/>"),
+                List.of(rep.id, rep.name, rep.description, rep.type, rep.stream));
+        assertEquals(0, post(new GetFacetCmd(pid(FUN, "IRPC FunRoot"), "Other", "xmi")).objects.size());
+    }
+
+    @Test
+    void extensionAttributesOfAType() throws Exception {
+        assertEquals(List.of("V_CustoNote;RFLPLMFunctionalCustoExt.V_CustoNote;" + FUN), post(new GetExtensionAttributesCmd(List.of(FUN))).getResults());
+    }
+
+    @Test
+    void implementLinksLeavingAReference() throws Exception {
+        List<EnoviaObject> links = post(new GetImplementCmd(pid(LOG, "IRPC LogRoot"), true)).result;
+        assertEquals(1, links.size());
+        EnoviaConnection link = (EnoviaConnection) links.get(0);
+        assertEquals(List.of("RFLPLMImplementConnection", "Implements"), List.of(link.type, link.getTitle()));
+        assertEquals(List.of("Fun Root"), titles(link.getConnectionObjects()));
+    }
+
+    @Test
+    void compositeOfReads() throws Exception {
+        CompositeCmd cmd = new CompositeCmd();
+        cmd.cmds.add(new GetPropertyCmd(pid(LOG, "IRPC LogLeaf"), LOG));
+        cmd.cmds.add(new GetCmd(pid(LOG, "IRPC LogLeaf"), "Users"));
+        cmd.cmds.add(new ExpandCmd(pid(LOG, "IRPC LogChild"), LOG));
+        List<AbstractCmd> res = post(cmd).cmds;
+        assertEquals("Log Leaf", ((GetPropertyCmd) res.get(0)).obj.getTitle());
+        assertEquals(List.of("Log Root", "Log Child"), titles(((GetCmd) res.get(1)).objects));
+        assertEquals(List.of("Leaf.2"), titles(((EnoviaReference) ((ExpandCmd) res.get(2)).model).instances));
     }
 
     @Test

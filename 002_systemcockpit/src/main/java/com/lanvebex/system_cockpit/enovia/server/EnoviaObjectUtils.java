@@ -1302,9 +1302,9 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 
 		for(EnoviaAttribute att : obj.attributes) {
 			String attrName = att.attributeName;
-			// This is an endsWith call on the literal, so any suffix of "V_user" (for example
-			// "user", or an empty name) also maps to the owner criterion.
-			if("V_user".endsWith(attrName) || "owner".equals(attrName)) {
+			// Any name ending with V_user (for example "PLMEntity.V_user") maps to the owner
+			// criterion.
+			if(attrName.endsWith("V_user") || "owner".equals(attrName)) {
 				toReturn += "( owner ~= \""+escapeWhereValue(att.attributeValue)+"\" ) && ";
 			} else if("V_maturity".equals(attrName) || "current".equals(attrName)) {
 				toReturn += "( current.name == \""+escapeWhereValue(att.attributeValue)+"\" ) && ";
