@@ -13,6 +13,10 @@ public class StringList extends ArrayList<String> {
     public StringList() {
     }
 
+    public StringList(String value) {
+        add(value);
+    }
+
     public StringList(String[] values) {
         super(Arrays.asList(values));
     }
@@ -25,5 +29,9 @@ public class StringList extends ArrayList<String> {
 
     public static StringList create(String... values) {
         return create(Arrays.asList(values));
+    }
+
+    public void addElement(String value) throws MatrixException {
+        add(value);
     }
 }

@@ -4,11 +4,11 @@ import matrix.db.Context;
 import matrix.util.MatrixException;
 
 /**
- * Stand-in for the host platform: an entity of the dictionary (a type or relationship of the kernel schema).
+ * Stand-in for the host platform: a class or relation class of the dictionary.
  */
 public interface IPLMDictionaryPublicEntityItf {
 
     String getName();
 
-    boolean isKindOf(Context ctx, String ancestor) throws MatrixException;
+    boolean isKindOf(Context ctx, String name) throws MatrixException;
 }

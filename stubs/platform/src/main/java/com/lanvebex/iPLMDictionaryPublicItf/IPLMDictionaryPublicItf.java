@@ -4,12 +4,17 @@ import matrix.db.Context;
 import matrix.util.MatrixException;
 
 /**
- * Stand-in for the host platform: the dictionary, read from the kernel schema.
+ * Stand-in for the host platform: the dictionary.
  */
 public interface IPLMDictionaryPublicItf {
 
-    /** The class of that name, or null when there is none. */
+    /** The class of a type (or of a relationship) name; null when unknown. */
     IPLMDictionaryPublicClassItf getClass(Context ctx, String name) throws MatrixException;
+
+    /** The relation class of a relationship name; null when unknown. */
+    IPLMDictionaryPublicRelationClassItf getRelationClass(Context ctx, String name) throws MatrixException;
+
+    boolean isNewTypingActivated(Context ctx) throws MatrixException;
 
     boolean isKindOfType(Context ctx, String type, String ancestor) throws MatrixException;
 }

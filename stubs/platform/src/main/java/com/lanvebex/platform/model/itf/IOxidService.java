@@ -18,5 +18,7 @@ public interface IOxidService {
 
     Oxid getOxidFromPidAndKind(Context ctx, String pid, BaseKind kind) throws CommonWebException;
 
+    Oxid getOxidFromPLMId(Context ctx, String plmId) throws CommonWebException;
+
     List<Oxid> getOxidsFromPids(Context ctx, List<String> pids) throws CommonWebException, MatrixException;
 }

@@ -9,6 +9,7 @@ import com.lanvebex.platform.model.Oxid;
 import com.lanvebex.platform.model.itf.IOxidService;
 
 import hoststub.Kernel;
+import hoststub.Plm;
 import matrix.db.Context;
 
 /**
@@ -30,6 +31,11 @@ public class IdentificationServicesProvider {
             Oxid oxid = getOxidFromPid(ctx, pid);
             if (oxid.getKind() != kind) throw new CommonWebException(400, pid + " is not a " + kind);
             return oxid;
+        }
+
+        @Override
+        public Oxid getOxidFromPLMId(Context ctx, String plmId) throws CommonWebException {
+            return getOxidFromPid(ctx, Plm.physicalIdOf(plmId));
         }
 
         @Override

@@ -15,9 +15,16 @@ import hoststub.Kernel;
 public class NavBusConnection implements INavBusConnection, IOxIdentifiable {
 
     private final Oxid oxid;
+    private final NavigationServicesProvider.ChildFilter filter;
 
     public NavBusConnection(Kernel.Rel rel) {
+        this(rel, null);
+    }
+
+    /** A connection whose ends list their children through the filter. */
+    public NavBusConnection(Kernel.Rel rel, NavigationServicesProvider.ChildFilter filter) {
         this.oxid = new Oxid(rel);
+        this.filter = filter;
     }
 
     @Override
@@ -32,12 +39,12 @@ public class NavBusConnection implements INavBusConnection, IOxIdentifiable {
 
     @Override
     public INavBusObject getFrom() throws CommonWebException {
-        return new NavBusObject(rel().from);
+        return new NavBusObject(rel().from, filter);
     }
 
     @Override
     public INavBusObject getTo() throws CommonWebException {
-        return new NavBusObject(rel().to);
+        return new NavBusObject(rel().to, filter);
     }
 
     @Override

@@ -1,11 +1,16 @@
 package com.lanvebex.platform.model.services;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.lanvebex.platform.model.CommonWebException;
 import com.lanvebex.platform.model.Oxid;
+import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
 
 import hoststub.Kernel;
+import hoststub.Plm;
 
 /**
  * Stand-in for the host platform: a navigable business object (or implement connection) of the kernel;
@@ -14,9 +19,16 @@ import hoststub.Kernel;
 public class NavBusObject implements INavBusObject, IOxIdentifiable {
 
     private final Oxid oxid;
+    private final NavigationServicesProvider.ChildFilter filter;
 
     public NavBusObject(Kernel.Item item) {
+        this(item, null);
+    }
+
+    /** An object whose children pass the filter (null: all its PLM instances). */
+    public NavBusObject(Kernel.Item item, NavigationServicesProvider.ChildFilter filter) {
         this.oxid = new Oxid(item);
+        this.filter = filter;
     }
 
     @Override
@@ -33,6 +45,20 @@ public class NavBusObject implements INavBusObject, IOxIdentifiable {
         Kernel.Item it = Kernel.get().item(oxid.getPhysicalid());
         if (it == null) throw new CommonWebException(404, "The input Working Form Oxid to create the Navigable Object does not exist: " + oxid);
         return it;
+    }
+
+    /** The children are the object's PLM instances that the filter keeps. */
+    @Override
+    public List<INavBusConnection> listChildren() throws CommonWebException {
+        List<INavBusConnection> res = new ArrayList<>();
+        Kernel.Item it = item();
+        if (!(it instanceof Kernel.Bus)) return res;
+        synchronized (Kernel.get()) {
+            for (Kernel.Rel r : Plm.instances((Kernel.Bus) it)) {
+                if (filter == null || filter.keeps(r)) res.add(new NavBusConnection(r, filter));
+            }
+        }
+        return res;
     }
 
     @Override

@@ -54,4 +54,9 @@ public class NavigationServicesProvider {
     public static INavBusProvider getNavBusProvider() throws CommonWebException {
         return PROVIDER;
     }
+
+    /** Which children an expand keeps. */
+    public interface ChildFilter {
+        boolean keeps(Kernel.Rel instance);
+    }
 }
