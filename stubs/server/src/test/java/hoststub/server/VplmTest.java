@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.lanvebex.system_cockpit.enovia.irpc.EnoviaConnection;
+import com.lanvebex.system_cockpit.enovia.irpc.EnoviaObject;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetImplementCmd;
 
 import hoststub.Kernel;
 
@@ -150,6 +156,18 @@ class VplmTest {
         refused(link("deleteImplementLink", x.s, x.t1), "Link not found");
         ok(link("deleteImplementLink", x.si, x.ti2), "'status':'0'");
         ok(link("deleteImplementLink", x.s, x.t2), "'status':'0'");
+    }
+
+    @Test
+    void implementLinksCreatedHereAreListedByTheJsonCommandService() throws Exception {
+        Structure x = new Structure("vplm-irpc");
+        ok(link("createImplementLink", x.s, x.t1), "'status':'0'");
+        ok(link("createImplementLink", x.si, x.ti1), "'status':'0'");
+        List<List<String>> links = new ArrayList<>();
+        for (EnoviaObject l : IrpcReadTest.post(new GetImplementCmd(x.s, true)).result) {
+            links.add(IrpcReadTest.ids(((EnoviaConnection) l).getConnectionObjects()));
+        }
+        assertEquals(List.of(List.of(x.t1), List.of(x.si, x.ti1)), links);
     }
 
     @Test

@@ -55,11 +55,12 @@ class ImplementLinkHandlersTest {
 
         /** A scope link S to T and an implement link si to ti, written by MQL; answers the implement link's id. */
         String linked() throws Exception {
-            Kernel.get().runScript("add connection " + TYPE + " from " + s + " to " + t + ";\nadd connection " + TYPE + " from " + s
-                    + " to " + t + " 'Implementing Path' " + si + " 'Implemented Path' " + ti + ";", "creator");
-            List<Kernel.Rel> links = Kernel.get().relsOf(Kernel.get().bus(s), true).stream().filter(r -> r.type.equals(TYPE))
-                    .collect(Collectors.toList());
-            return links.get(1).physicalId;
+            String link = TYPE + " " + s + "-L", owner = "add connection VPLMrel/PLMConnection/V_Owner from " + s + " to ";
+            String path = "add path SemanticRelation owner bus " + link;
+            Kernel.get().runScript("add bus " + link + " S;\n" + owner + link + " S;\n" + path + " S role Implemented element bus " + t + ";\n"
+                    + "add bus " + link + " I;\n" + owner + link + " I;\n" + path + " I role Implementing element connection " + si + ";\n"
+                    + path + " I role Implemented element connection " + ti + ";", "creator");
+            return Kernel.get().find(TYPE, s + "-L", "I").physicalId;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.lanvebex.vplm.ImplLinkManagementItf.services;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,20 +18,24 @@ import com.lanvebex.vplm.ImplLinkManagementItf.interfaces.ICommonImplementLinkAu
 import com.lanvebex.vplm.ImplLinkManagementItf.interfaces.ICommonImplementLinkNavigationItf;
 
 import hoststub.Kernel;
+import hoststub.Plm;
 import matrix.db.Context;
 
 /**
- * Stand-in for the host platform: implement-link authoring and navigation, on the kernel store.
- * A link is a kernel connection of type {@code RFLPLMImplementConnection} (or a subtype) from the
- * implementing reference to the implemented one. A scope link has no paths; an implement link keeps
- * the physical ids of its two paths of instances in the attributes {@code Implementing Path} and
- * {@code Implemented Path} (comma separated) and joins the paths' root references, which need a scope link.
+ * Stand-in for the host platform: implement-link authoring and navigation, on the kernel store, where
+ * the modeler keeps them (see {@link Plm}): a link is a PLM connection, a business object of type
+ * {@code RFLPLMImplementConnection} (or a subtype), owned by the implementing reference through
+ * {@value Plm#OWNER}. Its semantic relations (SemanticRelation paths) point at what it joins: role
+ * {@code Implemented} at the implemented reference (a scope link) or path of instances (an implement
+ * link); an implement link also has role {@code Implementing}, the implementing path of instances, and
+ * joins the paths' root references, which need a scope link. A scope link's implementing side is its owner.
  */
 public class CommonImplementLinkProvider {
 
     static final String IMPLEMENT = "RFLPLMImplementConnection";
-    static final String IMPLEMENTING_PATH = "Implementing Path";
-    static final String IMPLEMENTED_PATH = "Implemented Path";
+    static final String SEMANTIC_RELATION = "SemanticRelation";
+    static final String IMPLEMENTING = "Implementing";
+    static final String IMPLEMENTED = "Implemented";
 
     public static ICommonImplementLinkAuthoringItf getCommonImplementLinkAuthoringItf() {
         return SERVICE;
@@ -51,27 +54,37 @@ public class CommonImplementLinkProvider {
         // ------------------------------------------------------------------ store
 
         boolean isLinkClass(String type) {
-            return k.isKindOf(k.relations, type, IMPLEMENT);
+            return k.isKindOf(k.types, type, IMPLEMENT);
         }
 
-        boolean ofClass(Kernel.Rel r, IPLMDictionaryPublicClassItf linkClass) {
-            return linkClass != null && isLinkClass(r.type) && k.isKindOf(k.relations, r.type, linkClass.getName());
-        }
-
-        List<String> path(Kernel.Rel link, String attribute) {
-            String ids = link.attributes.getOrDefault(attribute, "");
-            return ids.isEmpty() ? Collections.emptyList() : Arrays.asList(ids.split(","));
-        }
-
-        boolean isScope(Kernel.Rel link) {
-            return path(link, IMPLEMENTING_PATH).isEmpty() && path(link, IMPLEMENTED_PATH).isEmpty();
+        boolean isLink(Kernel.Item it) {
+            return it instanceof Kernel.Bus && isLinkClass(it.type);
         }
 
         /** The links of the class, in store order. */
-        List<Kernel.Rel> links(IPLMDictionaryPublicClassItf linkClass) {
-            List<Kernel.Rel> res = new ArrayList<>();
-            for (Kernel.Rel r : k.connections.values()) if (ofClass(r, linkClass)) res.add(r);
+        List<Kernel.Bus> links(IPLMDictionaryPublicClassItf linkClass) {
+            List<Kernel.Bus> res = new ArrayList<>();
+            if (linkClass == null) return res;
+            for (Kernel.Bus b : k.objects.values()) if (isLink(b) && k.isKindOf(k.types, b.type, linkClass.getName())) res.add(b);
             return res;
+        }
+
+        /** The elements of the link's semantic relation of that role; null when it has none. */
+        List<Kernel.Item> path(Kernel.Bus link, String role) {
+            for (Kernel.ElementPath p : link.paths) if (p.type.equals(SEMANTIC_RELATION) && p.role.equals(role)) return p.elements;
+            return null;
+        }
+
+        boolean isScope(Kernel.Bus link) {
+            return path(link, IMPLEMENTING) == null;
+        }
+
+        /** What a link points at on one side: the path of that role; for a scope link's implementing side, its owner. */
+        List<Kernel.Item> side(Kernel.Bus link, boolean implementing) {
+            List<Kernel.Item> res = path(link, implementing ? IMPLEMENTING : IMPLEMENTED);
+            Kernel.Bus owner = Plm.owner(link);
+            if (res == null && implementing && owner != null) res = Collections.singletonList(owner);
+            return res == null ? Collections.emptyList() : res;
         }
 
         Kernel.Item item(INavBus bus) throws CommonWebException {
@@ -80,12 +93,10 @@ public class CommonImplementLinkProvider {
             throw new CommonWebException(400, "Not a navigable object: " + bus);
         }
 
-        Kernel.Rel link(INavBusObject bus) throws CommonWebException {
+        Kernel.Bus link(INavBusObject bus) throws CommonWebException {
             Kernel.Item it = item(bus);
-            if (!(it instanceof Kernel.Rel) || !isLinkClass(it.type)) {
-                throw new CommonWebException(400, it.physicalId + " is not an implement connection");
-            }
-            return (Kernel.Rel) it;
+            if (!isLink(it)) throw new CommonWebException(400, it.physicalId + " is not an implement connection");
+            return (Kernel.Bus) it;
         }
 
         /** The instances of a path, or null when it is empty, names something else, or breaks (an instance not under the previous one). */
@@ -108,10 +119,20 @@ public class CommonImplementLinkProvider {
         }
 
         boolean hasScope(Kernel.Bus from, Kernel.Bus to) {
-            for (Kernel.Rel r : k.connections.values()) {
-                if (isLinkClass(r.type) && r.from == from && r.to == to && isScope(r)) return true;
+            for (Kernel.Bus b : k.objects.values()) {
+                if (isLink(b) && isScope(b) && side(b, true).equals(List.of(from)) && side(b, false).equals(List.of(to))) return true;
             }
             return false;
+        }
+
+        /** A new link of the class, owned by the implementing reference; a scope link has no implementing path. */
+        Kernel.Bus newLink(Context ctx, IPLMDictionaryPublicClassItf linkClass, Kernel.Bus owner,
+                List<? extends Kernel.Item> implementing, List<? extends Kernel.Item> implemented) throws matrix.util.MatrixException {
+            Kernel.Bus link = k.createBus(ctx.getUser(), linkClass.getName(), Kernel.newPhysicalId(), "A", null);
+            k.connect(ctx.getUser(), Plm.OWNER, owner, link);
+            if (implementing != null) k.addPath(link, SEMANTIC_RELATION, IMPLEMENTING, new ArrayList<>(implementing));
+            k.addPath(link, SEMANTIC_RELATION, IMPLEMENTED, new ArrayList<>(implemented));
+            return link;
         }
 
         // ------------------------------------------------------------------ authoring
@@ -125,8 +146,8 @@ public class CommonImplementLinkProvider {
                 if (linkClass == null || !isLinkClass(linkClass.getName()) || !(from instanceof Kernel.Bus) || !(to instanceof Kernel.Bus)) {
                     return new ScopeLinkOutputInfo(ScopeLinkOutputInfo.errorStatus.patternNOTAuthorized, null, null);
                 }
-                Kernel.Rel r = k.connect(ctx.getUser(), linkClass.getName(), (Kernel.Bus) from, (Kernel.Bus) to);
-                return new ScopeLinkOutputInfo(ScopeLinkOutputInfo.errorStatus.ok, new NavBusObject(r), null);
+                Kernel.Bus link = newLink(ctx, linkClass, (Kernel.Bus) from, null, List.of(to));
+                return new ScopeLinkOutputInfo(ScopeLinkOutputInfo.errorStatus.ok, new NavBusObject(link), null);
             }
         }
 
@@ -157,10 +178,8 @@ public class CommonImplementLinkProvider {
                     } else if (!hasScope(from.get(0).from, to.get(0).from)) {
                         res.add(new LinkOutputAndErrorInfo(LinkOutputAndErrorInfo.status.noExistingScope, null, null));
                     } else {
-                        Kernel.Rel r = k.connect(ctx.getUser(), linkClass.getName(), from.get(0).from, to.get(0).from);
-                        r.attributes.put(IMPLEMENTING_PATH, String.join(",", ids(implementing.get(i))));
-                        r.attributes.put(IMPLEMENTED_PATH, String.join(",", ids(implemented.get(i))));
-                        res.add(new LinkOutputAndErrorInfo(LinkOutputAndErrorInfo.status.succeeded, new NavBusObject(r), null));
+                        Kernel.Bus link = newLink(ctx, linkClass, from.get(0).from, from, to);
+                        res.add(new LinkOutputAndErrorInfo(LinkOutputAndErrorInfo.status.succeeded, new NavBusObject(link), null));
                     }
                 }
             }
@@ -171,9 +190,7 @@ public class CommonImplementLinkProvider {
         public LinkOutputAndErrorInfo deleteImplementConnection(Context ctx, INavBusObject link) throws CommonWebException {
             synchronized (k) {
                 Kernel.Item it = item(link);
-                if (!(it instanceof Kernel.Rel) || !isLinkClass(it.type)) {
-                    return new LinkOutputAndErrorInfo(LinkOutputAndErrorInfo.status.failed, null, null);
-                }
+                if (!isLink(it)) return new LinkOutputAndErrorInfo(LinkOutputAndErrorInfo.status.failed, null, null);
                 k.delete(it);
                 return new LinkOutputAndErrorInfo(LinkOutputAndErrorInfo.status.succeeded, null, null);
             }
@@ -189,7 +206,7 @@ public class CommonImplementLinkProvider {
                 for (INavBusObject ref : references) {
                     Kernel.Item it = item(ref);
                     List<INavBusObject> found = new ArrayList<>();
-                    for (Kernel.Rel r : links(linkClass)) if (r.from == it) found.add(new NavBusObject(r));
+                    for (Kernel.Bus b : links(linkClass)) if (Plm.owner(b) == it) found.add(new NavBusObject(b));
                     res.add(found);
                 }
             }
@@ -221,8 +238,8 @@ public class CommonImplementLinkProvider {
                 for (INavBusObject ref : references) {
                     Kernel.Item it = item(ref);
                     List<INavBusObject> found = new ArrayList<>();
-                    for (Kernel.Rel r : links(linkClass)) {
-                        if (isScope(r) && (implementing ? r.from : r.to) == it) found.add(new NavBusObject(r));
+                    for (Kernel.Bus b : links(linkClass)) {
+                        if (isScope(b) && side(b, implementing).equals(List.of(it))) found.add(new NavBusObject(b));
                     }
                     res.add(found);
                 }
@@ -233,29 +250,33 @@ public class CommonImplementLinkProvider {
         @Override
         public List<INavBusObject> getImplLinksFromPathOfInstancesImplementing(Context ctx, IPLMDictionaryPublicClassItf linkClass,
                 List<INavBusConnection> path) {
-            return pathLinks(linkClass, Collections.singletonList(path), IMPLEMENTING_PATH).get(0);
+            return pathLinks(linkClass, Collections.singletonList(path), true).get(0);
         }
 
         @Override
         public List<List<INavBusObject>> getImplLinksFromPathsOfInstancesImplementing(Context ctx,
                 IPLMDictionaryPublicClassItf linkClass, List<List<INavBusConnection>> paths) {
-            return pathLinks(linkClass, paths, IMPLEMENTING_PATH);
+            return pathLinks(linkClass, paths, true);
         }
 
         @Override
         public List<List<INavBusObject>> getImplLinksFromPathsOfInstancesImplemented(Context ctx,
                 IPLMDictionaryPublicClassItf linkClass, List<List<INavBusConnection>> paths) {
-            return pathLinks(linkClass, paths, IMPLEMENTED_PATH);
+            return pathLinks(linkClass, paths, false);
         }
 
-        List<List<INavBusObject>> pathLinks(IPLMDictionaryPublicClassItf linkClass, List<List<INavBusConnection>> paths, String side) {
+        List<List<INavBusObject>> pathLinks(IPLMDictionaryPublicClassItf linkClass, List<List<INavBusConnection>> paths, boolean implementing) {
             List<List<INavBusObject>> res = new ArrayList<>();
             synchronized (k) {
                 for (List<INavBusConnection> path : paths) {
                     List<INavBusObject> found = new ArrayList<>();
                     if (path != null && !path.isEmpty()) {
                         List<String> ids = ids(path);
-                        for (Kernel.Rel r : links(linkClass)) if (path(r, side).equals(ids)) found.add(new NavBusObject(r));
+                        for (Kernel.Bus b : links(linkClass)) {
+                            List<String> pids = new ArrayList<>();
+                            for (Kernel.Item e : side(b, implementing)) pids.add(e.physicalId);
+                            if (pids.equals(ids)) found.add(new NavBusObject(b));
+                        }
                     }
                     res.add(found);
                 }
@@ -275,18 +296,15 @@ public class CommonImplementLinkProvider {
             return sides(links, true);
         }
 
-        /** Per link, its path of instances on that side (null for an instance gone), or its reference. */
+        /** Per link, what it points at on that side (null for an object or instance gone). */
         List<LinkRelationInformation> sides(List<INavBusObject> links, boolean implementing) throws CommonWebException {
             List<LinkRelationInformation> res = new ArrayList<>();
             synchronized (k) {
                 for (INavBusObject bus : links) {
-                    Kernel.Rel r = link(bus);
                     List<INavBus> pointed = new ArrayList<>();
-                    List<String> ids = path(r, implementing ? IMPLEMENTING_PATH : IMPLEMENTED_PATH);
-                    if (ids.isEmpty()) pointed.add(new NavBusObject(implementing ? r.from : r.to));
-                    for (String id : ids) {
-                        Kernel.Item it = k.item(id);
-                        pointed.add(it instanceof Kernel.Rel ? new NavBusConnection((Kernel.Rel) it) : null);
+                    for (Kernel.Item it : side(link(bus), implementing)) {
+                        if (k.item(it.physicalId) != it) pointed.add(null);
+                        else pointed.add(it instanceof Kernel.Rel ? new NavBusConnection((Kernel.Rel) it) : new NavBusObject(it));
                     }
                     res.add(new LinkRelationInformation(Collections.singletonList(pointed)));
                 }
