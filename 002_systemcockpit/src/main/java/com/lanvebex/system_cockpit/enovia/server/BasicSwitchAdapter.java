@@ -624,8 +624,6 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			cmd.statusMessage = 2;
 			cmd.errorMessage = e.getLocalizedMessage();
 			printException(e, "ERROR caseCreateReferenceCmd");
-			// A failure clears the modification flag, even if earlier commands set it.
-			hasPLMModification = false;
 		}
 		return null;
 

@@ -1,15 +1,19 @@
 package com.lanvebex.system_cockpit.enovia.server;
 
+import com.lanvebex.system_cockpit.enovia.irpc.EnoviaConnection;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaCreatedObject;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaInstance;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaObject;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaReference;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.AbstractCreateCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.CreateConnectionCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.CreateInstanceCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.CreateReferenceCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.DeleteCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandFilteredCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetExtensionAttributesCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ModifyCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.Save2Cmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.SaveCmd;
 import com.lanvebex.system_cockpit.enovia.server.delete.IDelete;
 import com.lanvebex.vplm.commit.CommitReport;
@@ -96,6 +100,7 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 				input.errorMessage = input.errorMessage + "\n" + e.getMessage();
 				input.statusMessage = 2;
 				ContextUtil.abortTransaction(getContext());
+				return null;
 			}
 
 			// The modeler cache is emptied before the post-save step, which receives the list of
@@ -142,6 +147,8 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 	 */
 	private List<EnoviaCreatedObject> handleSaveCmd(SaveCmd cmd)  {
 		List<EnoviaCreatedObject> result = new ArrayList<>();
+		if (cmd instanceof Save2Cmd)
+			toCommands((Save2Cmd) cmd);
 
 		List<AbstractCreateCmd> listPLM = cmd.createCmds;
 		if (listPLM!=null) {
@@ -190,6 +197,29 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 		}
 
 		return result;
+	}
+
+	/**
+	 * A Save2Cmd carries objects instead of commands: each object of a list becomes the command of
+	 * its kind (instances, connections and references for creation).
+	 */
+	private void toCommands(Save2Cmd cmd) {
+		if (cmd.createEnoviaObjects != null) {
+			cmd.createCmds = new ArrayList<>();
+			for (EnoviaObject o : cmd.createEnoviaObjects)
+				cmd.createCmds.add(o instanceof EnoviaInstance ? new CreateInstanceCmd((EnoviaInstance) o)
+						: o instanceof EnoviaConnection ? new CreateConnectionCmd((EnoviaConnection) o) : new CreateReferenceCmd((EnoviaReference) o));
+		}
+		if (cmd.modifyEnoviaObjects != null) {
+			cmd.modifyCmds = new ArrayList<>();
+			for (EnoviaObject o : cmd.modifyEnoviaObjects)
+				cmd.modifyCmds.add(new ModifyCmd(o));
+		}
+		if (cmd.deleteEnoviaObjects != null) {
+			cmd.deleteCmds = new ArrayList<>();
+			for (EnoviaObject o : cmd.deleteEnoviaObjects)
+				cmd.deleteCmds.add(new DeleteCmd(o));
+		}
 	}
 
 	/**

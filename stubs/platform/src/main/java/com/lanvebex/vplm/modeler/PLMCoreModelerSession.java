@@ -4,10 +4,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.lanvebex.eea.server.modeler.EEAAuthoringModeler;
+import com.lanvebex.eea.server.modeler.RFLPLMFunctionalAuthoringModeler;
 import com.lanvebex.vplm.commit.CommitReport;
 import com.lanvebex.vplm.implementLinkNav.implementation.VPLMImplementLinkNav;
 import com.lanvebex.vplm.interfaces.access.IPLMxCoreAccess;
 import com.lanvebex.vplm.modeler.exception.PLMxModelerException;
+import com.lanvebex.vplm.modeler.implementation.PLMxLifeCycleOperations;
 import com.lanvebex.vplm.modeler.interfaces.IPLMCoreAbstractModeler;
 
 import matrix.db.Context;
@@ -25,6 +28,9 @@ public class PLMCoreModelerSession {
     static {
         MODELERS.put(PLMCoreAccess.class.getName(), PLMCoreAccess::new);
         MODELERS.put(VPLMImplementLinkNav.class.getName(), VPLMImplementLinkNav::new);
+        MODELERS.put(PLMxLifeCycleOperations.class.getName(), PLMxLifeCycleOperations::new);
+        MODELERS.put(EEAAuthoringModeler.class.getName(), s -> EEAAuthoringModeler.handIn(new EEAAuthoringModeler(s)));
+        MODELERS.put(RFLPLMFunctionalAuthoringModeler.class.getName(), s -> EEAAuthoringModeler.handIn(new RFLPLMFunctionalAuthoringModeler(s)));
     }
 
     private final Context context;

@@ -123,10 +123,9 @@ public class RepresentationEntity extends AbstractPostEntity {
 		boolean isLogical = new IPLMDictionaryPublicFactory().getDictionary().getClass(session.getContext(), typeName)
 				.isKindOf(session.getContext(), "RFLVPMLogicalRepReference");
 		if (!result.isEmpty()) {
-			// The modeler is passed the used relations with nulls dropped, not the unused list
-			// that was computed.
+			// The modeler is passed the unused relations, with nulls dropped.
 			Set<PLMxSemanticRelation> aa = new HashSet<>();
-			for (PLMxSemanticRelation b : usedSemanticRelation) {
+			for (PLMxSemanticRelation b : result) {
 				if (null != b) {
 					aa.add(b);
 				}

@@ -38,11 +38,12 @@ public class PLMxStreamStorage {
         out.write(streams.get(index));
     }
 
-    public void writeStream(PLMxByteData data, boolean append) throws PLMxStreamException {
+    /** Writes the data as a stream of the format; with replace, it becomes the format's only stream. */
+    public void writeStream(PLMxByteData data, boolean replace) throws PLMxStreamException {
         if (!"w".equals(mode)) throw new PLMxStreamException("Stream not open for writing");
         synchronized (Kernel.get()) {
             Map<String, byte[]> files = representation.files.computeIfAbsent(format, f -> new LinkedHashMap<>());
-            if (!append) files.clear();
+            if (replace) files.clear();
             files.put(data.getName(), data.getData());
         }
     }

@@ -12,11 +12,13 @@ import matrix.util.MatrixException;
 
 /**
  * Stand-in for the host platform: configured entities on the kernel. A PLM object is attached to a
- * model by a {@value #CONTEXT} connection from the object to the model.
+ * model by a {@value #CONTEXT} connection from the object to the model; its enabled criteria are
+ * listed, comma separated, in the attribute of the interface {@value #CRITERIA}, added on first use.
  */
 public class ConfiguredEntitiesFactory {
 
     public static final String CONTEXT = "Configuration Context";
+    public static final String CRITERIA = "Configuration Criteria";
 
     public static ConfiguredEntitiesFactory getConfiguredEntitiesFactory(Context ctx) {
         return new ConfiguredEntitiesFactory();
@@ -48,12 +50,18 @@ public class ConfiguredEntitiesFactory {
 
             @Override
             public boolean isCriteriaEnabled(Context c, String criterion) {
-                throw new UnsupportedOperationException("configuration criteria: not in the platform stand-in yet");
+                return bus.interfaces.contains(CRITERIA) && List.of(bus.attributes.get(CRITERIA).split(",")).contains(criterion);
             }
 
             @Override
-            public void enableCriterias(Context c, List<String> criteria) {
-                throw new UnsupportedOperationException("configuration criteria: not in the platform stand-in yet");
+            public void enableCriterias(Context c, List<String> criteria) throws MatrixException {
+                synchronized (Kernel.get()) {
+                    Kernel.get().addInterface(bus, CRITERIA);
+                    List<String> enabled = new ArrayList<>(List.of(bus.attributes.get(CRITERIA).split(",")));
+                    for (String criterion : criteria) if (!enabled.contains(criterion)) enabled.add(criterion);
+                    enabled.remove("");
+                    Kernel.get().setAttribute(bus, CRITERIA, String.join(",", enabled));
+                }
             }
         };
     }
