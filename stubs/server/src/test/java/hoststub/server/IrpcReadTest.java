@@ -150,6 +150,21 @@ class IrpcReadTest {
         assertEquals(List.of(pid(LOG, "IRPC LogLeaf")), ids(List.of(child.instances.get(0).ref)));
     }
 
+    /** A business object is expanded along the relationships its type, or its parent type, follows. */
+    @Test
+    void expandFilteredBusinessObjectFollowsItsParentTypesRelationships() throws Exception {
+        String[] names = {"IRPC SwReq", "IRPC SwReq Derived", "IRPC SwReq Doc"};
+        Mql.run("creator", "add bus $1 $2 $3", "Software Requirement", names[0], "A");
+        Mql.run("creator", "add bus $1 $2 $3", "Requirement", names[1], "A");
+        Mql.run("creator", "add bus $1 $2 $3", "Document", names[2], "A");
+        Mql.run("creator", "connect bus $1 $2 $3 relationship $4 to $5 $6 $7", "Software Requirement", names[0], "A", "Derived Requirement", "Requirement", names[1], "A");
+        Mql.run("creator", "connect bus $1 $2 $3 relationship $4 to $5 $6 $7", "Software Requirement", names[0], "A", "Reference Document", "Document", names[2], "A");
+        String swReq = Mql.run("creator", "print bus $1 $2 $3 select $4 dump", "Software Requirement", names[0], "A", "physicalid");
+        EnoviaReference root = post(new ExpandFilteredCmd(List.of(swReq), pid("Product Configuration", "IRPC Config"))).getResult().get(0);
+        assertEquals(List.of(Mql.run("creator", "print bus $1 $2 $3 select $4 dump", "Requirement", names[1], "A", "physicalid")),
+                ids(root.instances.stream().map(i -> i.ref).collect(java.util.stream.Collectors.toList())));
+    }
+
     @Test
     void searchByNameAndAttributeThenLastVersions() throws Exception {
         EnoviaObject criteria = new EnoviaObject();

@@ -56,7 +56,7 @@ class SpecialQueriesTest {
         assertTrue(c.evalSpecialQuery("getPolicyInfo", "Document Release").contains("{{majorsequence} {{0} {A,B,C,D,E}}}"));
         assertTrue(c.evalSpecialQuery("getTypePolicies", "Document").contains("{{policy.name} {{0} {Document Release}}}"));
         assertEquals("Title|Originator", c.evalSpecialQuery("getTypeAttributes", "Document"));
-        assertEquals("{{type} {Document} {{derivative} {{0} {Technical Document}}}} {{type} {Requirement} {{derivative} {}}}",
+        assertEquals("{{type} {Document} {{derivative} {{0} {Technical Document}}}} {{type} {Requirement} {{derivative} {{0} {Software Requirement}}}}",
                 c.evalSpecialQuery("getListType", "Document,Requirement"));
         assertTrue(c.evalSpecialQuery("getListRelation", "Vaulted Objects").contains("{{derivative} {{0} {Vaulted Documents Rev2}}}"));
         String itf = c.evalSpecialQuery("getListInterface", "Derived Requirement");

@@ -118,7 +118,7 @@ public class FilteredExpandEvalutor {
                 }
             	
                 String busType = domainObject.getInfo(switchAdapter.getContext(), "type");            
-                if (busType == null)
+                if (busType != null)
                 {
                     BusinessType mfgType = new BusinessType(busType, switchAdapter.getContext().getVault());
                     boolean isTypeOpen = mfgType.isOpen();
