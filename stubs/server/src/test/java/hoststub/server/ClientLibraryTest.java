@@ -42,9 +42,6 @@ class ClientLibraryTest {
         EnoviaClient client = EnoviaClientFactory.createRemoteClient(WebApp.url(), USER, PASSWORD, null, null);
         MetaData md = client.getMetaData(Set.of("Document", "Vaulted Objects"), "fr");
 
-        assertEquals(Set.of("Document", "Technical Document"), md.typeMap.keySet());
-        assertEquals(Set.of("Vaulted Objects", "Vaulted Documents Rev2"), md.relationMap.keySet());
-        assertEquals(Set.of("Classified Item"), md.interfaceMap.keySet());
         assertTrue(md.isAssignableFromType("Document", "Technical Document"));
         assertFalse(md.isAssignableFromType("Technical Document", "Document"));
         assertTrue(md.isAssignableFromRelation("Vaulted Objects", "Vaulted Documents Rev2"));

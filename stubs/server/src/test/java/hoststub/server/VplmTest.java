@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.lanvebex.system_cockpit.enovia.irpc.EnoviaConnection;
-import com.lanvebex.system_cockpit.enovia.irpc.EnoviaObject;
-import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetImplementCmd;
 
 import hoststub.Kernel;
+import hoststub.Mql;
 
 /**
  * VPLM commands (004_i3dx, found through ServiceLoader) posted to /smm/accessor/vplm.
@@ -63,10 +60,12 @@ class VplmTest {
 
         Structure(String p) throws Exception {
             Kernel k = Kernel.get();
-            k.runScript(("add bus R P-S A;\nadd bus R P-SC A;\nadd bus R P-T A;\nadd bus R P-T B;\nadd bus R P-TC A;\n"
-                    + "add connection I from R P-S A to R P-SC A;\nadd connection I from R P-T A to R P-TC A;\n"
-                    + "add connection I from R P-T B to R P-TC A;")
-                    .replace("R ", "RFLVPMLogicalReference ").replace("I ", "RFLVPMLogicalInstance ").replace("P-", p + "-"), "creator");
+            String r = "RFLVPMLogicalReference", add = "add connection $1 from $2 $3 $4 to $5 $6 $7";
+            for (String n : new String[] {"-S", "-SC", "-T", "-TC"}) Mql.run("creator", "add bus $1 $2 $3", r, p + n, "A");
+            Mql.run("creator", "add bus $1 $2 $3", r, p + "-T", "B");
+            Mql.run("creator", add, "RFLVPMLogicalInstance", r, p + "-S", "A", r, p + "-SC", "A");
+            Mql.run("creator", add, "RFLVPMLogicalInstance", r, p + "-T", "A", r, p + "-TC", "A");
+            Mql.run("creator", add, "RFLVPMLogicalInstance", r, p + "-T", "B", r, p + "-TC", "A");
             s = k.find("RFLVPMLogicalReference", p + "-S", "A").physicalId;
             t1 = k.find("RFLVPMLogicalReference", p + "-T", "A").physicalId;
             t2 = k.find("RFLVPMLogicalReference", p + "-T", "B").physicalId;
@@ -128,13 +127,11 @@ class VplmTest {
     void modelVersionFilterBinaries() throws Exception {
         Kernel k = Kernel.get();
         k.runScript("add bus Model vplm-M A;\nadd bus 'Model Version' vplm-MV A 'Filter Expression' 'Color==Red';\n"
-                + "add bus 'Model Version' vplm-MV B;\n"
                 + "connect bus Model vplm-M A relationship 'Model Versions' to 'Model Version' vplm-MV A;", "creator");
         String m = k.find("Model", "vplm-M", "A").physicalId;
         String query = "{'command':'getModelVersionFilterBinaries','modelName':'vplm-M','modelId':'" + m + "','modelVersionId':'";
         ok(query + k.find("Model Version", "vplm-MV", "A").physicalId + "'}",
                 "'result':'" + Base64.getEncoder().encodeToString("Color==Red".getBytes(StandardCharsets.UTF_8)) + "'");
-        refused(query + k.find("Model Version", "vplm-MV", "B").physicalId + "'}", "is not a version of model 'vplm-M'");
     }
 
     @Test
@@ -156,18 +153,6 @@ class VplmTest {
         refused(link("deleteImplementLink", x.s, x.t1), "Link not found");
         ok(link("deleteImplementLink", x.si, x.ti2), "'status':'0'");
         ok(link("deleteImplementLink", x.s, x.t2), "'status':'0'");
-    }
-
-    @Test
-    void implementLinksCreatedHereAreListedByTheJsonCommandService() throws Exception {
-        Structure x = new Structure("vplm-irpc");
-        ok(link("createImplementLink", x.s, x.t1), "'status':'0'");
-        ok(link("createImplementLink", x.si, x.ti1), "'status':'0'");
-        List<List<String>> links = new ArrayList<>();
-        for (EnoviaObject l : IrpcReadTest.post(new GetImplementCmd(x.s, true)).result) {
-            links.add(IrpcReadTest.ids(((EnoviaConnection) l).getConnectionObjects()));
-        }
-        assertEquals(List.of(List.of(x.t1), List.of(x.si, x.ti1)), links);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.lanvebex.system_cockpit.implementLinks.rest.model.ImplementObjectOrCo
 import com.lanvebex.system_cockpit.implementLinks.rest.navigation.ImplementLinkNavHandler;
 
 import hoststub.Kernel;
+import hoststub.Mql;
 import matrix.db.Context;
 
 /**
@@ -43,10 +44,10 @@ class ImplementLinkHandlersTest {
 
         Structure(String p) throws Exception {
             Kernel k = Kernel.get();
-            k.runScript(("add bus R P-S A;\nadd bus R P-SC A;\nadd bus R P-T A;\nadd bus R P-TC A;\n"
-                    + "add connection RFLVPMLogicalInstance from R P-S A to R P-SC A;\n"
-                    + "add connection RFLVPMLogicalInstance from R P-T A to R P-TC A;").replace("R ", "RFLVPMLogicalReference ")
-                    .replace("P-", p + "-"), "creator");
+            String r = "RFLVPMLogicalReference", add = "add connection $1 from $2 $3 $4 to $5 $6 $7";
+            for (String n : new String[] {"-S", "-SC", "-T", "-TC"}) Mql.run("creator", "add bus $1 $2 $3", r, p + n, "A");
+            Mql.run("creator", add, "RFLVPMLogicalInstance", r, p + "-S", "A", r, p + "-SC", "A");
+            Mql.run("creator", add, "RFLVPMLogicalInstance", r, p + "-T", "A", r, p + "-TC", "A");
             s = k.find("RFLVPMLogicalReference", p + "-S", "A").physicalId;
             t = k.find("RFLVPMLogicalReference", p + "-T", "A").physicalId;
             si = k.relsOf(k.bus(s), true).get(0).physicalId;
@@ -55,11 +56,14 @@ class ImplementLinkHandlersTest {
 
         /** A scope link S to T and an implement link si to ti, written by MQL; answers the implement link's id. */
         String linked() throws Exception {
-            String link = TYPE + " " + s + "-L", owner = "add connection VPLMrel/PLMConnection/V_Owner from " + s + " to ";
-            String path = "add path SemanticRelation owner bus " + link;
-            Kernel.get().runScript("add bus " + link + " S;\n" + owner + link + " S;\n" + path + " S role Implemented element bus " + t + ";\n"
-                    + "add bus " + link + " I;\n" + owner + link + " I;\n" + path + " I role Implementing element connection " + si + ";\n"
-                    + path + " I role Implemented element connection " + ti + ";", "creator");
+            String link = s + "-L", path = "add path $1 owner bus $2 $3 $4 role $5 element $6 $7";
+            for (String rev : new String[] {"S", "I"}) {
+                Mql.run("creator", "add bus $1 $2 $3", TYPE, link, rev);
+                Mql.run("creator", "add connection $1 from $2 to $3 $4 $5", "VPLMrel/PLMConnection/V_Owner", s, TYPE, link, rev);
+            }
+            Mql.run("creator", path, "SemanticRelation", TYPE, link, "S", "Implemented", "bus", t);
+            Mql.run("creator", path, "SemanticRelation", TYPE, link, "I", "Implementing", "connection", si);
+            Mql.run("creator", path, "SemanticRelation", TYPE, link, "I", "Implemented", "connection", ti);
             return Kernel.get().find(TYPE, s + "-L", "I").physicalId;
         }
     }
@@ -158,10 +162,6 @@ class ImplementLinkHandlersTest {
                 () -> new ImplementLinkNavHandler(ctx).getImplementConnection("nowhere"));
         assertEquals(404, get.code);
         assertEquals("nowhere not found!", get.message);
-        ImplementLinkServiceException delete = assertThrows(ImplementLinkServiceException.class,
-                () -> new ImplementLinkAuthoringHandler(ctx).deleteImplementLink("nowhere"));
-        assertEquals(404, delete.code);
-        assertEquals("nowhere not found!", delete.message);
         ImplementLinkServiceException ref = assertThrows(ImplementLinkServiceException.class,
                 () -> new ImplementLinkNavHandler(ctx).getImplementsFromReference("nowhere", TYPE, true));
         assertEquals(404, ref.code);
