@@ -42,10 +42,6 @@ public class Context {
         connected = true;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     /** Ends the work of a request: an open transaction is closed. */
     public void shutdown() throws MatrixException {
         transactionDepth = 0;
@@ -91,10 +87,6 @@ public class Context {
         return connected;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public String getUser() {
         return pushedUsers.isEmpty() ? user : pushedUsers.peek();
     }
@@ -135,24 +127,12 @@ public class Context {
         return "vplm";
     }
 
-    public String getLanguage() {
-        return language;
-    }
-
     public void setLanguage(String language) throws MatrixException {
         this.language = language;
     }
 
-    public Locale getLocale() {
-        return locale;
-    }
-
     public void setLocale(Locale locale) throws MatrixException {
         this.locale = locale;
-    }
-
-    public String getTimezone() {
-        return timezone;
     }
 
     public void setTimezone(String timezone) throws MatrixException {
@@ -173,10 +153,6 @@ public class Context {
 
     public void setCustomData(String key, String value) throws MatrixException {
         customData.put(key, value);
-    }
-
-    public String getCustomData(String key) {
-        return customData.get(key);
     }
 
     public void removeFromCustomData(String key) throws MatrixException {
