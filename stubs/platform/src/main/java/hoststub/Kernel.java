@@ -107,6 +107,7 @@ public final class Kernel {
         public int id;
         public String type;
         public String role = "";
+        public Item owner;
         public List<Item> elements = new ArrayList<>();
     }
 
@@ -419,6 +420,7 @@ public final class Kernel {
         p.id = ++pathCounter;
         p.type = type;
         p.role = role == null ? "" : role;
+        p.owner = owner;
         p.elements.addAll(elements);
         owner.paths.add(p);
         return p;

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import hoststub.Kernel.Bus;
+import hoststub.Kernel.ElementPath;
 import hoststub.Kernel.Item;
 import hoststub.Kernel.Link;
 import hoststub.Kernel.Rel;
@@ -590,6 +591,20 @@ public final class Mql {
                 records.add(out.record(out.dump != null ? new ArrayList<>() : Kernel.listOf("connection", r.id), r, out.selects));
             }
             return String.join("\n", records);
+        }
+        if (accept("path")) {
+            String type = accept("type") ? next() : "*";
+            Output out = new Output().read();
+            List<Item> owners = new ArrayList<>(k.objects.values());
+            owners.addAll(k.connections.values());
+            List<String> records = new ArrayList<>();
+            for (Item owner : owners) {
+                for (ElementPath p : owner.paths) {
+                    if (!matchesAny(p.type, type) || !out.keep(p)) continue;
+                    records.add(out.record(out.dump != null ? new ArrayList<>() : Kernel.listOf("path", String.valueOf(p.id)), p, out.selects));
+                }
+            }
+            return String.join(out.tcl ? " " : "\n", records);
         }
         throw unknown();
     }

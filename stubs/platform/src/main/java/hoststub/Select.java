@@ -227,6 +227,7 @@ public final class Select {
                 case "path": res.add(p); break;
                 case "type": res.add(p.type); break;
                 case "role": res.add(p.role); break;
+                case "owner": res.add(p.owner); break;
                 case "id": res.add(String.valueOf(p.id)); break;
                 case "element":
                     if (arg == null) res.addAll(p.elements);
