@@ -289,11 +289,14 @@ public final class PlmAuthoring {
         throw new MatrixException("No representation instance from " + ref.type);
     }
 
-    /** Sets attributes of an entity (full or short names). */
+    /** Sets attributes of an entity (full or short names), in the store and on the entity handed in. */
     public static void update(PLMxEntityDef entity, Map<String, String> attributes) throws PLMxModelerException {
         write("updateAttributes", k -> {
             Item it = item(entity);
-            for (Map.Entry<String, String> a : attributes.entrySet()) k.setAttribute(it, a.getKey(), a.getValue());
+            for (Map.Entry<String, String> a : attributes.entrySet()) {
+                k.setAttribute(it, a.getKey(), a.getValue());
+                entity.getAttributes().put(Kernel.shortName(a.getKey()), a.getValue());
+            }
             return null;
         });
     }

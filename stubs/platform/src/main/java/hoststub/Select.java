@@ -111,7 +111,13 @@ public final class Select {
             Bus bus = (Bus) o;
             switch (name) {
                 case "name": res.add(bus.name); break;
-                case "revision": case "majorrevision": res.add(bus.revision); break;
+                case "revision": res.add(bus.revision); break;
+                case "majorrevision": {
+                    PolicyDef p = k.policies.get(bus.policy);
+                    int at = p == null || p.delimiter.isEmpty() ? -1 : bus.revision.indexOf(p.delimiter);
+                    res.add(at < 0 ? bus.revision : bus.revision.substring(0, at));
+                    break;
+                }
                 case "policy": res.add(k.policies.containsKey(bus.policy) ? k.policies.get(bus.policy) : bus.policy); break;
                 case "current": res.add(bus.current); break;
                 case "vault": res.add(bus.vault); break;

@@ -55,6 +55,7 @@ public class Launcher {
         File docBase = webapp != null ? new File(webapp) : Files.createTempDirectory("hoststub-webapp").toFile();
         Context ctx = tomcat.addContext(contextPath, docBase.getAbsolutePath());
         ctx.setParentClassLoader(Launcher.class.getClassLoader());
+        ctx.setRequestCharacterEncoding("UTF-8");
         for (Class<?> c : scan(Launcher.class.getClassLoader(), "com/lanvebex/system_cockpit")) {
             WebServlet ws = c.getAnnotation(WebServlet.class);
             if (ws != null) {

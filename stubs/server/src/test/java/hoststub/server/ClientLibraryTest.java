@@ -38,6 +38,15 @@ class ClientLibraryTest {
     }
 
     @Test
+    void nonAsciiTextWrittenThroughTheClientReadsBack() throws Exception {
+        Kernel.get().runScript("add bus Document 'Client Text Doc' A;", USER);
+        EnoviaClient client = EnoviaClientFactory.createRemoteClient(WebApp.url(), USER, PASSWORD, null, null);
+        String id = client.evalMatrixQuery(PRINT, "Document", "Client Text Doc", "A", "id");
+        client.evalMatrixQuery("modify bus $1 $2 $3", id, "Title", "kiwi \u00fc \u20ac");
+        assertEquals("kiwi \u00fc \u20ac", client.evalMatrixQuery(PRINT, "Document", "Client Text Doc", "A", "attribute[Title]"));
+    }
+
+    @Test
     void metaDataLookups() throws Exception {
         EnoviaClient client = EnoviaClientFactory.createRemoteClient(WebApp.url(), USER, PASSWORD, null, null);
         MetaData md = client.getMetaData(Set.of("Document", "Vaulted Objects"), "fr");

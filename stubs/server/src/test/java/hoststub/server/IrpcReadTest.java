@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,9 +32,13 @@ import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetFacetCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetImplementCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetPropertyCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.SearchCmd;
+import com.lanvebex.system_cockpit.enovia.server.LocalCommandHandler;
 
 import hoststub.Kernel;
 import hoststub.Mql;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * The read commands of the JSON command service /irpc/json, on the data of irpc/seed.mql.
@@ -180,6 +187,12 @@ class IrpcReadTest {
         criteria.attributes.clear();
         criteria.setAttribute("GetLastVersion", "");
         assertEquals(List.of("Log Root", "Log Child"), titles(post(new SearchCmd(criteria)).searchResults));
+        EnoviaObject req = new EnoviaObject();
+        req.type = "Requirement";
+        req.name = "IRPC requirement";
+        req.setAttribute("V_version", "B");
+        List<EnoviaObject> majorB = post(new SearchCmd(req)).searchResults;
+        assertEquals(List.of("B.1"), majorB.stream().map(o -> o.findAttribute("V_version")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -216,6 +229,28 @@ class IrpcReadTest {
         EnoviaConnection link = (EnoviaConnection) links.get(0);
         assertEquals(List.of("RFLPLMImplementConnection", "Implements"), List.of(link.type, link.getTitle()));
         assertEquals(List.of("Fun Root"), titles(link.getConnectionObjects()));
+    }
+
+    /** The in-process form of /irpc/json: a servlet of the web application hands the handler its request and a command. */
+    @Test
+    void localHandlerRunsACommandForAServletOfTheWebApp() throws Exception {
+        WebApp.url();
+        Context ctx = (Context) WebApp.tomcat.getHost().findChild(WebApp.CONTEXT_PATH);
+        Tomcat.addServlet(ctx, "localCommand", new HttpServlet() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                GetPropertyCmd cmd = new GetPropertyCmd(request.getParameter("id"), LOG);
+                new LocalCommandHandler(request).execCommand(cmd);
+                response.getWriter().write((cmd.obj == null ? "" : cmd.obj.getTitle()) + "|" + cmd.errorMessage);
+            }
+        });
+        ctx.addServletMappingDecoded("/test/localcommand", "localCommand");
+        String path = "/test/localcommand?id=" + pid(LOG, "IRPC LogLeaf");
+        assertEquals("Log Leaf|You can not reserve the license for this product CSV\nPlease contact your administrator.",
+                WebApp.call("GET", path, null, "Authorization", WebApp.basic(WebApp.USER, WebApp.PASSWORD)).body);
+        assertEquals("|Unable to get Enovia context", WebApp.call("GET", path, null).body);
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.DuplicateCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ExpandCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetFacetCmd;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.GetPropertyCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.ModifyCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.Save2Cmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.SaveCmd;
@@ -238,6 +239,20 @@ class IrpcSaveTest {
     }
 
     @Test
+    void readsAfterASaveInOneCompositeShowTheNewValues() throws Exception {
+        EnoviaReference ref = obj(new EnoviaReference(), LOG, pid(LOG, "Save Target2"), "Save Target2");
+        ref.setAttribute("V_description", "described in the composite");
+        CompositeCmd cmd = new CompositeCmd();
+        cmd.cmds.add(new SaveCmd(null, null, List.of(new ModifyCmd(ref))));
+        cmd.cmds.add(new ExpandCmd(ref.id, LOG));
+        cmd.cmds.add(new GetPropertyCmd(ref.id, LOG));
+        List<AbstractCmd> res = post(cmd).cmds;
+        assertEquals(0, res.get(0).statusMessage, res.get(0).errorMessage);
+        assertEquals(List.of("described in the composite", "described in the composite"),
+                List.of(((ExpandCmd) res.get(1)).model.description, ((GetPropertyCmd) res.get(2)).obj.description));
+    }
+
+    @Test
     void saveWithMistakesReportsThemWithStatus2() throws Exception {
         EnoviaReference bad = obj(new EnoviaReference(), FUN, null, "Save Bad");
         bad.setAttribute("V_Unknown", "x");
@@ -260,5 +275,24 @@ class IrpcSaveTest {
         assertEquals(List.of("Target One"), titles(post(new GetCmd(mapping, "SimpleSROn")).objects));
         String stream = post(new GetFacetCmd(mapping, "Mapping", "data")).objects.get(0).stream;
         assertTrue(stream.matches("(?s).*<target href=\"\\d+\\.0#a\"/>.*"), stream);
+    }
+
+    @Test
+    void streamsInNewFormatsAreWrittenAndTheOtherPostSaveStepsRun() throws Exception {
+        String rootId = pid(LOG, "Save NewRoot");
+        EnoviaRepReference rep = obj(new EnoviaRepReference(), "RFLVPMLogicalRepReference", pid("RFLVPMLogicalRepReference", "Save NewRep"), "Save NewRep");
+        rep.ref = at(obj(new EnoviaReference(), LOG, rootId, ""));
+        rep.format = "xmi";
+        rep.stream = "<xmi:XMI written=\"new\"/>";
+        String mapping = pid("EESystemMapping", "Save NewMapping");
+        EnoviaReference m = obj(new EnoviaReference(), "EESystemMapping", mapping, "Save NewMapping");
+        m.stream = "<xmi:XMI xmlns:xmi=\"http://www.omg.org/XMI\"><mapping><target href=\"" + pid(LOG, "Save Target1") + "#a\"/></mapping></xmi:XMI>";
+        EnoviaReference ext = obj(new EnoviaReference(), FUN, pid(FUN, "Save ExtRoot"), "Save ExtRoot");
+        ext.setAttribute("V_CustoNote", "after the streams");
+        save(null, List.of(new ModifyCmd(rep), new ModifyCmd(m), new ModifyCmd(ext)), null);
+        assertEquals("<xmi:XMI written=\"new\"/>", post(new GetFacetCmd(rootId, "Behavior", "xmi")).objects.get(0).stream);
+        String stream = post(new GetFacetCmd(mapping, "Mapping", "data")).objects.get(0).stream;
+        assertTrue(stream.contains("<target href="), stream);
+        assertEquals("after the streams", mql("print bus $1 select $2 dump", ext.id, "attribute[RFLPLMFunctionalCustoExt.V_CustoNote]"));
     }
 }

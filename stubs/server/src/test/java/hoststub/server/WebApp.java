@@ -20,7 +20,7 @@ public final class WebApp {
     public static final String USER = "creator";
     public static final String PASSWORD = "Creator1";
 
-    private static Tomcat tomcat;
+    static Tomcat tomcat;
     static Tomcat casTomcat;
 
     private WebApp() {

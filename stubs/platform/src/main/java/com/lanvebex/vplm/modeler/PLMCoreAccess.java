@@ -50,13 +50,12 @@ public class PLMCoreAccess implements IPLMxCoreAccess, IPLMCoreAbstractModeler {
         return res;
     }
 
-    /** The stream of a representation in a format (its files of that format); null when it has none. */
+    /** The stream storage of a representation in a format (its files of that format), held yet or not. */
     @Override
     public PLMxStreamStorage getAssociatedStream(String plmId, String format) throws PLMxModelerException {
         Kernel.Item it = Plm.item(plmId);
         if (!(it instanceof Kernel.Bus)) throw new PLMxModelerException("Representation " + plmId + " does not exist", "getAssociatedStream");
-        Kernel.Bus b = (Kernel.Bus) it;
-        return b.files.containsKey(format) ? new PLMxStreamStorage(b, format) : null;
+        return new PLMxStreamStorage((Kernel.Bus) it, format);
     }
 
     @Override

@@ -24,7 +24,11 @@ public class PLMxStreamStorage {
         this.format = format;
     }
 
-    public void open(String mode) {
+    /** Opens for reading ("r") a stream the format holds, or for writing ("w"), which creates it. */
+    public void open(String mode) throws PLMxStreamException {
+        synchronized (Kernel.get()) {
+            if ("r".equals(mode) && !representation.files.containsKey(format)) throw new PLMxStreamException("No stream in format " + format);
+        }
         this.mode = mode;
     }
 
