@@ -27,26 +27,29 @@ public class GetAllProducts extends AbstractModelGet implements IGetter, IModele
 			adapter.session.openSession();
 			internalSession = true;
 		}
-		// For ids that are not PLM objects the result stays empty, but any session opened here is
-		// still closed below.
-		if(adapter.isPLMObject(id)) {
-			Oxid oxid = IdentificationServicesProvider.getOxidService().getOxidFromPid(adapter.getContext(), id);
-			INavBusObject navBusObject = NavigationServicesProvider.getNavBusProvider().createNavBusObject(adapter.getContext(), oxid);
+		try {
+			// For ids that are not PLM objects the result stays empty, but any session opened here is
+			// still closed below.
+			if(adapter.isPLMObject(id)) {
+				Oxid oxid = IdentificationServicesProvider.getOxidService().getOxidFromPid(adapter.getContext(), id);
+				INavBusObject navBusObject = NavigationServicesProvider.getNavBusProvider().createNavBusObject(adapter.getContext(), oxid);
 			
-			// Each attached model name becomes one entry typed "Model"; the name is cast to
-			// String, so a non-string entry throws ClassCastException.
-			for(Object modelName : ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(adapter.getContext()).CreateConfiguredEntity(adapter.getContext(), navBusObject).getAttachedModels(adapter.getContext())) {
-				EnoviaObject eo = new EnoviaObject();
-				eo.id = (String)modelName;
-				eo.type = "Model";
-				adapter.getTranslator().populateEnoviaObject(eo, adapter.session, adapter);
-				res.add(eo);
-			}		
+				// Each attached model name becomes one entry typed "Model"; the name is cast to
+				// String, so a non-string entry throws ClassCastException.
+				for(Object modelName : ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(adapter.getContext()).CreateConfiguredEntity(adapter.getContext(), navBusObject).getAttachedModels(adapter.getContext())) {
+					EnoviaObject eo = new EnoviaObject();
+					eo.id = (String)modelName;
+					eo.type = "Model";
+					adapter.getTranslator().populateEnoviaObject(eo, adapter.session, adapter);
+					res.add(eo);
+				}		
+			}
+		} finally {
+			// Also reached when anything above throws, so a session opened here is closed on failure.
+			if(internalSession) {
+				adapter.session.closeSession(true);
+			}	
 		}
-		// Not reached if anything above throws, so a session opened here stays open on failure.
-		if(internalSession) {
-			adapter.session.closeSession(true);
-		}	
 		return res;
 	}
 	

@@ -41,65 +41,67 @@ public class GetUsers extends AbstractModelGet implements IGetter, IModelerGet {
             closeSession = true;
         }
 
-        // check type PA or LO
-        String idFromServer = ba.getCoreAccess(ba.getContext()).convertM1IDinPLMID(new String[] { physicalId })[0];
-        String typeName = PLMIDAnalyser.getTypeName(idFromServer);
-        // Class name is the part after the first slash of the type name, or the whole name when
-        // there is no slash.
-        String className = typeName.substring((typeName.indexOf("/") + 1), typeName.length());
-        IPLMDictionaryPublicFactory dict = new IPLMDictionaryPublicFactory();
-		IPLMDictionaryPublicItf  dictionaryItf = dict.getDictionary();
-		IPLMDictionaryPublicClassItf itf = dictionaryItf.getClass(ba.getContext(), className);
-        String logical = "RFLVPMLogicalReference";
-        String system = "RFLVPMSystemTypeReference";
-        // Logical, system type and services references all use logical navigation; every other
-        // class uses functional navigation.
-        boolean isLogical = itf.isKindOf(ba.getContext(), logical);
-        if (!isLogical) {
-            isLogical = itf.isKindOf(ba.getContext(), system);
-        }
-        if (!isLogical) {
-            isLogical = itf.isKindOf(ba.getContext(), "RFLVPMServicesReference");
-        }
-        Enumeration<IPLMxExpandNode> expNodes = null;
-        PLMxJExpandSet expSet = null;
-        if (isLogical) {
-            VPLMLogicalNavigationProvider logicalNavi = new VPLMLogicalNavigationProvider(ba.session);
-            // whereUsed is called with 1, and only the root's direct children are read.
-            expSet = logicalNavi.getLogicalNavigationServices().whereUsed(idFromServer, 1);
-            expNodes = null;
-        } else {
+        try {
+            // check type PA or LO
+            String idFromServer = ba.getCoreAccess(ba.getContext()).convertM1IDinPLMID(new String[] { physicalId })[0];
+            String typeName = PLMIDAnalyser.getTypeName(idFromServer);
+            // Class name is the part after the first slash of the type name, or the whole name when
+            // there is no slash.
+            String className = typeName.substring((typeName.indexOf("/") + 1), typeName.length());
+            IPLMDictionaryPublicFactory dict = new IPLMDictionaryPublicFactory();
+    		IPLMDictionaryPublicItf  dictionaryItf = dict.getDictionary();
+    		IPLMDictionaryPublicClassItf itf = dictionaryItf.getClass(ba.getContext(), className);
+            String logical = "RFLVPMLogicalReference";
+            String system = "RFLVPMSystemTypeReference";
+            // Logical, system type and services references all use logical navigation; every other
+            // class uses functional navigation.
+            boolean isLogical = itf.isKindOf(ba.getContext(), logical);
+            if (!isLogical) {
+                isLogical = itf.isKindOf(ba.getContext(), system);
+            }
+            if (!isLogical) {
+                isLogical = itf.isKindOf(ba.getContext(), "RFLVPMServicesReference");
+            }
+            Enumeration<IPLMxExpandNode> expNodes = null;
+            PLMxJExpandSet expSet = null;
+            if (isLogical) {
+                VPLMLogicalNavigationProvider logicalNavi = new VPLMLogicalNavigationProvider(ba.session);
+                // whereUsed is called with 1, and only the root's direct children are read.
+                expSet = logicalNavi.getLogicalNavigationServices().whereUsed(idFromServer, 1);
+                expNodes = null;
+            } else {
 
-            VPLMFunctionalNavigationProvider functionalNavi = new VPLMFunctionalNavigationProvider(ba.session);
-            expSet = functionalNavi.getFunctionalNavigationServices().whereUsed(idFromServer, 1);
-            expNodes = null;
-        }
+                VPLMFunctionalNavigationProvider functionalNavi = new VPLMFunctionalNavigationProvider(ba.session);
+                expSet = functionalNavi.getFunctionalNavigationServices().whereUsed(idFromServer, 1);
+                expNodes = null;
+            }
 
-        // expNodes stays null when there is no root or no children, and the result is then empty.
-        if ((expSet != null) && (expSet.getRoot() != null) && (expSet.getRoot().getChildren() != null)
-                && expSet.getRoot().getChildren().hasMoreElements()) {
-            expNodes = expSet.getRoot().getChildren();
-        }
+            // expNodes stays null when there is no root or no children, and the result is then empty.
+            if ((expSet != null) && (expSet.getRoot() != null) && (expSet.getRoot().getChildren() != null)
+                    && expSet.getRoot().getChildren().hasMoreElements()) {
+                expNodes = expSet.getRoot().getChildren();
+            }
 
-        // parse PLMIDs tab
-        IPLMxExpandNode expNode = null;
-        if (expNodes != null) {
-            while (expNodes.hasMoreElements()) {
-                expNode = expNodes.nextElement();
-                // Null nodes and nodes without a PLM id are skipped.
-                if ((null != expNode) && (expNode.getPLMID() != null)) {
-                    EnoviaObject eO = new EnoviaObject();
-                    String id = PLMIDAnalyser.getPhysicalID(expNode.getPLMID());
-                    eO.id = id;
-                    ba.getTranslator().populateEnoviaObject(eO, ba.session, ba);
-                    lResut.add(eO);
+            // parse PLMIDs tab
+            IPLMxExpandNode expNode = null;
+            if (expNodes != null) {
+                while (expNodes.hasMoreElements()) {
+                    expNode = expNodes.nextElement();
+                    // Null nodes and nodes without a PLM id are skipped.
+                    if ((null != expNode) && (expNode.getPLMID() != null)) {
+                        EnoviaObject eO = new EnoviaObject();
+                        String id = PLMIDAnalyser.getPhysicalID(expNode.getPLMID());
+                        eO.id = id;
+                        ba.getTranslator().populateEnoviaObject(eO, ba.session, ba);
+                        lResut.add(eO);
+                    }
                 }
             }
-        }
-
-        if (closeSession) {
-            // Closed with false, and only when opened here.
-            ba.session.closeSession(false);
+        } finally {
+            if (closeSession) {
+                // Closed with false, and only when opened here.
+                ba.session.closeSession(false);
+            }
         }
 
         return lResut;

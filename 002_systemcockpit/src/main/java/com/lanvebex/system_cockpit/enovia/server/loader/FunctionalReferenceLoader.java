@@ -63,24 +63,26 @@ public class FunctionalReferenceLoader extends AbstractLoader {
         PLMCoreModelerSession modelerSession = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(adapter.getContext());
         modelerSession.openSession();
         
-        // Get the Modeler PLM reference corresponding to the EnoviaReference being loaded.
-        PLMxReferenceEntity fctRef = getPLMRef(modelerSession, id, adapter);
+        try {
+            // Get the Modeler PLM reference corresponding to the EnoviaReference being loaded.
+            PLMxReferenceEntity fctRef = getPLMRef(modelerSession, id, adapter);
         
-        // Compute the EnoviaObject hierarchy - recursive call.
-        Map<String, Set<String>> typeToplmids = new HashMap<String, Set<String>>();
-        Map<String, EnoviaObject> plmidsToEnoviaObject = new HashMap<String, EnoviaObject>();
-        Map<String, PLMxEntityDef> plmidsToPLMObjects = new HashMap<String, PLMxEntityDef>();
+            // Compute the EnoviaObject hierarchy - recursive call.
+            Map<String, Set<String>> typeToplmids = new HashMap<String, Set<String>>();
+            Map<String, EnoviaObject> plmidsToEnoviaObject = new HashMap<String, EnoviaObject>();
+            Map<String, PLMxEntityDef> plmidsToPLMObjects = new HashMap<String, PLMxEntityDef>();
 
-        refResult.id = id;
-        internal_loadFunction(refResult, modelerSession, fctRef, typeToplmids, plmidsToEnoviaObject, plmidsToPLMObjects);
-        // In light expand mode, population already happened inside the MQL path, so the map-based
-        // population is skipped.
-        if (!adapter.isLightExpandCmd()) {
-            adapter.getTranslator().populateEnoviaObjectsFromMap(plmidsToEnoviaObject, plmidsToPLMObjects, adapter);
+            refResult.id = id;
+            internal_loadFunction(refResult, modelerSession, fctRef, typeToplmids, plmidsToEnoviaObject, plmidsToPLMObjects);
+            // In light expand mode, population already happened inside the MQL path, so the map-based
+            // population is skipped.
+            if (!adapter.isLightExpandCmd()) {
+                adapter.getTranslator().populateEnoviaObjectsFromMap(plmidsToEnoviaObject, plmidsToPLMObjects, adapter);
+            }
+        } finally {
+            // Close the modeler Session.
+            modelerSession.closeSession(false);
         }
-        
-        // Close the modeler Session.
-        modelerSession.closeSession(false);
         return refResult;
     }
     

@@ -34,23 +34,25 @@ public class RequirementLoader implements ILoader {
 				.getPLMCoreModelerSessionFromContext(adapter.getContext());
 		plmSession.openSession();
 
-		String relString = getFollowRelationship();
-		String sType = "type";
-		String sPhysicalId = "physicalid";
+		try {
+			String relString = getFollowRelationship();
+			String sType = "type";
+			String sPhysicalId = "physicalid";
 
-		// Each output line is expected to be level|...|bus type|bus physicalid|rel type|rel
-		// physicalid, because the parser reads fields counted from the end.
-		String response = MqlUtil.mqlCommand(adapter.getContext(),
-				"expand bus $1 from rel $2 recurse to all select rel $3 $4 select bus $5 $6 dump $7;", false, physicalId,
-				relString, sType, sPhysicalId, sType, sPhysicalId, "|");
+			// Each output line is expected to be level|...|bus type|bus physicalid|rel type|rel
+			// physicalid, because the parser reads fields counted from the end.
+			String response = MqlUtil.mqlCommand(adapter.getContext(),
+					"expand bus $1 from rel $2 recurse to all select rel $3 $4 select bus $5 $6 dump $7;", false, physicalId,
+					relString, sType, sPhysicalId, sType, sPhysicalId, "|");
 
-		Map<String, EnoviaObject> entitiesMap = new HashMap<>();
-		Map<String, Set<String>> plmIdsByType = new HashMap<>();
-		createHierachy(topLevel, response, entitiesMap, plmIdsByType);
-		adapter.getTranslator().populateEnoviaObjects(entitiesMap, plmIdsByType, plmSession, adapter);
-
-		// Unlike LogicalReferenceLoader, this session is closed with true.
-		plmSession.closeSession(true);
+			Map<String, EnoviaObject> entitiesMap = new HashMap<>();
+			Map<String, Set<String>> plmIdsByType = new HashMap<>();
+			createHierachy(topLevel, response, entitiesMap, plmIdsByType);
+			adapter.getTranslator().populateEnoviaObjects(entitiesMap, plmIdsByType, plmSession, adapter);
+		} finally {
+			// Unlike LogicalReferenceLoader, this session is closed with true.
+			plmSession.closeSession(true);
+		}
 
 		return topLevel;
 	}
