@@ -50,45 +50,50 @@ public class CreateDocument implements ICBPCreate {
 
       // If the file already exists, nothing is written or created.
       if (!file.exists()) {
-        if (file.createNewFile()) {
-          FileOutputStream fos = new FileOutputStream(file, false);
-          fos.write(Base64.getDecoder().decode(xref.stream.getBytes()));
-          fos.flush();
-          fos.close();
-          // File is written
-
-          DomainObject dfDoc = DomainObject.newInstance(adapter.getContext());
-          dfDoc.createObject(adapter.getContext(), DomainConstants.TYPE_DOCUMENT, null, null, null,
-              null);
-
-          dfDoc.setAttributeValue(adapter.getContext(), DomainConstants.ATTRIBUTE_TITLE, xref.name);
-          CommonDocument doc = new CommonDocument(dfDoc);
-          // Commit the file
-          commitFileToObject(adapter.getContext(), file, doc);
-
-          // Get id
-          String id = doc.getObjectId(adapter.getContext());
-
-          // An id containing a dot is converted to a PLM id and then reduced to its physical id.
-          // Other ids are kept as returned.
-          if (id.contains(".")) {
-            String uuids[] = adapter.getCoreAccess(adapter.getContext()).convertM1IDinPLMID(new String[] {id});
-            id = PLMIDAnalyser.getPhysicalID(uuids[0]);
-          }
-
-          xref.id = id;
-        }
-
-        // Cleanup
         try {
-          // Cleanup runs only after check-in has read the file. Cleanup failures are ignored so
-          // the assigned id is still returned.
-          if (file != null)
-            file.delete();
+          if (file.createNewFile()) {
+            FileOutputStream fos = new FileOutputStream(file, false);
+            try {
+              fos.write(Base64.getDecoder().decode(xref.stream.getBytes()));
+              fos.flush();
+            } finally {
+              fos.close();
+            }
+            // File is written
 
-          if (folder != null)
-            folder.delete();
-        } catch (Exception e) {
+            DomainObject dfDoc = DomainObject.newInstance(adapter.getContext());
+            dfDoc.createObject(adapter.getContext(), DomainConstants.TYPE_DOCUMENT, null, null, null,
+                null);
+
+            dfDoc.setAttributeValue(adapter.getContext(), DomainConstants.ATTRIBUTE_TITLE, xref.name);
+            CommonDocument doc = new CommonDocument(dfDoc);
+            // Commit the file
+            commitFileToObject(adapter.getContext(), file, doc);
+
+            // Get id
+            String id = doc.getObjectId(adapter.getContext());
+
+            // An id containing a dot is converted to a PLM id and then reduced to its physical id.
+            // Other ids are kept as returned.
+            if (id.contains(".")) {
+              String uuids[] = adapter.getCoreAccess(adapter.getContext()).convertM1IDinPLMID(new String[] {id});
+              id = PLMIDAnalyser.getPhysicalID(uuids[0]);
+            }
+
+            xref.id = id;
+          }
+        } finally {
+          // Cleanup
+          try {
+            // Cleanup runs after check-in has read the file, and after a failure too. Cleanup
+            // failures are ignored so the assigned id is still returned.
+            if (file != null)
+              file.delete();
+
+            if (folder != null)
+              folder.delete();
+          } catch (Exception e) {
+          }
         }
       }
     }
