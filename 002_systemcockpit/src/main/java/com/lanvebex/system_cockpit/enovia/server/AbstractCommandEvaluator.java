@@ -82,7 +82,10 @@ public abstract class AbstractCommandEvaluator<R> implements ISwitch<R>
 			}
 	      } catch (MatrixException e)
 	         	{
-	    	  			// Keep the default: no prefix
+	    	  			// No prefix for this call; the lookup is tried again on the next call
+	    	  			printException(e, "ERROR isPrefixNeeded");
+	    	  			isNeedPrefix = null;
+	    	  			return false;
 	         	}
 	  }
 	  return isNeedPrefix;

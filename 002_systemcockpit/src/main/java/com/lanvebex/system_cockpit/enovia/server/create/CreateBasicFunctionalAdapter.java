@@ -155,9 +155,10 @@ public class CreateBasicFunctionalAdapter extends CreateBasicFLAdatper
 			if (template == null) {
 				throw new Exception("Creation failed"); //$NON-NLS-1$
 			}
-			// The boolean result is ignored here, unlike saveReferenceAttributes, which throws on
-			// failure.
-			template.setAttributes(attributes);
+			// A false result stops the creation, as in saveReferenceAttributes.
+			if (!template.setAttributes(attributes)) {
+				throw new Exception("Creation failed impossible to set attributs"); //$NON-NLS-1$
+			}
 
 			this.createAndRegisterInstanceEntity(instance, basicSwitchAdapter,
 					modeler, attributes, hasDirection, fromReferenceEntity,
