@@ -42,14 +42,17 @@ public class GetConfigurationFeature implements IGetter {
 				internalSession = true;
 			}	
 			
-			Iterator<EnoviaObject> i = res.iterator();
-			while (i.hasNext()) {	
-				enoviaObj = i.next();
-				adapter.getTranslator().populateEnoviaObject(enoviaObj, adapter.session, adapter);
-			}
-			
-			if(internalSession) {
-				adapter.session.closeSession(true);
+			try {
+				Iterator<EnoviaObject> i = res.iterator();
+				while (i.hasNext()) {	
+					enoviaObj = i.next();
+					adapter.getTranslator().populateEnoviaObject(enoviaObj, adapter.session, adapter);
+				}
+			} finally {
+				// Also reached when populating throws, so a session opened here is closed on failure.
+				if(internalSession) {
+					adapter.session.closeSession(true);
+				}
 			}
 			
 			return res;

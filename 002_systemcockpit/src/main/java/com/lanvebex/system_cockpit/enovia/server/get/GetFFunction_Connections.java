@@ -30,22 +30,24 @@ public class GetFFunction_Connections extends AbstractModelGet implements IGette
 		session.openSession();
 		adapter.session = session;
 		
-		PLMxReferenceEntity ref = getPLMRef(session, id, adapter);
+		try {
+			PLMxReferenceEntity ref = getPLMRef(session, id, adapter);
 		
-		// These maps are filled by the loader, then passed to the translator to fill the loaded
-		// functional references and connections.
-		HashMap entriesMap = new HashMap();
-    	HashMap fRefMapping = new HashMap();
-    	HashMap connectionMapping = new HashMap();
+			// These maps are filled by the loader, then passed to the translator to fill the loaded
+			// functional references and connections.
+			HashMap entriesMap = new HashMap();
+	    	HashMap fRefMapping = new HashMap();
+	    	HashMap connectionMapping = new HashMap();
 		
-		FunctionalReferenceLoader frefLoader = new FunctionalReferenceLoader(adapter); 
-		frefLoader.internal_loadConnections(res, session, ref, entriesMap, fRefMapping, connectionMapping);
+			FunctionalReferenceLoader frefLoader = new FunctionalReferenceLoader(adapter); 
+			frefLoader.internal_loadConnections(res, session, ref, entriesMap, fRefMapping, connectionMapping);
 		
-		adapter.getTranslator().populateEnoviaObjectsFromMap(fRefMapping, connectionMapping, adapter);
-
-		// Closed before the result is built but not reached if loading throws; connections remain
-		// null when none were found, giving an empty list.
-		session.closeSession(false);
+			adapter.getTranslator().populateEnoviaObjectsFromMap(fRefMapping, connectionMapping, adapter);
+		} finally {
+			// Closed before the result is built, also when loading throws; connections remain
+			// null when none were found, giving an empty list.
+			session.closeSession(false);
+		}
 		if(res.connections!=null) {
 			list.addAll(res.connections);
 		}

@@ -31,47 +31,51 @@ public class GetImage extends AbstractModelGet implements IGetter, IModelerGet {
 		}	
 		adapter.session.openSession();
 		
-		PLMxEntityDef obj =  adapter.getPLMxEntityDef(id);
-		// Only database reference entities are read; other ids return an empty list.
-		if(obj instanceof PLMxDBRefEntity) {
-			PLMxReferenceEntity ref = (PLMxReferenceEntity) obj;
-			PLMxRepInstanceEntity[] repTable = ref.getRepInstances();
+		try {
+			PLMxEntityDef obj =  adapter.getPLMxEntityDef(id);
+			// Only database reference entities are read; other ids return an empty list.
+			if(obj instanceof PLMxDBRefEntity) {
+				PLMxReferenceEntity ref = (PLMxReferenceEntity) obj;
+				PLMxRepInstanceEntity[] repTable = ref.getRepInstances();
 			
-			// If the reference has no representation instances loaded, its children are fetched to
-			// get them.
-			if (repTable == null) {
-				repTable = adapter.getCoreAccess(adapter.getContext()).
-				getChildrenInstances((PLMxReferenceEntity)ref, true).getRepInstances();
-			}
-			
-			if (repTable != null) {
-
-				for (PLMxRepInstanceEntity aRep : repTable) {
-					String repPLMId = aRep.getRepPLMIdentifier();	
-					String type = PLMIDAnalyser.getTypeName(repPLMId);
-				
-					/*
-					 * Only picture representations are read
-					 */
-					
-					if(type.contains("Picture")) {				
-						PLMxStreamStorage ps = adapter.session.getVPLMAccess().getAssociatedStream(repPLMId, "png");
-						if(ps!=null) {
-							// Reads the png stream from offset 0 into memory; the stream itself is
-							// not closed here.
-							ps.open( "r");
-							ByteArrayOutputStream fos = new ByteArrayOutputStream();
-							ps.readStream(fos, 0);	    
-						    EnoviaObject res = new EnoviaObject();						   
-							res.stream = Base64.getEncoder().encodeToString(fos.toByteArray());		 
-							list.add(res);
-							fos.close();
-						}		
-					}
+				// If the reference has no representation instances loaded, its children are fetched to
+				// get them.
+				if (repTable == null) {
+					repTable = adapter.getCoreAccess(adapter.getContext()).
+					getChildrenInstances((PLMxReferenceEntity)ref, true).getRepInstances();
 				}
-			}	
+			
+				if (repTable != null) {
+
+					for (PLMxRepInstanceEntity aRep : repTable) {
+						String repPLMId = aRep.getRepPLMIdentifier();	
+						String type = PLMIDAnalyser.getTypeName(repPLMId);
+				
+						/*
+						 * Only picture representations are read
+						 */
+					
+						if(type.contains("Picture")) {				
+							PLMxStreamStorage ps = adapter.session.getVPLMAccess().getAssociatedStream(repPLMId, "png");
+							if(ps!=null) {
+								// Reads the png stream from offset 0 into memory; the stream itself is
+								// not closed here.
+								ps.open( "r");
+								ByteArrayOutputStream fos = new ByteArrayOutputStream();
+								ps.readStream(fos, 0);	    
+							    EnoviaObject res = new EnoviaObject();						   
+								res.stream = Base64.getEncoder().encodeToString(fos.toByteArray());		 
+								list.add(res);
+								fos.close();
+							}		
+						}
+					}
+				}	
+			}
+		} finally {
+			// Closed also when a call above throws.
+			adapter.session.closeSession(true);
 		}
-		adapter.session.closeSession(true);
 		return list;
 		
 	}}

@@ -29,14 +29,17 @@ public List<EnoviaObject> get(String id, BasicSwitchAdapter adapter) throws Exce
 			internalSession = true;
 		}	
 		
-		Iterator<EnoviaObject> i = res.iterator();
-		while (i.hasNext()) {	
-			enoviaObj = i.next();
-			adapter.getTranslator().populateEnoviaObject(enoviaObj, adapter.session, adapter);
-		}
-		
-		if(internalSession) {
-			adapter.session.closeSession(true);
+		try {
+			Iterator<EnoviaObject> i = res.iterator();
+			while (i.hasNext()) {	
+				enoviaObj = i.next();
+				adapter.getTranslator().populateEnoviaObject(enoviaObj, adapter.session, adapter);
+			}
+		} finally {
+			// Also reached when populating throws, so a session opened here is closed on failure.
+			if(internalSession) {
+				adapter.session.closeSession(true);
+			}
 		}
 		
 		return res;

@@ -46,17 +46,21 @@ public class GetProductConfiguration implements IGetter {
                 ba.session.openSession();
             }
 
-            List<EnoviaObject> lResult = EnoviaObjectUtils.getEnoviaObjectswithType(result2, EnoviaObjectUtils.getExpandDelimiter(),
-                    null);
-            for (EnoviaObject enoviaObject : lResult) {
-                ba.getTranslator().populateEnoviaObject(enoviaObject, ba.session, ba);
-            }
+            try {
+                List<EnoviaObject> lResult = EnoviaObjectUtils.getEnoviaObjectswithType(result2, EnoviaObjectUtils.getExpandDelimiter(),
+                        null);
+                for (EnoviaObject enoviaObject : lResult) {
+                    ba.getTranslator().populateEnoviaObject(enoviaObject, ba.session, ba);
+                }
 
-            if (isNewSession) {
-                ba.session.closeSession(true);
+                return lResult;
+            } finally {
+                // Also reached when parsing or populating throws, so a session opened here is
+                // closed on failure.
+                if (isNewSession) {
+                    ba.session.closeSession(true);
+                }
             }
-
-            return lResult;
         }
         return Collections.emptyList();
     }

@@ -47,11 +47,15 @@ public class GetSelectedOption implements IGetter {
             ba.session.openSession();
         }
 
-        for (EnoviaObject enoviaObject : lresult) {
-            ba.getTranslator().populateEnoviaObject(enoviaObject, ba.session, ba);
-        }
-        if (isNewSession) {
-            ba.session.closeSession(true);
+        try {
+            for (EnoviaObject enoviaObject : lresult) {
+                ba.getTranslator().populateEnoviaObject(enoviaObject, ba.session, ba);
+            }
+        } finally {
+            // Also reached when populating throws, so a session opened here is closed on failure.
+            if (isNewSession) {
+                ba.session.closeSession(true);
+            }
         }
 
         return lresult;

@@ -61,27 +61,27 @@ public class FFlowLoader extends AbstractLoader {
     ) throws Exception {
 		// Open the Modeler session.
         PLMCoreModelerSession modelerSession = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(adapter.getContext());
-        // The session is closed only on the normal path; an exception thrown before closeSession
-        // leaves it open.
         modelerSession.openSession();
         
-        // Get the Modeler PLM reference corresponding to the EnoviaReference being loaded.
-        PLMxReferenceEntity fctRef = getPLMRef(modelerSession, id, adapter);
+        try {
+            // Get the Modeler PLM reference corresponding to the EnoviaReference being loaded.
+            PLMxReferenceEntity fctRef = getPLMRef(modelerSession, id, adapter);
         
-        // Compute the EnoviaObject hierarchy.
-        Map<String, Set<String>> typeToplmids = new HashMap<String, Set<String>>();
-        Map<String, EnoviaObject> plmidsToEnoviaObject = new HashMap<String, EnoviaObject>();
-        Map<String, PLMxEntityDef> plmidsToPLMObjects = new HashMap<String, PLMxEntityDef>();
+            // Compute the EnoviaObject hierarchy.
+            Map<String, Set<String>> typeToplmids = new HashMap<String, Set<String>>();
+            Map<String, EnoviaObject> plmidsToEnoviaObject = new HashMap<String, EnoviaObject>();
+            Map<String, PLMxEntityDef> plmidsToPLMObjects = new HashMap<String, PLMxEntityDef>();
 
-        // The id must be set before expanding, because the MQL expand uses refResult.id as its
-        // starting object.
-        refResult.id = id;
-        // fctRef and plmidsToPLMObjects are passed along but the flow loading path only uses the
-        // MQL expand and never reads them.
-        internal_loadFlow(refResult, modelerSession, fctRef, typeToplmids, plmidsToEnoviaObject, plmidsToPLMObjects);
-        
-        // Close the modeler Session.
-        modelerSession.closeSession(false);
+            // The id must be set before expanding, because the MQL expand uses refResult.id as its
+            // starting object.
+            refResult.id = id;
+            // fctRef and plmidsToPLMObjects are passed along but the flow loading path only uses the
+            // MQL expand and never reads them.
+            internal_loadFlow(refResult, modelerSession, fctRef, typeToplmids, plmidsToEnoviaObject, plmidsToPLMObjects);
+        } finally {
+            // Close the modeler Session, also when loading throws.
+            modelerSession.closeSession(false);
+        }
         return refResult;
 	}
 

@@ -37,51 +37,55 @@ public class FolderLoader implements ILoader {
         );
         adapter.session.openSession();
 
-        refResult.id = id;
+        try {
+            refResult.id = id;
 
-        WorkspaceVault workspaceVault = new WorkspaceVault(refResult.id);
-        workspaceVault.open(adapter.getContext());
+            WorkspaceVault workspaceVault = new WorkspaceVault(refResult.id);
+            workspaceVault.open(adapter.getContext());
 
-        for (Iterator it = workspaceVault.getFromRelationship(adapter.getContext()).iterator(); it.hasNext();) {
-            Relationship rel = (Relationship) it.next();
-            // Only "vaulted objects" and "subvaults" relationships become instances; all others
-            // are skipped.
-            if (!DomainConstants.RELATIONSHIP_VAULTED_OBJECTS_REV2.equals(rel.getTypeName())) {
-                if (!DomainConstants.RELATIONSHIP_SUBVAULTS.equals(rel.getTypeName())) {
-                    continue;
+            for (Iterator it = workspaceVault.getFromRelationship(adapter.getContext()).iterator(); it.hasNext();) {
+                Relationship rel = (Relationship) it.next();
+                // Only "vaulted objects" and "subvaults" relationships become instances; all others
+                // are skipped.
+                if (!DomainConstants.RELATIONSHIP_VAULTED_OBJECTS_REV2.equals(rel.getTypeName())) {
+                    if (!DomainConstants.RELATIONSHIP_SUBVAULTS.equals(rel.getTypeName())) {
+                        continue;
+                    }
                 }
-            }
-            // instances stays null when the folder has no matching relationship.
-            if (refResult.instances == null) {
-                refResult.instances = new ArrayList<EnoviaInstance>();
-            }
-            EnoviaInstance instance = new EnoviaInstance();
-            rel.open(adapter.getContext());
-            BusinessObject bo = rel.getTo();
+                // instances stays null when the folder has no matching relationship.
+                if (refResult.instances == null) {
+                    refResult.instances = new ArrayList<EnoviaInstance>();
+                }
+                EnoviaInstance instance = new EnoviaInstance();
+                rel.open(adapter.getContext());
+                BusinessObject bo = rel.getTo();
 
-            String plmid = null;
-            bo.open(adapter.getContext());
-            plmid = bo.getObjectId(adapter.getContext());
-            // An id containing "." is an M1 id and is converted to a physical id; others are used
-            // as they are.
-            if (plmid.contains(".")) {
-                plmid = PLMIDAnalyser.getPhysicalID(
-                    adapter.getCoreAccess(adapter.getContext())
-                        .convertM1IDinPLMID(new String[] { plmid })[0]
-                );
+                String plmid = null;
+                bo.open(adapter.getContext());
+                plmid = bo.getObjectId(adapter.getContext());
+                // An id containing "." is an M1 id and is converted to a physical id; others are used
+                // as they are.
+                if (plmid.contains(".")) {
+                    plmid = PLMIDAnalyser.getPhysicalID(
+                        adapter.getCoreAccess(adapter.getContext())
+                            .convertM1IDinPLMID(new String[] { plmid })[0]
+                    );
+                }
+                EnoviaReference ref = new EnoviaReference();
+                ref.id = plmid;
+                instance.ref = ref;
+                bo.close(adapter.getContext());
+                adapter.getTranslator().populateEnoviaObject(ref, adapter.session, adapter);
+                rel.close(adapter.getContext());
+                refResult.instances.add(instance);
             }
-            EnoviaReference ref = new EnoviaReference();
-            ref.id = plmid;
-            instance.ref = ref;
-            bo.close(adapter.getContext());
-            adapter.getTranslator().populateEnoviaObject(ref, adapter.session, adapter);
-            rel.close(adapter.getContext());
-            refResult.instances.add(instance);
+            // The vault is closed before the session, and not closed if an exception occurs in the
+            // loop.
+            workspaceVault.close(adapter.getContext());
+        } finally {
+            // The session is closed also when an exception occurs.
+            adapter.session.closeSession(false);
         }
-        // The session is closed before the vault, and neither is closed if an exception occurs in
-        // the loop.
-        adapter.session.closeSession(false);
-        workspaceVault.close(adapter.getContext());
         return refResult;
     }
 
