@@ -115,8 +115,9 @@ public class CreateBasicLogicalAdapter extends CreateBasicFLAdatper implements I
 			throw new Exception("Creation failed");
 
 		// Attributes are set on the template before the entity is created, so the new instance
-		// carries them.
-		instTemplate.setAttributes(attributes);
+		// carries them; a false result stops the creation, as in saveReferenceAttributes.
+		if (!instTemplate.setAttributes(attributes))
+			throw new Exception("Creation failed impossible to set attributs");
 
 		createAndRegisterInstanceEntity(xInst, adapter, logicalAuthoring, attributes, isNetwork, parentRef, ref,
 				instTemplate, mapExtensionAttributes);
