@@ -166,10 +166,10 @@ public class MqlBuilder {
     /**
      * Returns the "plain" string command to be used directly for MQL (no $n notation)
      *
-     * @return command with each $n reference replaced by the quoted argument
+     * @return command with each $n reference replaced by the quoted argument, escape processing on
      */
     public String toPlainCommand() {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder("escape ");
         int indexCommand = 0;
         // Scans for each $ reference and substitutes the matching argument; any $ inside the
         // command text itself is treated as a reference too.
@@ -190,13 +190,13 @@ public class MqlBuilder {
             // References are 1-based, so $1 maps to list index 0; an unknown number throws
             // IndexOutOfBoundsException.
             String arg = arguments.get(argInt - 1);
-            // Arguments are wrapped in double quotes as is; quotes inside an argument are not
-            // escaped.
+            // Arguments are wrapped in double quotes; backslashes and quotes inside an argument are
+            // escaped, so a quote cannot end the value.
             boolean quoted = true;
             if (quoted) {
                 sb.append('"');
             }
-            sb.append(arg);
+            sb.append(arg.replace("\\", "\\\\").replace("\"", "\\\""));
             if (quoted) {
                 sb.append('"');
             }

@@ -4,6 +4,8 @@ import com.matrixone.apps.domain.util.MqlUtil;
 import com.matrixone.datamigration.mt.IDataMigrationProcessor;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -39,9 +41,9 @@ public class SevLogicalRepMigrationProcessor implements IDataMigrationProcessor<
     for (BusinessObjectWithSelect objS : busObjects) {
       String boDisplay = objS.toString();
       logger.debug("[SevLogicalRepMigration] Process: {}", boDisplay);
-      BusinessObject logRepBus = null;
-      // Every from-relationship is scanned; if several SEV logical reps match, only the last one
-      // is kept in logRepBus for disconnection.
+      List<BusinessObject> logRepBuses = new ArrayList<>();
+      // Every from-relationship is scanned; each SEV logical rep that matches is kept in
+      // logRepBuses for disconnection.
       for (Iterator relItr = objS.getFromRelationship(context).iterator(); relItr.hasNext();) {
         Relationship rel = (Relationship) relItr.next();
         if ("RFLVPMLogicalRepInstance".equals(rel.getTypeName())) {
@@ -50,7 +52,8 @@ public class SevLogicalRepMigrationProcessor implements IDataMigrationProcessor<
           Attribute attr = rel.getTo().getAttributeValues(context, "PLMEntity.V_discipline");
           String discipline = attr.getValue();
           if ("SEV".equals(discipline)) {
-            logRepBus = rel.getTo();
+            BusinessObject logRepBus = rel.getTo();
+            logRepBuses.add(logRepBus);
             FileList files = logRepBus.getFiles(context);
             FileItr fItr = new FileItr(files);
             // Only the first file of the representation is copied; a representation without files
@@ -79,9 +82,8 @@ public class SevLogicalRepMigrationProcessor implements IDataMigrationProcessor<
 
               MqlUtil.mqlCommand(context, flStreamCategoryParam.getCommand(), flStreamCategoryParam.getArguments());
 
-              // Decodes with the platform default charset, so non-ASCII content depends on the JVM
-              // encoding.
-              String contentFile = new String(bos.toByteArray());
+              // Decodes as UTF-8, whatever the JVM's default charset.
+              String contentFile = new String(bos.toByteArray(), StandardCharsets.UTF_8);
 
               MqlBuilder contentFileParam = new MqlBuilder("mod bus").arguments("FLStreamContainer", strUUID, "---.000")
                   .clause("").argument("flStream").clause("").argument(contentFile);
@@ -91,9 +93,9 @@ public class SevLogicalRepMigrationProcessor implements IDataMigrationProcessor<
           }
         }
       }
-      // Runs only when a SEV representation was found, after its content has been copied into the
+      // Runs for each SEV representation found, after its content has been copied into the
       // new container.
-      if (logRepBus != null) {
+      for (BusinessObject logRepBus : logRepBuses) {
         MqlBuilder disconParam = new MqlBuilder("disconnect bus").arguments(logRepBus.getPhysicalId(context))
             .clause("relationship").argument("RFLVPMLogicalRepInstance").clause("from")
             .arguments(objS.getPhysicalId(context));

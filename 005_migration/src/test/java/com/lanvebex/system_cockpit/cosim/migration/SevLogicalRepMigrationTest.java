@@ -70,6 +70,24 @@ class SevLogicalRepMigrationTest {
     }
 
     @Test
+    void everySevRepresentationOfAReferenceIsMigratedAndDeleted() throws Exception {
+        Kernel.get().runScript("add bus SEVLogicalReference MigRef3 ---.000 policy VPLM_PRIVATE;", "creator");
+        for (String rep : new String[] {"MigRep3A", "MigRep3B"}) {
+            rep("MigRef3", rep, "SEV");
+            Files.writeString(dir.resolve(rep + ".sev"), "model " + rep + " \u00e9t\u00e9\n");
+            Mql.run("creator", "checkin bus $1 $2 ---.000 format generic $3", REP, rep, dir.resolve(rep + ".sev").toString());
+        }
+
+        run();
+
+        assertEquals("model MigRep3A \u00e9t\u00e9\n|model MigRep3B \u00e9t\u00e9\n",
+                print("MigRef3", "from[FLStreamRelation].to.attribute[flStream]"));
+        assertNull(Kernel.get().find(REP, "MigRep3A", "---.000"));
+        assertNull(Kernel.get().find(REP, "MigRep3B", "---.000"));
+        assertEquals("", print("MigRef3", "from[RFLVPMLogicalRepInstance].to.name"));
+    }
+
+    @Test
     void sevRepresentationWithoutFileIsOnlyDeleted() throws Exception {
         Kernel.get().runScript("add bus SEVLogicalReference MigRef2 ---.000 policy VPLM_PRIVATE;", "creator");
         rep("MigRef2", "MigRep2Sev", "SEV");
