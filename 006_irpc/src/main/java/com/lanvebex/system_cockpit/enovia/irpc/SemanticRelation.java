@@ -32,13 +32,22 @@ public class SemanticRelation {
 			for (int i=0; i<pathElements.size(); i++) {
 				EnoviaObject object = pathElements.get(i);
 				EnoviaObject anotherObject = another.pathElements.get(i);
-				// Throws NullPointerException on a null id. hashCode is not overridden, so equal
-				// relations can hash differently.
+				// Throws NullPointerException on a null id. hashCode reads the same ids, so equal
+				// relations hash alike.
 				equal = equal && object.id.equals(anotherObject.id);
 			}
 			return equal;
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		int hash = 1;
+		for (EnoviaObject object : pathElements) {
+			hash = 31 * hash + object.id.hashCode();
+		}
+		return hash;
 	}
 	
 }
