@@ -1,6 +1,7 @@
 package com.lanvebex.system_cockpit.implementLinks.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -132,6 +133,7 @@ class ImplementLinkHandlersTest {
                 () -> authoring.createImplementLinks(Collections.singletonList(input(x.si, x.ti))));
         assertEquals(500, noScope.code);
         assertEquals("noExistingScope", noScope.message);
+        assertFalse(ctx.isTransactionActive());
 
         List<ImplementLink> scope = authoring.scopeLinks(Collections.singletonList(input(x.s, x.t)));
         assertEquals("object:" + x.s + " -> object:" + x.t, sides(scope.get(0)));
@@ -145,6 +147,13 @@ class ImplementLinkHandlersTest {
                 () -> authoring.scopeLinks(Collections.singletonList(two)));
         assertEquals(400, tooMany.code);
         assertEquals("Too much implemented for scopeLinks", tooMany.message);
+
+        ImplementLink notALink = input(x.s, x.t);
+        notALink.setConnectionType("RFLVPMLogicalReference");
+        ImplementLinkServiceException refused = assertThrows(ImplementLinkServiceException.class,
+                () -> authoring.scopeLinks(Collections.singletonList(notALink)));
+        assertEquals("patternNOTAuthorized", refused.message);
+        assertFalse(ctx.isTransactionActive());
     }
 
     @Test

@@ -53,11 +53,13 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			
 			return toReturn;
 		} catch (RuntimeException rtEx) {
+			if (context.isTransactionActive()) context.abort();
 			throw new ImplementLinkServiceException(rtEx);
 		} catch (ImplementLinkServiceException iple) {
 			// Kept as is so its HTTP code survives; other exceptions are wrapped.
 			throw iple;
 		} catch (Exception fakE) {
+			if (context.isTransactionActive()) context.abort();
 			throw new ImplementLinkServiceException(fakE);
 		}
 	}
@@ -99,7 +101,7 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 				ScopeLinkOutputInfo first = createFinalOutput.get(0);
 						
 				// Failure is either a non-ok status or no connection returned; committing is
-				// skipped and the exception goes up without a commit.
+				// skipped and the transaction is aborted as the exception goes up.
 				if(!(ScopeLinkOutputInfo.errorStatus.ok == first.getErrorStatusValue() && first.getConnection() != null)) {
 					throw new ImplementLinkServiceException(500, first.getErrorStatusValue().toString());
 				}
@@ -108,8 +110,10 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 				// Read after commit so the returned link reflects the stored connection.
 				toReturn.add(getImplementConnection(first.getConnection()));
 			} catch (RuntimeException rtEx) {
+				if (context.isTransactionActive()) context.abort();
 				throw new ImplementLinkServiceException(rtEx);
 			} catch (Exception fakE) {
+				if (context.isTransactionActive()) context.abort();
 				throw new ImplementLinkServiceException(fakE);
 			}
 		}
@@ -159,8 +163,10 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 				context.commitWithCheck();
 				toReturn.add(getImplementConnection(createFinalOutput.get(0).getConnection()));
 			} catch (RuntimeException rtEx) {
+				if (context.isTransactionActive()) context.abort();
 				throw new ImplementLinkServiceException(rtEx);
 			} catch (Exception fakE) {
+				if (context.isTransactionActive()) context.abort();
 				throw new ImplementLinkServiceException(fakE);
 			}
 		}
