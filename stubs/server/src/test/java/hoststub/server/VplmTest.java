@@ -1,7 +1,9 @@
 package hoststub.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -11,8 +13,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 
+import com.lanvebex.system_cockpit.connector.enovia.common.EnoviaException;
+import com.lanvebex.system_cockpit.connector.enovia.i3dx.EvalVPLM;
+
 import hoststub.Kernel;
 import hoststub.Mql;
+import matrix.db.Context;
 
 /**
  * VPLM commands (004_i3dx, found through ServiceLoader) posted to /smm/accessor/vplm.
@@ -104,6 +110,13 @@ class VplmTest {
         // ti1 does not continue si, so the source path is broken
         refused(link("createImplementLink", x.si + "," + x.ti1, x.ti1), "Invalid occurrence path");
         refused(link("createImplementLink", x.si, "unknown"), "unknown");
+        // the failed command aborts its transaction on the context it ran on
+        Context ctx = new Context("");
+        ctx.setUser(WebApp.USER);
+        ctx.setPassword(WebApp.PASSWORD);
+        ctx.connect();
+        assertThrows(EnoviaException.class, () -> EvalVPLM.evalCommand(ctx, link("createImplementLink", x.si, "unknown").replace('\'', '"')));
+        assertFalse(ctx.isTransactionActive());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.lanvebex.system_cockpit.connector.enovia.i3dx.reroute.ReRouteHelper;
 import com.lanvebex.system_cockpit.connector.enovia.i3dx.reroute.ReRouteStatus;
 import com.lanvebex.system_cockpit.connector.enovia.i3dx.reroute.ReRoutedLink;
 import com.lanvebex.vplm.config.services.ConfigFilterBinaryServices;
+import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.MqlUtil;
 
 import java.io.IOException;
@@ -385,8 +386,10 @@ public class EvalVPLM implements VPLMClient {
 			context.commitWithCheck();
 
 		} catch (CommonWebException | MatrixException e) {
+			ContextUtil.abortTransaction(context);
 			throw new EnoviaException(e);
 		} catch (final Exception e) {
+			ContextUtil.abortTransaction(context);
 			throw new EnoviaException(e);
 		} finally {
 			for (final String key : userdata.keySet()) {

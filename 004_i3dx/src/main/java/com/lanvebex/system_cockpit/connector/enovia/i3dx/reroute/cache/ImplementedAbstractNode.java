@@ -81,12 +81,12 @@ abstract public class ImplementedAbstractNode {
     // use index method to search for candidates
     ImplementedRootNode root = parents.iterator().next().getRoot();
     for (ImplementedRootNode.KeyType k: ImplementedRootNode.KeyType.values()) {
-      // Only the local copy of the bits is updated here, so the parents' indexStatus stays
-      // unchanged and a later call may add the same nodes again; the sets make that harmless.
-      if ((indexDone & k.bit) == 0) {
-        // we have not yet indexed this key on this parent - populate index and lookup the first time
-        indexDone |= k.bit;
-        for (ImplementedAbstractNode parent : parents) {
+      // Each parent keeps its own bits, so a parent already indexed for this key is skipped and
+      // the others are still indexed.
+      for (ImplementedAbstractNode parent : parents) {
+        if ((parent.indexStatus & k.bit) == 0) {
+          // we have not yet indexed this key on this parent - populate index and lookup the first time
+          parent.indexStatus |= k.bit;
           for (ImplementedPathNode pathNode: parent.childNodes.values()) {
             root.index.computeIfAbsent(new ImplementedRootNode.PathIndexKey(parent, k, k.getKey(pathNode.instance)), key -> new HashSet<>()).add(pathNode);
           }

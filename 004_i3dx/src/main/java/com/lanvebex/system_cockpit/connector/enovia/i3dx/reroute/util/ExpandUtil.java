@@ -99,9 +99,8 @@ public class ExpandUtil {
 
 				// Set data for the next traversal
 				currentNode = currentPath =  currentNode.getPathNode(instance);
-				// The cached parent is used, which may differ from the local one if it was set
-				// earlier.
-				parent = instance.parent;
+				// A row one level deeper hangs under the reference this instance instantiates.
+				parent = instance.child;
 			}
 		} finally {
 			comp.close(context);
