@@ -535,11 +535,11 @@ public class Connection extends Node {
 			// Scans backwards so that the collected indices are in descending order and removing
 			// them one after another does not shift the indices still waiting to be removed.
 			// Outside RFL XML mode the preceding point is removed too, which also drops the corner
-			// that produced the duplicate.
+			// that produced the duplicate, unless the pair holds the first or last point of the path.
 			if (Math.abs(current.x - previous.x) < 0.01f && Math.abs(current.y - previous.y) < 0.01f) {
 				remove.add(i);
 				
-				if (!_isRFLXML)
+				if (!_isRFLXML && i > 1 && i < path.size() - 1)
 					remove.add(--i);
 			}
 		}
@@ -680,7 +680,7 @@ public class Connection extends Node {
 								typeName = context.getPreviewContext().getRelationType(context.getPreviewContentAccess(), 	"VPLMrel/" + plmType) != null ? "VPLMrel/" + plmType : "VPLMtyp/" + plmType;
 							}
 							
-							kindName = (kinds != null) ? kinds[i] : null;
+							kindName = (kinds != null && i < kinds.length) ? kinds[i] : null;
 							connectors.add(new String[] {names[i], typeName, kindName});
 						}
 						

@@ -482,9 +482,9 @@ public class Interface extends Occurrence {
         }
         if(maxTextSize > 0) {
           int margin = 4;
-          // If the parent box is narrower than 8 units, the limit goes negative and rightLength
-          // becomes negative, so substring throws.
-          maxTextSize = maxTextSize - margin;
+          // If the parent box is narrower than 8 units, the limit stops at 0 and only "..." is
+          // kept.
+          maxTextSize = Math.max(0, maxTextSize - margin);
           float unitTextSize = entry.getTextMetric().getStringWidth(textAttrs, name);
           if(unitTextSize > maxTextSize) {
             // Truncation is proportional to width. For example, 20 characters measuring 40 units

@@ -76,7 +76,7 @@ public class LayoutVisitor extends NodeVisitor {
 
 	private PreviewIEntry _context;
 	/**
-	 * Only the size of this map is read, as a running count of placed ports.
+	 * Keyed by parent id, this holds the index of the last port placed in that parent.
 	 */
 	private Map<String, Integer> _indexMap = new HashMap<String, Integer>();
 	/**
@@ -164,12 +164,12 @@ public class LayoutVisitor extends NodeVisitor {
 					current.x += SPACING.x;
 				}
 
-				// Wraps to a new row when the next slot would pass the parent's right edge. Note
-				// that newY is added on top of min.y+SPACING.y.
+				// Wraps to a new row when the next slot would pass the parent's right edge; the new
+				// row starts SPACING.y below the previous one.
 				if (current.x + reservedSize.x > parentMax.x) {
 					float newY = current.y + reservedSize.y;
 					current = parent.getBoundingBox().min.clone().add(SPACING);
-					current.y += newY;
+					current.y = newY + SPACING.y;
 				}
 
 				BoundingBox bbox = new BoundingBox(current, current.clone().add(reservedSize));
@@ -236,13 +236,12 @@ public class LayoutVisitor extends NodeVisitor {
 			Interface.Direction direction = v.getDirection();
 
 			if (parent != null) {
-				String key = v.getId() + direction.toString();
-				Integer index = _indexMap.size();
+				String key = parent.getId();
+				Integer index = _indexMap.get(key);
 				Vector2D pos = new Vector2D();
 
-				// The first port gets index 1 and later ones get count+1. The index is global, not
-				// counted per parent.
-				if (index == 0) {
+				// The first port of a parent gets index 1 and each later one the next index.
+				if (index == null) {
 					index = 1;
 				} else {
 					index++;
