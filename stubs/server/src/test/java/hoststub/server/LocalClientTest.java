@@ -79,25 +79,29 @@ class LocalClientTest {
         assertThrows(EnoviaException.class, () -> EnoviaClientFactory.createLocalClient("NoSuchVersion", null, null));
     }
 
-    /** MkOdt reads its environment: it runs in a child process (with a kernel of its own) started with it. */
+    /**
+     * MkOdt reads its environment: it runs in a child process (with a kernel of its own) started with it, beside
+     * MkOdt2; both load with a view list (ADL_ODT_CONCATENATION) and no separator set.
+     */
     @Test
     void mkOdtFromItsEnvironment() throws Exception {
         URL url = new URL(WebApp.casUrl());
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dhoststub.seed=" + System.getProperty("hoststub.seed"),
-                LocalClientTest.class.getName());
+                LocalClientTest.class.getName(), WebApp.casUrl());
         pb.environment().putAll(Map.of("ODTEnoviaProtocol", "http", "ODTEnoviaServer", url.getAuthority(),
                 "ODTEnoviaRootURI", url.getPath().substring(1), "ODTEnoviaUser", USER, "ODTEnoviaPasswd", PASSWORD,
-                "ODTEnoviaContext", "VPLMCreator.Company Name.Common Space"));
+                "ODTEnoviaContext", "VPLMCreator.Company Name.Common Space", "ADL_ODT_CONCATENATION", System.getProperty("java.io.tmpdir")));
         pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process child = pb.start();
         String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(child.waitFor(60, TimeUnit.SECONDS));
-        assertEquals("Seed document|ctx::VPLMCreator.Company Name.Common Space", out);
+        assertEquals("Seed document|ctx::VPLMCreator.Company Name.Common Space|Seed document|ctx::VPLMProjectLeader.Company Name.Common Space", out);
     }
 
     /** The child process of {@link #mkOdtFromItsEnvironment()}. */
     public static void main(String[] args) throws Exception {
-        System.out.print(ask(EnoviaClientFactory.createLocalClient("MkOdt", null, null)));
+        System.out.print(ask(EnoviaClientFactory.createLocalClient("MkOdt", null, null)) + "|"
+                + ask(EnoviaClientFactory.createLocalClient("MkOdt2", args[0], new String[] {USER, PASSWORD})));
     }
 }

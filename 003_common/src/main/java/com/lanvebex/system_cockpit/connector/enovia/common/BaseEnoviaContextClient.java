@@ -342,7 +342,12 @@ public abstract class BaseEnoviaContextClient implements EnoviaClient {
       			public Reader nextQueryResult() throws EnoviaException {
       				if ( ! hasNextQuery()) throw new NoSuchElementException();
       				query = queryIt.next();
-      				return privEvalMatrixQueryStream(context, query.command, query.parameters);
+      				try {
+      					return privEvalMatrixQueryStream(context, query.command, query.parameters);
+      				} catch (EnoviaException e) {
+      					success = false;
+      					throw e;
+      				}
       			}
 				public void close() throws EnoviaException {
 					if (transactionStarted) {
@@ -424,6 +429,10 @@ public abstract class BaseEnoviaContextClient implements EnoviaClient {
 		    		String data = MQLCommand.exec(context, "list page $1", new String[]{pageName});
 					String cmd = (data != null && ! data.isEmpty() ? "modify" : "add");
 		    		MQLCommand.exec(context, cmd + " page $1 content $2", new String[]{pageName, content});
+	    		}
+	    		catch (MatrixException e) {
+	    			ContextUtil.abortTransaction(context);
+	    			throw e;
 	    		}
 	    		finally {
 	    			ContextUtil.popContext(context);

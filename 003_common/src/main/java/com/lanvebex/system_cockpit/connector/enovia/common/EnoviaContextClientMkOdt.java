@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -138,9 +139,9 @@ public class EnoviaContextClientMkOdt extends BaseEnoviaContextClient implements
 		String appdir  = System.getenv("ADL_ODT_CONCATENATION");
 		if (appdir != null) {
 			String target  = System.getenv("MkodtOS_Runtime");
-			// Each directory in the separator-delimited list gets the runtime subfolder appended,
-			// e.g. "a;b" with runtime "r" gives "a/r" and "b/r".
-			Arrays.asList(appdir.split(Pattern.quote(System.getenv("ADL_ODT_SEPARATOR")))).stream()
+			// Each directory in the list, split at ADL_ODT_SEPARATOR (the path separator when unset),
+			// gets the runtime subfolder appended, e.g. "a;b" with runtime "r" gives "a/r" and "b/r".
+			Arrays.asList(appdir.split(Pattern.quote(Objects.requireNonNullElse(System.getenv("ADL_ODT_SEPARATOR"), File.pathSeparator)))).stream()
 					.map((elt) -> elt + File.separator + target)
 					.forEach((ref) -> defViews.add(ref));
 		}
@@ -161,8 +162,8 @@ public class EnoviaContextClientMkOdt extends BaseEnoviaContextClient implements
 				}
 			}
 		} catch (FileNotFoundException e) {
-			/* just throw an exception below */
-			new EnoviaException(e);
+			/* the file could not be opened after all */
+			throw new EnoviaException(e);
 		}
 		throw new EnoviaException("Unknown resource: " + adlitem);
 	}

@@ -19,6 +19,7 @@ public class EnoviaContextClientSafe extends BaseEnoviaContextClient implements 
 	 */
 	public EnoviaContextClientSafe(HttpServletRequest request) throws EnoviaException {
 		servletContext = request.getServletContext();
+		thread = Thread.currentThread();
 		try {
 			if (Framework.isLoggedIn(request))
 				context = Framework.getFrameContext(request.getSession(false));
