@@ -93,9 +93,13 @@ class MqlEndpointsTest {
         String read = "{\"command\":\"print bus $1 $2 $3 select $4 dump\",\"parameters\":[\"Document\",\"Seed Doc\",\"A\",\"name\"]}";
         String version = "{\"command\":\"version\",\"parameters\":[]}";
         String missing = "{\"command\":\"print bus $1 select $2 dump\",\"parameters\":[\"no such id\",\"name\"]}";
+        // a control character in a result is escaped in the JSON string
+        hoststub.Kernel.get().runScript("add bus 'Workspace Vault' 'Mqlt Control' A Title 'a\u0001b';", WebApp.USER);
+        String control = "{\"command\":\"print bus $1 $2 $3 select $4 dump\",\"parameters\":[\"Workspace Vault\",\"Mqlt Control\",\"A\",\"attribute[Title]\"]}";
         for (String f : new String[] {"m", "k"}) {
             WebApp.Answer ok = post("/mqlt", key, "{\"queries\":[" + read + "," + version + "],\"flags\":\"" + f + "\"}");
             assertEquals("{\"results\":[{\"result\":\"Seed Doc\"},{\"result\":\"" + Version.getVersionString() + "\"}]}", ok.body, f);
+            assertEquals("{\"results\":[{\"result\":\"a\\u0001b\"}]}", post("/mqlt", key, "{\"queries\":[" + control + "],\"flags\":\"" + f + "\"}").body, f);
             WebApp.Answer failed = post("/mqlt", key, "{\"queries\":[" + version + "," + missing + "],\"flags\":\"" + f + "\"}");
             assertEquals(200, failed.status, f);
             assertTrue(failed.body.matches("(?s)\\{\"results\":\\[\\{\"result\":\"[^\"]+\"},\\{\"error\":.*does not exist.*"), failed.body);

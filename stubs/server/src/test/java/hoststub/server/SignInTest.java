@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -32,5 +34,19 @@ class SignInTest {
         WebApp.Answer wrong = call("GET", "/smm/accessor/connect", null, "Authorization", basic(WebApp.USER, "wrong"));
         assertEquals(401, wrong.status);
         assertTrue(wrong.body.contains("invalid user name or password"), wrong.body);
+    }
+
+    @Test
+    void basicHeaderPostKeepsItsBody() throws Exception {
+        String auth = basic(WebApp.USER, WebApp.PASSWORD);
+        WebApp.Answer meta = call("POST", "/smm/accessor/metadata", "[\"Document\"]".getBytes(StandardCharsets.UTF_8),
+                "Authorization", auth, "Content-Type", "application/json");
+        assertEquals(200, meta.status, meta.body);
+        assertTrue(meta.body.contains("\"Technical Document\""), meta.body);
+        hoststub.Kernel.get().runScript("add bus Document 'Basic Doc' A;", WebApp.USER);
+        String file = "/smm/accessor/file?fn=basic.txt&id=" + hoststub.Kernel.get().find("Document", "Basic Doc", "A").id;
+        assertEquals(200, call("POST", file, "posted".getBytes(StandardCharsets.UTF_8), "Authorization", auth,
+                "Content-Type", "application/octet-stream").status);
+        assertEquals("posted", call("GET", file, null, "Authorization", auth).body);
     }
 }

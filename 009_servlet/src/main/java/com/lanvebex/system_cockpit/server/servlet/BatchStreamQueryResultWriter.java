@@ -91,8 +91,9 @@ public class BatchStreamQueryResultWriter implements BaseEnoviaContextClient.Bat
      * Writes the bytes into the opened JSON string field, escaping a double
      * quote character (", 0x22), a backslash character (\, 0x5C), a backspace
      * character (\b, 0x08), a form feed character (\f, 0x0C), a carriage
-     * return character (\r, 0x0D), a new line character (\n, 0x0A) and a tab
-     * character (\t, 0x09).
+     * return character (\r, 0x0D), a new line character (\n, 0x0A), a tab
+     * character (\t, 0x09), and any other character below 0x20 as a backslash,
+     * u and four hexadecimal digits.
      * @param bytes string data of the query result
      * @return always {@code true}
      * @throws IOException in case of communication failure
@@ -117,7 +118,11 @@ public class BatchStreamQueryResultWriter implements BaseEnoviaContextClient.Bat
                     out.write(escapeCodes.charAt(pos));
                     break;
                 default:
-                    out.write(by);
+                    if (by >= 0 && by < 0x20) {
+                        out.write(String.format("\\u%04X", by).getBytes(StandardCharsets.US_ASCII));
+                    } else {
+                        out.write(by);
+                    }
             }
         }
         return true;
@@ -159,7 +164,11 @@ public class BatchStreamQueryResultWriter implements BaseEnoviaContextClient.Bat
                             writer.write(escapeCodes.charAt(pos));
                             break;
                         default:
-                            writer.write(ch);
+                            if (ch < 0x20) {
+                                writer.write(String.format("\\u%04X", (int) ch));
+                            } else {
+                                writer.write(ch);
+                            }
                     }
                 }
             }

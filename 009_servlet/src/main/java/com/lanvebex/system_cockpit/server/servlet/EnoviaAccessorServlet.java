@@ -413,7 +413,6 @@ public class EnoviaAccessorServlet extends HttpServlet {
                 int pos = credString.indexOf(':');
                 String username = credString.substring(0, pos);
                 String password = credString.substring(pos + 1);
-                request.getReader().close(); // no further data to be expected
                 context = new Context("");
                 context.setUser(username);
                 context.setPassword(password);
