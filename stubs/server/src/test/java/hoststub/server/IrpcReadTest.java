@@ -106,6 +106,11 @@ class IrpcReadTest {
         assertNull(wrong.model);
         ExpandCmd bySession = post(new ExpandCmd(root, LOG), "Cookie", WebApp.signIn());
         assertEquals("Log Root", bySession.model.getTitle());
+        Kernel.Person colon = new Kernel.Person();
+        colon.name = "colon";
+        colon.password = "Co:lon1";
+        Kernel.get().persons.putIfAbsent(colon.name, colon);
+        assertEquals("Log Root", post(new ExpandCmd(root, LOG), "Authorization", WebApp.basic("colon", "Co:lon1")).model.getTitle());
     }
 
     @Test
@@ -195,6 +200,17 @@ class IrpcReadTest {
         assertEquals(List.of("B.1"), majorB.stream().map(o -> o.findAttribute("V_version")).collect(java.util.stream.Collectors.toList()));
     }
 
+    /** The search output of a type with subtypes is split at the type names, so a title may span lines. */
+    @Test
+    void searchRequirementSpecificationWithATwoLineTitle() throws Exception {
+        Mql.run("creator", "add bus $1 $2 $3 Title $4", "Requirement Specification", "IRPC Spec", "A", "IRPC spec\nrevised draft");
+        EnoviaObject criteria = new EnoviaObject();
+        criteria.type = "Requirement Specification";
+        criteria.name = "*";
+        List<EnoviaObject> found = post(new SearchCmd(criteria)).searchResults;
+        assertEquals(List.of(pid("Requirement Specification", "IRPC Spec")), ids(found));
+    }
+
     @Test
     void propertiesOfAReferenceAndOfAPlainObject() throws Exception {
         EnoviaObject ref = post(new GetPropertyCmd(pid(LOG, "IRPC LogRoot"), LOG)).obj;
@@ -280,6 +296,7 @@ class IrpcReadTest {
             {"ProductConfiguration", "Model", "IRPC Model", "IRPC Config"},
             {"SelectedOption", "Product Configuration", "IRPC Config", "IRPC Red"},
             {"SimpleSROn", "EESystemMapping", "IRPC Mapping", "Log Child"},
+            {"SimpleSROn", LOG, "IRPC LogRoot", ""},
             {"UserAccessRights", LOG, "IRPC LogRoot", "true"},
             {"Users", LOG, "IRPC LogLeaf", "Log Root|Log Child"},
         };
@@ -290,6 +307,15 @@ class IrpcReadTest {
             assertEquals(g[3], String.join("|", found), g[0]);
         }
         assertNull(post(new GetCmd(pid(LOG, "IRPC LogRoot"), "Unknown")).objects);
+    }
+
+    /** A document vaulted in a folder comes with its own file. */
+    @Test
+    void attachedDocumentOfAFolderCarriesTheDocumentsFile() throws Exception {
+        EnoviaReference folder = (EnoviaReference) post(new GetCmd(pid("Workspace Vault", "IRPC Folder"), "AttachDocuments")).objects.get(0);
+        EnoviaReference doc = folder.instances.get(0).ref;
+        assertEquals(List.of(pid("Document", "IRPC FolderDoc"), "doc.txt", "IRPC document text"),
+                List.of(doc.id, doc.findAttribute("fileName"), decode(doc.stream)));
     }
 
     private static String show(String property, EnoviaObject o) {

@@ -270,11 +270,22 @@ class IrpcSaveTest {
     void representationKeepsOnlyTheSemanticRelationsItsStreamUses() throws Exception {
         String mapping = pid("EESystemMapping", "Save Mapping");
         EnoviaReference m = obj(new EnoviaReference(), "EESystemMapping", mapping, "Save Mapping");
-        m.stream = "<xmi:XMI xmlns:xmi=\"http://www.omg.org/XMI\"><mapping><target href=\"" + pid(LOG, "Save Target1") + "#a\"/></mapping></xmi:XMI>";
+        m.stream = "<xmi:XMI xmlns:xmi=\"http://www.omg.org/XMI\"><mapping name=\"smile \uD83D\uDE00\"><target href=\"" + pid(LOG, "Save Target1") + "#a\"/></mapping></xmi:XMI>";
         save(null, List.of(new ModifyCmd(m)), null);
         assertEquals(List.of("Target One"), titles(post(new GetCmd(mapping, "SimpleSROn")).objects));
         String stream = post(new GetFacetCmd(mapping, "Mapping", "data")).objects.get(0).stream;
-        assertTrue(stream.matches("(?s).*<target href=\"\\d+\\.0#a\"/>.*"), stream);
+        assertTrue(stream.matches("(?s).*<mapping name=\"smile &#128512;\"><target href=\"\\d+\\.0#a\"/>.*"), stream);
+    }
+
+    @Test
+    void representationWhoseStreamDoesNotParseKeepsItsSemanticRelations() throws Exception {
+        String mapping = pid("EESystemMapping", "Save BadMapping");
+        EnoviaReference m = obj(new EnoviaReference(), "EESystemMapping", mapping, "Save BadMapping");
+        m.stream = "<xmi:XMI xmlns:xmi=\"http://www.omg.org/XMI\"><mapping>";
+        save(null, List.of(new ModifyCmd(m)), null);
+        List<String> targets = titles(post(new GetCmd(mapping, "SimpleSROn")).objects);
+        targets.sort(null);
+        assertEquals(List.of("Target One", "Target Two"), targets);
     }
 
     @Test

@@ -315,6 +315,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			IPLMDictionaryPublicItf itf = factory.getDictionary();
 			IPLMDictionaryPublicClassItf clazzPLMClass = itf.getClass(getContext(), type);
 			if (clazzPLMClass == null) {
+				ContextUtil.abortTransaction(getContext());
 				return null;
 			}
 			boolean usePrefix = true;
@@ -409,37 +410,39 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			session = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(getContext());
 			session.openSession();
 
-			// CBP objects have no last-version attribute, so last revisions of requirement types
-			// are checked one by one through isLastVersion.
-			if (getLastVersion && isCBP && ("Requirement Specification".equals(type) || (methodInitialType != null && "Requirement".equals(methodInitialType)))) {
-				List<EnoviaObject> lstToRemove = new ArrayList<>();
-				for (EnoviaObject enoviaObject : lstResult) {
-					if (!isLastVersion(enoviaObject.id, session)) {
-						lstToRemove.add(enoviaObject);
+			try {
+				// CBP objects have no last-version attribute, so last revisions of requirement types
+				// are checked one by one through isLastVersion.
+				if (getLastVersion && isCBP && ("Requirement Specification".equals(type) || (methodInitialType != null && "Requirement".equals(methodInitialType)))) {
+					List<EnoviaObject> lstToRemove = new ArrayList<>();
+					for (EnoviaObject enoviaObject : lstResult) {
+						if (!isLastVersion(enoviaObject.id, session)) {
+							lstToRemove.add(enoviaObject);
+						}
+					}
+					lstResult.removeAll(lstToRemove);
+				}
+
+				final Map<String, Set<String>> mostFortypeMapPLMIds = new HashMap<>();
+				final Map<String,EnoviaObject> foundObjectsByPLMId = new HashMap<>();
+			
+				IPLMxCoreAccess modeler = session.getVPLMAccess();
+				for (EnoviaObject objectFound : lstResult) {
+					// Objects with an empty id are kept in the results but are not converted or
+					// populated.
+					if (!"".equals(objectFound.id)) {
+						String[] newObjId = modeler.convertM1IDinPLMID(new String[] { objectFound.id });
+						String plmId = newObjId[0];
+						addplmids(mostFortypeMapPLMIds,objectFound.type,plmId);
+						foundObjectsByPLMId.put(plmId, objectFound);
 					}
 				}
-				lstResult.removeAll(lstToRemove);
+
+				getTranslator().populateEnoviaObjects(foundObjectsByPLMId,
+						mostFortypeMapPLMIds, session, this);
+			} finally {
+				session.closeSession(false);
 			}
-
-			final Map<String, Set<String>> mostFortypeMapPLMIds = new HashMap<>();
-			final Map<String,EnoviaObject> foundObjectsByPLMId = new HashMap<>();
-			
-			IPLMxCoreAccess modeler = session.getVPLMAccess();
-			for (EnoviaObject objectFound : lstResult) {
-				// Objects with an empty id are kept in the results but are not converted or
-				// populated.
-				if (!"".equals(objectFound.id)) {
-					String[] newObjId = modeler.convertM1IDinPLMID(new String[] { objectFound.id });
-					String plmId = newObjId[0];
-					addplmids(mostFortypeMapPLMIds,objectFound.type,plmId);
-					foundObjectsByPLMId.put(plmId, objectFound);
-				}
-			}
-
-			getTranslator().populateEnoviaObjects(foundObjectsByPLMId,
-					mostFortypeMapPLMIds, session, this);
-
-			session.closeSession(false);
 			// Close transaction
 
 			cmd.searchResults = lstResult;
@@ -864,8 +867,8 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				String[] responseFromPlm = iLifeCycleOperations.clone(lstReferences.toArray(new PLMxEntityDef[0]), (String[]) cmd.newNames.toArray(new String[0]));
 				for (String responseId : responseFromPlm) {
 
-					// An empty response id aborts the transaction but the loop continues. The
-					// commit further down then runs against the aborted transaction.
+					// An empty response id aborts the transaction and ends the duplication, so no
+					// commit runs against the aborted transaction.
 					if (responseId != null && !responseId.isEmpty()) {
 						EnoviaObject newObj = new EnoviaObject();
 						newObj.id = PLMIDAnalyser.getPhysicalID(responseId);
@@ -877,6 +880,8 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 						cmd.errorMessage = "Error in framework PLMxLifeCycleOperations during duplicate please see server logs.";
 						cmd.statusMessage = 2;
 						ContextUtil.abortTransaction(getContext());
+						mySession.closeSession(true);
+						return null;
 					}
 				}
 			}

@@ -85,7 +85,7 @@ public class EnoviaContextManager
 		      authString = authString.substring("Basic ".length());
 		      byte authStringBytes[] = Base64.getDecoder().decode(authString);
 		      authString = new String(authStringBytes);
-		      String userData[] = authString.split(":");
+		      String userData[] = authString.split(":", 2);
 		      if (userData.length == 2) {
 		          login(req, userData[0], userData[1]);
 		      }

@@ -233,12 +233,12 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 	public static String getDelimiterForType(String type, BasicSwitchAdapter adapter) {
 		String delimiter = type;
 		if("Products".equals(type)) {
-			// Builds a regex character class of the type names, with spaces written as \s.
-			delimiter = "[Hardware\\sProduct|Software\\sProduct]";
+			// Builds a regex alternation of the type names, with spaces written as \s.
+			delimiter = "(Hardware\\sProduct|Software\\sProduct)";
 		}
 		if("Requirement Specification".equals(type)) {
 			//get all children
-			String r1 = "[Requirement Specification";
+			String r1 = "(Requirement Specification";
 			BusinessType bt = new BusinessType(type, adapter.getContext().getVault());
 			try {
 				bt.open(adapter.getContext());
@@ -250,7 +250,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 				bt.close(adapter.getContext());
 				// Children are joined with '|' and spaces become \s. Any failure leaves an empty
 				// delimiter.
-				delimiter = r1.replaceAll(" ", "\\\\s") + "]";
+				delimiter = r1.replaceAll(" ", "\\\\s") + ")";
 			} catch (Throwable e) {
 				delimiter = "";
 			}
@@ -704,10 +704,11 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 					connection.description = descriptionConnection;
 					for (int j = 0 ; j < nbPath ; j++) {
 
-						// For path j the ids are at length-j-1 and the types two fields earlier.
-						// With two paths, path 0 reads 11 and 9, and path 1 reads 10 and 8.
+						// For path j the ids are at length-j-1 and the types nbPath fields earlier.
+						// With one path, path 0 reads 9 and 8; with two paths, path 0 reads 11
+						// and 9, and path 1 reads 10 and 8.
 						String id = res[res.length -j-1];
-						String type = res[res.length -j-3];
+						String type = res[res.length -j-1-nbPath];
 						String[] typeArray = type.split(regexEnd);
 						String[] idArray = id.split(regexEnd);
 						if(idArray.length == typeArray.length) {
@@ -782,10 +783,9 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		List<PLMxEntityDef> others = new ArrayList<>();
 		for (String type : typeList) {
 			Set<String> idsPerType = typeIdsMap.get(type);
-			// An empty id group ends the whole method at once. Groups not yet reached, and all
-			// population, are skipped.
+			// An empty id group is skipped; the other groups are still populated.
 			if (idsPerType.isEmpty()) {
-				return;
+				continue;
 			}
 
 			// The category of every id in a group comes from the first id alone.
@@ -1221,8 +1221,8 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 	@Override
 	public boolean isRepAvailable(PLMxRepresentationEntity entity, String type, BasicSwitchAdapter adapter) {
 		String repType = representationMap.get(type);
-		// A type with no mapping gives null, and contains(null) throws NullPointerException.
-		return entity.getPLMType().contains(repType);
+		// A type with no mapping has no representation available.
+		return repType != null && entity.getPLMType().contains(repType);
 	}
 
 	@Override

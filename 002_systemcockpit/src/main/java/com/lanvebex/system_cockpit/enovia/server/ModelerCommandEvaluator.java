@@ -77,39 +77,41 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 			// reached through eval read it from there.
 			this.session = sess;
 			session.openSession();
-			// Sub-command failures do not stop the save; they only mark the command with status 2
-			// and append their messages.
-			List<EnoviaCreatedObject> listNew = handleSaveCmd(input);
 			try {
-				CommitReport report = null;
-				// The session is flushed only when a handler recorded a PLM change, so a save with
-				// no PLM changes skips the commit report.
-				if (this.hasPLMModification) {
-					report = sess.flushSession();
-					if (!CommitReport.SUCCEEDED.equals(report.getGlobalStatus())) {
-						// A commit report other than SUCCEEDED aborts the transaction and returns
-						// before the post-save step, so nothing post-save runs on a failed flush.
-						input.errorMessage = input.errorMessage + "\n" + report.toString();
-						input.statusMessage = 2;
-						ContextUtil.abortTransaction(getContext());
-						return null;
+				// Sub-command failures do not stop the save; they only mark the command with status 2
+				// and append their messages.
+				List<EnoviaCreatedObject> listNew = handleSaveCmd(input);
+				try {
+					CommitReport report = null;
+					// The session is flushed only when a handler recorded a PLM change, so a save with
+					// no PLM changes skips the commit report.
+					if (this.hasPLMModification) {
+						report = sess.flushSession();
+						if (!CommitReport.SUCCEEDED.equals(report.getGlobalStatus())) {
+							// A commit report other than SUCCEEDED aborts the transaction and returns
+							// before the post-save step, so nothing post-save runs on a failed flush.
+							input.errorMessage = input.errorMessage + "\n" + report.toString();
+							input.statusMessage = 2;
+							ContextUtil.abortTransaction(getContext());
+							return null;
+						}
 					}
+				} catch (Throwable e) {
+					printException(e, "ERROR 1 caseSaveCmd");
+					input.errorMessage = input.errorMessage + "\n" + e.getMessage();
+					input.statusMessage = 2;
+					ContextUtil.abortTransaction(getContext());
+					return null;
 				}
-			} catch (Throwable e) {
-				printException(e, "ERROR 1 caseSaveCmd");
-				input.errorMessage = input.errorMessage + "\n" + e.getMessage();
-				input.statusMessage = 2;
-				ContextUtil.abortTransaction(getContext());
-				return null;
+
+				// The modeler cache is emptied before the post-save step, which receives the list of
+				// objects created in this save.
+				this.mapModeler.clear();
+				if (this.postSaver!=null)
+					this.postSaver.save(this, listNew);
+			} finally {
+				sess.closeSession(true);
 			}
-
-			// The modeler cache is emptied before the post-save step, which receives the list of
-			// objects created in this save.
-			this.mapModeler.clear();
-			if (this.postSaver!=null)
-				this.postSaver.save(this, listNew);
-
-			sess.closeSession(true);
 			ContextUtil.commitTransaction(getContext());
 
 		} catch (MatrixException e) {
@@ -234,6 +236,9 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 		Set<String> set = new HashSet<>();
 		for (ModifyCmd mod : listModify) {
 			EnoviaObject e = mod.enoviaObject;
+			// A command without an object is skipped, as caseModifyCmd skips it.
+			if (e == null)
+				continue;
 			PLMxEntityDef ref = this.plmReferencesMap.get(e.id);
 			if (ref == null)
 				set.add(e.getId());

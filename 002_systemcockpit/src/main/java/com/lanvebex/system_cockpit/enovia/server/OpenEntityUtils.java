@@ -49,7 +49,7 @@ public class OpenEntityUtils {
 	 * Open vplm entity from array of plm ID
 	 * @param ent : input access session
 	 * @param plmids : input ids
-	 * @return return an array of vplm entity definition matching the input id order
+	 * @return return an array of the vplm entity definitions found, in the input id order
 	 * @throws Exception : exception can be raised
 	 */
 	public static PLMxEntityDef[] openEntities(IPLMxCoreAccess ent, String [] plmids, BasicSwitchAdapter evaluator) throws Exception {
@@ -87,9 +87,10 @@ public class OpenEntityUtils {
 		}
 		List<PLMxEntityDef> resultOrdered = new ArrayList<>();
 		for (String key : list) {
-			// Every input id must have a matching result: indexOf returns -1 for a missing id and
-			// get then throws.
-			resultOrdered.add(result.get(resultKeys.indexOf(key)));
+			// An input id with no matching result is skipped, so the found entities are returned.
+			int index = resultKeys.indexOf(key);
+			if (index >= 0)
+				resultOrdered.add(result.get(index));
 		}
 		return resultOrdered.toArray(new PLMxEntityDef[resultOrdered.size()]);
 	}

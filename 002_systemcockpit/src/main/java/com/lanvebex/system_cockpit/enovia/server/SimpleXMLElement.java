@@ -202,7 +202,7 @@ public class SimpleXMLElement implements Iterable<SimpleXMLElement> {
 		final StringBuffer buff = new StringBuffer();
 		// The declaration is emitted only for a lone document root, since a fragment taken from
 		// inside a tree cannot carry one.
-		if (isSingleton() && elts.get(0).getParentNode() == null) 
+		if (isSingleton() && (elts.get(0).getParentNode() == null || elts.get(0).getParentNode() instanceof Document))
 			buff.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
 		for (final Element elt : elts)
 			append(buff, elt, -1);
@@ -211,8 +211,8 @@ public class SimpleXMLElement implements Iterable<SimpleXMLElement> {
 	
 	/**
 	 * Every non-ASCII char becomes a numeric reference, which keeps the ISO-8859-1 declaration in
-	 * toXML valid; e.g. 'é' gives "&#233;". Surrogate pairs are written as two separate
-	 * references. A null value yields the text "null".
+	 * toXML valid; e.g. 'é' gives "&#233;". A surrogate pair is written as one reference to
+	 * its code point. A null value yields the text "null".
 	 */
 	static String escapeXML(final String string) {
 		  if (string == null)
@@ -234,7 +234,9 @@ public class SimpleXMLElement implements Iterable<SimpleXMLElement> {
 		    	if (character < 0x80) {
 		    		buff.append(character);
 		    	} else {
-		    		buff.append("&#").append((int) character).append(";");
+		    		int codePoint = string.codePointAt(i);
+		    		buff.append("&#").append(codePoint).append(";");
+		    		i += Character.charCount(codePoint) - 1;
 		    	}
 		        break;
 		    }
@@ -245,12 +247,12 @@ public class SimpleXMLElement implements Iterable<SimpleXMLElement> {
 
 	/**
 	 * Only the five named entities are reversed, and not numeric references; &amp; is reversed
-	 * before &lt; and &gt;, so "&amp;lt;" comes back as "<", not "&lt;".
+	 * last, so "&amp;lt;" comes back as "&lt;", not "<".
 	 */
 	public static String unescape(final String escaped) {
 		return escaped.replaceAll("&quot;", "\"").replaceAll("&apos;", "'")
-				.replaceAll("&amp;", "&")
-				.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
+				.replaceAll("&lt;", "<").replaceAll("&gt;", ">")
+				.replaceAll("&amp;", "&");
 	}
 	
 	private void append(final StringBuffer buff, final Node n, final int depth) {
@@ -337,17 +339,21 @@ public class SimpleXMLElement implements Iterable<SimpleXMLElement> {
 	}
 
 	public String getText() {
-		return isSingleton() ? unescape(getSingleton().getTextContent()) : "";
+		return isSingleton() ? getSingleton().getTextContent() : "";
 	}
 	
 	public String attr(final String attrName) {
-		return isSingleton() ? unescape(getSingleton().getAttribute(attrName)) : "";
+		return isSingleton() ? getSingleton().getAttribute(attrName) : "";
 	}
 
 	public SimpleXMLElement find(final String t, final int idx) {
 		final List<Element> found = new ArrayList<Element>();
-		for (final Element elt : elts)
-			found.add((Element)elt.getElementsByTagName(t).item(idx));
+		for (final Element elt : elts) {
+			// An element with fewer matches than idx adds nothing.
+			final Element match = (Element)elt.getElementsByTagName(t).item(idx);
+			if (match != null)
+				found.add(match);
+		}
 		return new SimpleXMLElement(found);
 	}
 
@@ -478,7 +484,7 @@ public class SimpleXMLElement implements Iterable<SimpleXMLElement> {
 		final NamedNodeMap attrs = getSingleton().getAttributes();
 		for (int i = 0, n = attrs.getLength(); i < n; i++) {
 			final Attr attr = (Attr) attrs.item(i);
-			// Values are returned raw, not passed through unescape as attr does.
+			// Values are returned as the parser decoded them, as attr returns them.
 			attributes.put(attr.getName(), attr.getValue());
 		}
 		return attributes;

@@ -59,7 +59,9 @@ public class CreateFSubFlowInstance implements IPLMCreate {
 		// The instance name fills the external id, identifier and name alike.
 		Hashtable attributes = new Hashtable();
 		attributes.put("PLM_ExternalID", xinst.getName());
-		attributes.put("V_description", xinst.getDescription());
+		// The description is only set when present, because Hashtable rejects null values.
+		if (xinst.getDescription() != null)
+			attributes.put("V_description", xinst.getDescription());
 		attributes.put("V_Identifier", xinst.getName());
 		attributes.put("V_Name", xinst.getName());
 

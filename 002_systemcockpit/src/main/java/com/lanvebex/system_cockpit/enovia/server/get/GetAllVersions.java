@@ -20,9 +20,9 @@ public class GetAllVersions extends AbstractModelGet implements IGetter, IModele
 	@Override
 	public List<EnoviaObject> get(String id, BasicSwitchAdapter adapter) throws Exception {
 		List<EnoviaObject> res = new ArrayList<EnoviaObject>();		
-		// A session is fetched from the context only when one is already set; a null session stays
-		// null and is passed as such to the translator.
-		if(adapter.session!=null) {
+		// A session is fetched from the context only when none is set yet; an existing session is
+		// kept and passed to the translator.
+		if(adapter.session==null) {
 			adapter.session=PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(adapter.getContext());
 		}			
 		BusinessObject objAll = new BusinessObject(id);

@@ -111,9 +111,9 @@ public class GetAttachDocuments extends AbstractModelGet implements IGetter, IMo
 	        			ref.type = "Document";	
 	        			ref.name= bo.getAttributeValues(adapter.getContext(), "name").getValue();	
 	        			
-	        			// The file is read from the source object, not the related document, in
-	        			// the generic format; only the first file is used.
-	        			FileList files =objModeler.getFiles(adapter.getContext(),DomainConstants.FORMAT_GENERIC);
+	        			// The file is read from the related document, in the generic format; only
+	        			// the first file is used.
+	        			FileList files =bo.getFiles(adapter.getContext(),DomainConstants.FORMAT_GENERIC);
 	        			if(files.size()>0) {
 	        				File file = (File) files.get(0);
 	        				ByteArrayOutputStream fos = new ByteArrayOutputStream();

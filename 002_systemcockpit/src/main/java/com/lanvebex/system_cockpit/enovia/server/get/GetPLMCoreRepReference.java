@@ -142,7 +142,6 @@ public class GetPLMCoreRepReference {
 
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         stream.readStream(bo, maxSize);
-        plmCoreSession.closeSession(true);
 
         PLMxEntityDef entity = ba.getPLMxEntityDef(PLMIDAnalyser.getPhysicalID(id2));
         PLMxRepresentationEntity represent = (PLMxRepresentationEntity) entity;
@@ -157,7 +156,7 @@ public class GetPLMCoreRepReference {
         } else {
             priorNameValue = atts.get(name);
             if ((priorNameValue == null) || "".equals(priorNameValue)) {
-                priorNameValue = atts.get("PLM_ExternalID");
+                priorNameValue = atts.get("V_Name");
             }
         }
         // Throws ClassCastException if the chosen name value is not a String.

@@ -63,26 +63,28 @@ public class LogicalReferenceLoader extends AbstractLoader implements ILoader {
 				.getPLMCoreModelerSessionFromContext(adapter.getContext());
 		plmSession.openSession();
 
-		final PLMxReferenceEntity entity = getPLMRef(plmSession, id, adapter);
+		try {
+			final PLMxReferenceEntity entity = getPLMRef(plmSession, id, adapter);
 
-		// Both maps are shared by the whole recursive walk; plmIdsByType groups PLM identifiers by
-		// type for the batch populate, and entitiesMap keys each EnoviaObject by PLM identifier.
-		final Map<String, Set<String>> plmIdsByType = new HashMap<>();
-		final Map<String, EnoviaObject> entitiesMap = new HashMap<>();
+			// Both maps are shared by the whole recursive walk; plmIdsByType groups PLM identifiers by
+			// type for the batch populate, and entitiesMap keys each EnoviaObject by PLM identifier.
+			final Map<String, Set<String>> plmIdsByType = new HashMap<>();
+			final Map<String, EnoviaObject> entitiesMap = new HashMap<>();
 
-		ref.type = entity.getPLMType();
-		ref.id = PLMIDAnalyser.getPhysicalID(entity.getPLMIdentifier());
-		ref.name = (String) entity.getAttributes().get("name");
+			ref.type = entity.getPLMType();
+			ref.id = PLMIDAnalyser.getPhysicalID(entity.getPLMIdentifier());
+			ref.name = (String) entity.getAttributes().get("name");
 
-		// The root is populated on its own because it is never added to entitiesMap, so the batch
-		// populate below would not reach it.
-		adapter.getTranslator().populateEnoviaObject(ref, plmSession, adapter);
+			// The root is populated on its own because it is never added to entitiesMap, so the batch
+			// populate below would not reach it.
+			adapter.getTranslator().populateEnoviaObject(ref, plmSession, adapter);
 
-		internal_loadReference(ref, plmSession, entity, plmIdsByType, entitiesMap);
+			internal_loadReference(ref, plmSession, entity, plmIdsByType, entitiesMap);
 
-		adapter.getTranslator().populateEnoviaObjects(entitiesMap, plmIdsByType, plmSession, adapter);
-
-		plmSession.closeSession(false);
+			adapter.getTranslator().populateEnoviaObjects(entitiesMap, plmIdsByType, plmSession, adapter);
+		} finally {
+			plmSession.closeSession(false);
+		}
 	}
 
 	protected void internal_loadReference(EnoviaReference ref, PLMCoreModelerSession plmSession,

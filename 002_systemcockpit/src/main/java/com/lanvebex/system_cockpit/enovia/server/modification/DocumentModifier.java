@@ -54,31 +54,34 @@ public class DocumentModifier implements IPLMModify {
     		// A file of that name cannot already exist in a new random directory, so this normally
     		// holds.
     		if(!tmpFile.exists()) {
-    			// create the file: data are in stream variable
-    			if(tmpFile.createNewFile()) {
-    				FileOutputStream stream = new FileOutputStream(tmpFile, false);
-    				// content
-    				stream.write(Base64.getDecoder().decode(object.stream.getBytes()));
-    				stream.flush();
-    				stream.close();
-    				// The object id is used as the document to receive the file.
-    				BusinessObject tmpObj = new BusinessObject(object.id);
-    				CommonDocument tmpDoc = new CommonDocument(tmpObj);
-    				commitFileToObject(adapter.getContext(), tmpFile, tmpDoc);
-    			}
-    			// delete file and directory
     			try {
-    				// Cleanup runs only on this branch, and a cleanup failure never hides a
-    				// successful check-in.
-    				if(tmpFile != null) {
-    					tmpFile.delete();
+    				// create the file: data are in stream variable
+    				if(tmpFile.createNewFile()) {
+    					try (FileOutputStream stream = new FileOutputStream(tmpFile, false)) {
+    						// content
+    						stream.write(Base64.getDecoder().decode(object.stream.getBytes()));
+    						stream.flush();
+    					}
+    					// The object id is used as the document to receive the file.
+    					BusinessObject tmpObj = new BusinessObject(object.id);
+    					CommonDocument tmpDoc = new CommonDocument(tmpObj);
+    					commitFileToObject(adapter.getContext(), tmpFile, tmpDoc);
     				}
-    				if(tmpDir != null) {
-    					tmpDir.delete();
+    			} finally {
+    				// delete file and directory
+    				try {
+    					// Cleanup runs on this branch whether or not the check-in succeeds, and a
+    					// cleanup failure never hides the check-in's own result.
+    					if(tmpFile != null) {
+    						tmpFile.delete();
+    					}
+    					if(tmpDir != null) {
+    						tmpDir.delete();
+    					}
     				}
-    			}
-    			catch(Exception ex) {
-    				// do nothing
+    				catch(Exception ex) {
+    					// do nothing
+    				}
     			}
     		}
     	}
@@ -103,8 +106,11 @@ public class DocumentModifier implements IPLMModify {
 		if(slValues != null && slValues.contains(fileName)){
         //revise version
             doc.lock(context);
-            doc.reviseVersion(context,fileName, fileName, revisionMap);
-            doc.unlock(context);
+            try {
+                doc.reviseVersion(context,fileName, fileName, revisionMap);
+            } finally {
+                doc.unlock(context);
+            }
 		} else {
         //create version
 			if(slValues != null && !slValues.isEmpty()){

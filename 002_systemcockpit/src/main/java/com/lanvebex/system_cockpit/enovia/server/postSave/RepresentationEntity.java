@@ -80,9 +80,9 @@ public class RepresentationEntity extends AbstractPostEntity {
 				oldRep = (PLMxRepresentationEntity) OpenEntityUtils.getSemanticRelation(session.getCoreAccess(session.getContext()), oldRep.getPLMIdentifier());
 				PLMxSemanticRelation[] relations = oldRep.getRelations();
 				// The first pass only records used relations and throws if an href has no matching
-				// relation.
-				analyseAndRelpace(relations, createdObjects, false, session);
-				boolean relationRemove = removeUnsed(oldRep, session, relations);
+				// relation. When the XMI cannot be parsed no relation is removed.
+				String analysed = analyseAndRelpace(relations, createdObjects, false, session);
+				boolean relationRemove = analysed != null && removeUnsed(oldRep, session, relations);
 				usedSemanticRelation.clear();
 				if (relationRemove) {
 					CommitReport commitReport = session.session.flushSession();
