@@ -106,6 +106,7 @@ class IrpcReadTest {
         assertNull(wrong.model);
         ExpandCmd bySession = post(new ExpandCmd(root, LOG), "Cookie", WebApp.signIn());
         assertEquals("Log Root", bySession.model.getTitle());
+        // A password may hold a colon.
         Kernel.Person colon = new Kernel.Person();
         colon.name = "colon";
         colon.password = "Co:lon1";
