@@ -196,8 +196,8 @@ public class MqlChecker {
 	 * into the query text is never accepted.
 	 */
 	private static void validateAddQuery(String query, String[] args, Set<String> TRUSTED_SET) throws EnoviaException {
-        // must stick to the $1 for type
-        if(query.indexOf("$1") == -1)
+        // must stick to the $1 for type, right after "add bus" or "add connection"
+        if(!query.matches("(?s)add (bus|connection)\\s+\\$1\\b.*"))
             error(query, args);
 
         // must have a type
@@ -240,8 +240,8 @@ public class MqlChecker {
      * The connection type must come from $2 (args[1]) and be in TRUSTED_CONNECTION_TYPES.
      */
     private static void validateConnectionTypeInParam2(String query, String[] args) throws EnoviaException {
-        // must stick to the $2 syntax 
-        if(query.indexOf("$2") == -1)
+        // must stick to the $2 syntax, right after the relationship keyword
+        if(!query.matches("(?s)(dis)?connect bus\\s+\\S+\\s+rel(ationship)?\\s+\\$2\\b.*"))
             error(query, args);
 
         // must have something in $2, that will correspond to the connection type

@@ -58,6 +58,9 @@ class MqlCheckerTest {
 		assertRejected("add bus $1 $2 $3", "Part", "n", "r");
 		assertRejected("connect bus $1 relationship $2 to $3", "1.1", "EBOM", "3.3");
 		assertRejected("connect bus $1 relationship EBOM to $3", "1.1", "Reference Document", "3.3");
+		// a type written into the text, with the trusted name passed for another slot
+		assertRejected("add bus Part $1 $2", "System Scope", "r");
+		assertRejected("connect bus $1 relationship EBOM to $2", "1.1", "Reference Document");
 		assertRejected("execute program $1", "emxDelete");
 		assertRejected("mod connection $1 $2 $3", "9.9", "Weight", "1");
 		assertRejected("modify bus $1 description $2", "2.2", "d");
