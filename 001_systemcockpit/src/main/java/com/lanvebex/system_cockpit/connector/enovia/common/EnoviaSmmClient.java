@@ -9,6 +9,7 @@ import com.lanvebex.system_cockpit.accessor.enovia.internal.JsMetaData;
 import com.lanvebex.system_cockpit.accessor.enovia.internal.JsTransactionCommand;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -600,9 +601,12 @@ public class EnoviaSmmClient implements EnoviaClient {
             c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "application/octet-stream");
             injectCookie(c);
+            // the content is kept, so that a retry after re-authentication sends it again
+            byte[] content;
             try {
                 OutputStream os = c.getOutputStream();
-                copyBytes(input, os);
+                content = input.readAllBytes();
+                os.write(content);
                 os.close();
             } catch (IOException e) {
                 if (TRACE) log.fine("Enovia com; putFile1 exception: " + e);
@@ -617,7 +621,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 EnoviaException ee = handleResponseCodeError(c, true);
                 if (ee!=null) throw ee;
                 if (!connected) throw ee;
-                putFileContent(id, fileName, input);
+                putFileContent(id, fileName, new ByteArrayInputStream(content));
             }
         } catch (IOException e) {
             if (TRACE) log.fine("Enovia com; putFile2 exception: " + e);
