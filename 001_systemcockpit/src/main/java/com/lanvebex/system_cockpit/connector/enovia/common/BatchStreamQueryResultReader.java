@@ -74,7 +74,7 @@ implements EnoviaClient.BatchStreamQueryResult
     throw new IllegalStateException("Some result objects are not closed");
     // An opening object seen before any result can only be the wrapper, whose first key must be
     // "results".
-    if     (event == JsonEvent.OBJECT_START && !isBatchObject && !isResultObject)
+    if     (event == JsonEvent.OBJECT_START && !isBatchObject && !isResultObject && resultOpened == 0)
     {
       isBatchObject= true; event= json.nextEvent();
       if   (event != JsonEvent.OBJECT_KEY || !"results".equals(json.getCurrentValue()))
@@ -118,7 +118,8 @@ implements EnoviaClient.BatchStreamQueryResult
   {
     if (resultClosed != resultOpened - 1) throw new IllegalStateException(
       "unbalanced object closure");
-    if     (lastResult != null)           lastResult.close();
+    // Closing a result reader the caller left open closes its result itself.
+    if     (lastResult != null)         { lastResult.close(); if (resultClosed == resultOpened) return; }
     if     (isResultObject)
     {
       JsError err= null;

@@ -60,4 +60,17 @@ class BatchStreamQueryResultReaderTest {
 		assertThrows(IllegalStateException.class, () -> reader("{\"items\": []}").hasNextQuery());
 	}
 
+	@Test
+	void bareArrayOfStringsAndObjectsWithResultsLeftOpen() throws Exception {
+		BatchStreamQueryResultReader r = reader("[\"one\", {\"result\": \"two\"}, \"three\", \"four\"]");
+		assertEquals('o', r.nextQueryResult().read());
+		assertEquals('t', r.nextQueryResult().read());
+		assertEquals("three", readAll(r.nextQueryResult()));
+		try (Reader four = r.nextQueryResult()) {
+			assertEquals("four", readAll(four));
+		}
+		assertFalse(r.hasNextQuery());
+		r.close();
+	}
+
 }
