@@ -111,9 +111,9 @@ public class JsonBasicObjectSerializer {
 
 		case NUMBER: {
 			String value = reader.getCurrentValue();
-			// Only a '.' selects Double, so "1e5" goes to Integer, fails, and then fails again in
-			// BigInteger. Integers outside int range become BigInteger, e.g. "3000000000".
-			if (value.indexOf('.') > -1) {
+			// A '.' or an exponent selects Double, e.g. "1e5". Integers outside int range become
+			// BigInteger, e.g. "3000000000".
+			if (value.indexOf('.') > -1 || value.indexOf('e') > -1 || value.indexOf('E') > -1) {
 				return new Double(value);
 			} else {
 				try {

@@ -14,9 +14,11 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serializer/deserializer for Java objects encoded in JSON.
@@ -46,11 +48,11 @@ public class JsonObjectSerializer {
 
     // mapping between Java Classes and constructors
 
-    protected static Map<Class<?>, Constructor<?>> constructorMap = new HashMap<Class<?>, Constructor<?>>();
+    protected static Map<Class<?>, Constructor<?>> constructorMap = new ConcurrentHashMap<Class<?>, Constructor<?>>();
 
     // mapping between Java Classes and Fields
     
-    protected static Map<Class<?>, Map<String, Field>> fieldsMap = new HashMap<Class<?>, Map<String, Field>>();
+    protected static Map<Class<?>, Map<String, Field>> fieldsMap = new ConcurrentHashMap<Class<?>, Map<String, Field>>();
 
     // for cycle resolving (deserialization)
     
@@ -282,9 +284,19 @@ public class JsonObjectSerializer {
         				throw new JsonException(locationInfo(itemReader) + EXC_MSG_MARSHALLING_ERROR + "; internal error 1");
 				} 
 				return map;				
-			} else if (clazz==Object.class)
-    			return JsonBasicObjectSerializer.readJavaValue(event, itemReader);
-			else
+			} else if (clazz==Object.class) {
+				// An object written for an Object type with its class attribute first is read as
+				// that class; any other object is read as a generic map.
+				event = itemReader.nextEvent();
+				if (event==JsonEvent.OBJECT_KEY && CLASS_ATTR.equals(itemReader.getCurrentValue()))
+					return readJavaValue(JsonEvent.OBJECT_START, readObjectClass(clazz, itemReader), itemReader);
+				Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+				if (event==JsonEvent.OBJECT_KEY) {
+					map.put(itemReader.getCurrentValue(), JsonBasicObjectSerializer.read(itemReader));
+					map.putAll((Map<Object, Object>) JsonBasicObjectSerializer.readJavaValue(JsonEvent.OBJECT_START, itemReader));
+				}
+				return map;
+			} else
 				try {
 					Object object=null;
 				    Class<?> objectClass = clazz;
@@ -639,11 +651,11 @@ public class JsonObjectSerializer {
 
     /**
      * Collects the non-static, non-transient fields of the class and its
-     * superclasses, makes them accessible and caches them by name.
+     * superclasses, makes them accessible and caches them by name once all are collected.
      */
     protected Map<String,Field> fetchFields(Class<?> clazz) throws NoSuchMethodException {
     	Map<String,Field> mappedFields=new HashMap<String,Field>();
-    	fieldsMap.put(clazz, mappedFields);
+    	Class<?> mappedClass=clazz;
     	do {	
 	    	Field[] fields = clazz.getDeclaredFields();
 	    	for(Field field:fields) {
@@ -655,6 +667,7 @@ public class JsonObjectSerializer {
 	    	}
 	    	clazz = clazz.getSuperclass();
     	} while (clazz != null);
+    	fieldsMap.put(mappedClass, mappedFields);
     	return mappedFields;
     }
 

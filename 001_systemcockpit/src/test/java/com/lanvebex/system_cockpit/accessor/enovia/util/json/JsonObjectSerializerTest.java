@@ -13,11 +13,17 @@ import com.lanvebex.system_cockpit.accessor.enovia.mask.MaskAttribute;
 import com.lanvebex.system_cockpit.accessor.enovia.mask.MaskEntity;
 import com.lanvebex.system_cockpit.connector.enovia.common.EnoviaClient.Query;
 import com.lanvebex.system_cockpit.connector.enovia.common.JsonUtils;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 
 class JsonObjectSerializerTest {
@@ -103,6 +109,74 @@ class JsonObjectSerializerTest {
 		assertEquals("Color", maskBack.get(0).name);
 		assertTrue(maskBack.get(0).writable);
 		assertArrayEquals(new String[] {"Red"}, maskBack.get(0).values);
+	}
+
+	/** A POJO with a field declared as Object. */
+	static class Holder {
+		Object held;
+		Query query;
+	}
+
+	@Test
+	void pojoInAnObjectFieldComesBackAsItsClass() throws Exception {
+		Holder h = new Holder();
+		h.held = new Query("print bus $1", "123");
+		h.query = (Query) h.held;
+		StringWriter out = new StringWriter();
+		JsonUtils.write(h, out);
+		Holder back = JsonUtils.read(Holder.class, new StringReader(out.toString()));
+		Query q = assertInstanceOf(Query.class, back.held, out.toString());
+		assertArrayEquals(new String[] {"123"}, q.parameters);
+		assertSame(q, back.query);
+		assertEquals(Map.of("a", 1, "b", List.of(2.5)),
+				JsonObjectSerializer.fromJsonString(Holder.class, "{\"held\": {\"a\": 1, \"b\": [2.5]}}").held);
+	}
+
+	@Test
+	void numbersWithAnExponent() throws Exception {
+		assertEquals(List.of(100000.0, 0.002, 7), JsonBasicObjectSerializer.fromJson("[1e5, 2E-3, 7]"));
+	}
+
+	/** Fields enough for another thread to come upon the class while they are being collected. */
+	static class Wide {
+		String a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30, a31, a32, a33, a34, a35, a36, a37, a38, a39;
+	}
+
+	@Test
+	void aClassFirstReadByTwoThreadsAtOnce() throws Exception {
+		byte[] code;
+		try (InputStream in = Wide.class.getResourceAsStream("JsonObjectSerializerTest$Wide.class")) {
+			code = in.readAllBytes();
+		}
+		StringBuilder json = new StringBuilder("{\"a0\": \"x\"");
+		for (int i = 1; i < 40; i++) {
+			json.append(", \"a").append(i).append("\": \"x\"");
+		}
+		json.append('}');
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			for (int round = 0; round < 200; round++) {
+				// each round reads a class not seen before: the same code, defined by a new loader
+				Class<?> fresh = new ClassLoader(Wide.class.getClassLoader()) {
+					Class<?> defined = defineClass(Wide.class.getName(), code, 0, code.length);
+				}.defined;
+				CyclicBarrier start = new CyclicBarrier(2);
+				List<Future<Object>> reads = new ArrayList<>();
+				for (int t = 0; t < 2; t++) {
+					reads.add(pool.submit(() -> {
+						start.await();
+						return new JsonObjectSerializer().read(fresh, new JsonSerializer(new StringReader(json.toString())));
+					}));
+				}
+				Field last = fresh.getDeclaredField("a39");
+				last.setAccessible(true);
+				for (Future<Object> read : reads) {
+					assertEquals("x", last.get(read.get()));
+				}
+			}
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 
 	@Test
