@@ -5,6 +5,7 @@ import static hoststub.server.ClientSignInTest.SEED_TITLE;
 import static hoststub.server.WebApp.PASSWORD;
 import static hoststub.server.WebApp.USER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,8 @@ class LocalClientTest {
         EnoviaClient client = EnoviaClientFactory.createLocalClient("MkOdt2", WebApp.casUrl(), new String[] {USER, PASSWORD});
         assertEquals("Seed document|ctx::VPLMProjectLeader.Company Name.Common Space", ask(client));
         assertThrows(EnoviaException.class, () -> EnoviaClientFactory.createLocalClient("NoSuchVersion", null, null));
+        EnoviaException noCredentials = assertThrows(EnoviaException.class, () -> EnoviaClientFactory.createLocalClient("MkOdt2", WebApp.casUrl(), null));
+        assertInstanceOf(NullPointerException.class, noCredentials.getCause(), "the constructor's own failure");
     }
 
     /** MkOdt reads its environment: it runs in a child process (with a kernel of its own) started with it. */

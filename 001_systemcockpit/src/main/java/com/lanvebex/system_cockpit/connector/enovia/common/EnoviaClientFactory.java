@@ -1,6 +1,7 @@
 package com.lanvebex.system_cockpit.connector.enovia.common;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 
 /**
  * Enovia client (local db or remote web service) factory.
@@ -21,7 +22,8 @@ public class EnoviaClientFactory {
 
     /**
      * Loads the local client by reflection, so no compile-time dependency on a given version is
-     * needed. It tries the (String, String[]) constructor first and falls back to the no-arg one.
+     * needed. It tries the (String, String[]) constructor first and falls back to the no-arg one
+     * when the class has none; a failure of the constructor itself is reported with its cause.
      */
     public static EnoviaClient createLocalClient(String version, String vaultUser, String[] ctx)
             throws EnoviaException
@@ -33,17 +35,16 @@ public class EnoviaClientFactory {
             // Using the constructor with parameters
             Constructor<?> constructor = currentClientClass.getConstructor(String.class, String[].class);
             client = (EnoviaClient) constructor.newInstance(vaultUser, ctx);
-        } catch (Exception e) {
+        } catch (NoSuchMethodException e) {
             try {
                 // Using the empty constructor
                 Constructor<?> constructor = currentClientClass.getConstructor();
                 client = (EnoviaClient) constructor.newInstance();
             } catch (Exception e1) {
-                // Only the fallback failure is reported, so the cause of the first attempt is
-                // lost. An unknown version gives a null class, and the NullPointerException that
-                // follows ends up here too.
                 throw new EnoviaException(e1);
             }
+        } catch (Exception e) {
+            throw new EnoviaException(e instanceof InvocationTargetException ? e.getCause() : e);
         }
 
         return client;
@@ -52,9 +53,9 @@ public class EnoviaClientFactory {
 
     /**
      * The version is added to the class name as a suffix; null or empty uses the base name.
-     * Returns null when the class cannot be found.
+     * A class that cannot be found is reported with its name.
      */
-    protected static Class<?> getLocalClientClass(String version) {
+    protected static Class<?> getLocalClientClass(String version) throws EnoviaException {
         String baseClientClassName = "com.lanvebex.system_cockpit.connector.enovia.common.EnoviaContextClient";
         if (version != null && !"".equals(version)) {
             baseClientClassName = baseClientClassName + version;
@@ -64,7 +65,7 @@ public class EnoviaClientFactory {
         try {
             currentClientClass = Class.forName(baseClientClassName);
         } catch (ClassNotFoundException e) {
-            currentClientClass = null;
+            throw new EnoviaException(e);
         }
         return currentClientClass;
     }
