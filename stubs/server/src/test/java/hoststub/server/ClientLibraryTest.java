@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +72,10 @@ class ClientLibraryTest {
 
         assertEquals("Dossier", md.localizeType("Workspace%20Vault", "fr"));
         assertEquals("Titre", md.localizeAttribute("Title", "fr"));
+        // dictionary keys keep the spaces of the names; a prefixed hit serves the plain lookup after it
+        md.dictionaryNLS.put("fr", new HashMap<>(Map.of("Attribute.Reference Document.Link Status", "Statut du lien")));
+        assertEquals("Statut du lien", md.localizeAttribute("Link Status", List.of("Vaulted Objects", "Reference Document"), "fr"));
+        assertEquals("Statut du lien", md.localizeAttribute("Link Status", "fr"));
         assertEquals("System Scope", md.localizeType("System%20Scope", "fr"), "no entry: the name");
     }
 }

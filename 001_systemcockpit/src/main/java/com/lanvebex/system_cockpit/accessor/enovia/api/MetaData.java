@@ -336,7 +336,7 @@ public class MetaData
 
     String result = null;
     for (String prefix : prefixes) {
-      result = languageMap.get("Attribute." + prefix + "." + attributeName.replace(' ', '_'));
+      result = languageMap.get("Attribute." + prefix + "." + attributeName);
       if (result != null) {
         break;
       }
@@ -344,7 +344,7 @@ public class MetaData
 
     // Caches the result under the unprefixed key so the single-argument lookup finds it; an
     // existing entry is kept.
-    if (result != null && languageMap.putIfAbsent("Attribute." + attributeName.replace(' ', '_'), result) == null) {
+    if (result != null && languageMap.putIfAbsent("Attribute." + attributeName, result) == null) {
       dictionaryNLS.put(language, languageMap);
     }
 
