@@ -32,7 +32,7 @@ public class ReaderParserInput implements ParserInput {
 		// idx is an index into buffer; start marks the buffer slot of the current position.
 		int idx = start + i;
 		if (idx >= end) {
-			// Makes room for offset i, then reads once; a short read still counts as end of text.
+			// Makes room for offset i, then reads until it is filled or the text ends.
 			packAndRead(i);
 			idx = start + i;
 			if (idx >= end) {
@@ -83,7 +83,7 @@ public class ReaderParserInput implements ParserInput {
 
 	/**
 	 * Grows the buffer by doubling until offset i fits, otherwise slides unread data to the front;
-	 * e.g. i = 3000 with 1024 gives 4096. Reads at most once.
+	 * e.g. i = 3000 with 1024 gives 4096. Reads until offset i is filled or the stream ends.
 	 */
 	private void packAndRead(final int i) throws IOException {
 		final int remaining = end - start;
@@ -102,10 +102,9 @@ public class ReaderParserInput implements ParserInput {
 			start = 0;
 			end = remaining;
 		}
-		final int free = buffer.length - remaining;
-		final int c = reader.read(buffer, remaining, free);
+		int c;
 		// read returns -1 at end of stream, which leaves end unchanged.
-		if (c != -1) {
+		while (end <= i && (c = reader.read(buffer, end, buffer.length - end)) != -1) {
 			end += c;
 		}
 	}
