@@ -186,7 +186,7 @@ public final class TclParser {
 	}
 
 	public static boolean isMaxArraySizeException(Exception e) {
-		return e instanceof IOException && e.getMessage().startsWith(MAX_TCL_ARRAY_SIZE_EXCEEDED);
+		return e instanceof IOException && e.getMessage() != null && e.getMessage().startsWith(MAX_TCL_ARRAY_SIZE_EXCEEDED);
 	}
 
 	/***** Member *****/

@@ -538,18 +538,29 @@ public class JsonSerializer implements JsonWriter, JsonReader {
 	 */
 	protected int readHexUnicode() throws IOException {
 		this.currentChar=this.reader.read();
-		int ch=Character.digit(this.currentChar, 16);
+		int ch=hexDigit(this.currentChar);
 		
 		this.currentChar=this.reader.read();
-		ch=ch*0x10+Character.digit(this.currentChar, 16);
+		ch=ch*0x10+hexDigit(this.currentChar);
 		
 		this.currentChar=this.reader.read();
-		ch=ch*0x10+Character.digit(this.currentChar, 16);
+		ch=ch*0x10+hexDigit(this.currentChar);
 		
 		this.currentChar=this.reader.read();
-		ch=ch*0x10+Character.digit(this.currentChar, 16);
+		ch=ch*0x10+hexDigit(this.currentChar);
 		
 		return ch;
+	}
+
+	/**
+	 * The value of one hex digit; any other character is a syntax error.
+	 */
+	private int hexDigit(int c) throws JsonException {
+		int digit=Character.digit(c, 16);
+		if (digit==-1) {
+			throw new JsonException(locationInfoReading()+EXC_MSG_SYNTAX);
+		}
+		return digit;
 	}
 	
 	
