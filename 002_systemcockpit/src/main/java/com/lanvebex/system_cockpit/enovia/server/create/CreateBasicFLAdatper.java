@@ -44,7 +44,8 @@ public abstract class CreateBasicFLAdatper {
 		// set to "A".
 		attributes.put("V_Name", ref.getName()); //$NON-NLS-1$
 		attributes.put("PLM_ExternalID", ref.getName()); //$NON-NLS-1$
-		attributes.put("V_description", ref.getDescription()); //$NON-NLS-1$
+		if (ref.getDescription() != null)
+			attributes.put("V_description", ref.getDescription()); //$NON-NLS-1$
 		// Generic attributes are applied last, so an object attribute of the same name replaces
 		// the name or description set above.
 		this.createEnoviaObjectAttributes(ref, basicSwitchAdapter, attributes);
@@ -109,7 +110,8 @@ public abstract class CreateBasicFLAdatper {
 				.getClass(basicSwitchAdapter.getContext(), instance.type);
 		attributes.put("V_Name", instance.getName()); //$NON-NLS-1$
 		attributes.put("PLM_ExternalID", instance.getName()); //$NON-NLS-1$
-		attributes.put("V_description", instance.getDescription()); //$NON-NLS-1$
+		if (instance.getDescription() != null)
+			attributes.put("V_description", instance.getDescription()); //$NON-NLS-1$
 		if (instance.getDirection() != -1) {
 			// Service exposition instances store the value as V_InteractionType and all other
 			// types store it as V_Direction. Both also get V_Identifier set to the name.
@@ -178,7 +180,8 @@ public abstract class CreateBasicFLAdatper {
 			Hashtable<String, String> attributes) {
 		attributes.put("V_Name", connection.getName()); //$NON-NLS-1$
 		attributes.put("PLM_ExternalID", connection.getName()); //$NON-NLS-1$
-		attributes.put("V_description", connection.getDescription()); //$NON-NLS-1$
+		if (connection.getDescription() != null)
+			attributes.put("V_description", connection.getDescription()); //$NON-NLS-1$
 		this.createEnoviaObjectAttributes(connection, basicSwitchAdapter,
 				attributes);
 	}

@@ -75,7 +75,8 @@ public class CreateFSubFlowInstance implements IPLMCreate {
 		// template is still filled, but no sub-flow is made and xinst keeps its id.
 		if (instTemplate == null)
 			throw new Exception("Creation failed");
-		instTemplate.setAttributes(attributes);
+		if (!instTemplate.setAttributes(attributes))
+			throw new Exception("Creation failed impossible to set attributs");
 		if (ref != null && parentRef != null) {
 
 			PLMxRefInstanceEntity entity = functionalAuthoring.addSubFlow(parentRef, ref, instTemplate);

@@ -129,7 +129,10 @@ public class CreatePLMCoreRepReference implements IPLMCreate
                 throw new Exception("Creation failed");
             }
 
-            createReference.setAttributes(attributes);
+            if (!createReference.setAttributes(attributes))
+            {
+                throw new Exception("Creation failed impossible to set attributs");
+            }
 
             // The text is always sent as UTF-8 bytes, tagged with the format as its extension.
             byte[] content = reference.stream.getBytes("UTF-8");
@@ -175,7 +178,10 @@ public class CreatePLMCoreRepReference implements IPLMCreate
             {
                 throw new Exception("Creation failed");
             }
-            createReference.setAttributes(attributes);
+            if (!createReference.setAttributes(attributes))
+            {
+                throw new Exception("Creation failed impossible to set attributs");
+            }
 
             byte[] content = reference.stream.getBytes("UTF-8");
             createReference.addDataStream(new PLMxByteData(extension, content));
@@ -219,7 +225,10 @@ public class CreatePLMCoreRepReference implements IPLMCreate
             {
                 throw new Exception("Creation failed");
             }
-            createReference.setAttributes(attributes);
+            if (!createReference.setAttributes(attributes))
+            {
+                throw new Exception("Creation failed impossible to set attributs");
+            }
 
             byte[] content = reference.stream.getBytes("UTF-8");
             createReference.addDataStream(new PLMxByteData(extension, content));
