@@ -146,9 +146,8 @@ public class EnoviaObject {
 	public EnoviaObject(EnoviaObject object)
 	{
 		// srs, canBeModified, stream and transientAttributes are not copied.
-		String objName = object.getName();
 		description = object.getDescription();
-		name = objName;
+		name = object.getName();
 		id = object.getId();
 		direction = object.getDirection();
 		type = object.getType();
