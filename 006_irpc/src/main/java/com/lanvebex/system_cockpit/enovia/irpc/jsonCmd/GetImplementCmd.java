@@ -20,7 +20,7 @@ public class GetImplementCmd extends AbstractCmd {
     }
 
     @Override
-    public <R> R eval(ISwitch<R> t) {
-        return t.caseGetImplementCmd(this) ;
+    public <R> R eval(ISwitch<R> switch_) {
+        return switch_.caseGetImplementCmd(this) ;
     }
 }
