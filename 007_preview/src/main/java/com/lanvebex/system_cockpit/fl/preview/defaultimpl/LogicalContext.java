@@ -116,16 +116,16 @@ public class LogicalContext extends FLPreviewContext
 			{
 				// Port styles sit after all interface styles, so ports are offset by the number of
 				// categories; with three categories a DATA port reads index 3 + 1 = 4.
-				int j = ((Interface) node).isPort() ? Interface.Category.values().length : 0;
-				int k = ((Interface) node).getCategory().ordinal();
+				int offset = ((Interface) node).isPort() ? Interface.Category.values().length : 0;
+				int ordinal = ((Interface) node).getCategory().ordinal();
 				
 				// Categories without a dedicated style fall back to NONE
-				if (styles[j + k] == null)
-					k = Interface.Category.NONE.ordinal();
+				if (styles[offset + ordinal] == null)
+					ordinal = Interface.Category.NONE.ordinal();
 				
 				// The fallback keeps the same half, so a port without its own style gets the NONE
 				// port style, not the interface one.
-				return styles[j + k];
+				return styles[offset + ordinal];
 			}
 			else
 				return styles[0];

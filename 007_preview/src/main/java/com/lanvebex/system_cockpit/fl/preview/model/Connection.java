@@ -284,10 +284,10 @@ public class Connection extends Node {
 				// runs vertically. When both ends agree on this, one handler at the midpoint of
 				// start and end gives a symmetric elbow. When they differ, an empty handler array
 				// yields a single corner.
-				boolean changeAxis = (sourcePosition.y == 0 || sourcePosition.y == 1);
+				boolean sourceAxis = (sourcePosition.y == 0 || sourcePosition.y == 1);
 				boolean targetAxis = (targetPosition.y == 0 || targetPosition.y == 1);
 				
-				if (changeAxis == targetAxis) {
+				if (sourceAxis == targetAxis) {
 					// Normal case where both connectors are aligned : Default routing algorithm
 					Vector2D medPoint	= (endPoint.clone().sub(startPoint).div(2.0f)).add(startPoint);
 					_handlers			= new float[] {medPoint.x, medPoint.y};
@@ -589,16 +589,16 @@ public class Connection extends Node {
 				// another segment follows, the next segment is used so that the label sits on a
 				// horizontal run.
 				int start			= _path.length / 2;
-				Vector2D p1		= _path[start - 1];
-				Vector2D p2		= _path[start];
+				Vector2D segmentStart		= _path[start - 1];
+				Vector2D segmentEnd		= _path[start];
 				
-				if (Math.abs(p1.x - p2.x) < 0.01f && (start + 1) < _path.length) {
-					p1 = _path[start];
-					p2 = _path[start + 1];
+				if (Math.abs(segmentStart.x - segmentEnd.x) < 0.01f && (start + 1) < _path.length) {
+					segmentStart = _path[start];
+					segmentEnd = _path[start + 1];
 				}
 				
-				textPoint.x = p1.x + ((p2.x - p1.x) / 2.0f);
-				textPoint.y = p1.y + ((p2.y - p1.y) / 2.0f) + magicOffset;
+				textPoint.x = segmentStart.x + ((segmentEnd.x - segmentStart.x) / 2.0f);
+				textPoint.y = segmentStart.y + ((segmentEnd.y - segmentStart.y) / 2.0f) + magicOffset;
 				transformation = Transformation.createTranslation(textPoint.x, textPoint.y);
 			}
 		}

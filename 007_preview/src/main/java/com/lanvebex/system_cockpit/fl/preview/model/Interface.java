@@ -141,10 +141,10 @@ public class Interface extends Occurrence {
     // [1][1]. Entries with an empty value are skipped and the search goes on.
     for (TclObject tclObject : objAttr) {
       if (tclObject.isArray()) {
-        TclArray entry0 = (TclArray) tclObject;
-        String key = entry0.getString(0);
+        TclArray attribute = (TclArray) tclObject;
+        String key = attribute.getString(0);
         if (key.contains("V_Direction")) {
-          String dirId = entry0.getArray(1).getString(1);
+          String dirId = attribute.getArray(1).getString(1);
           if (!dirId.isEmpty()) {
             directionStatus = Integer.parseInt(dirId);
             break;
@@ -341,7 +341,7 @@ public class Interface extends Occurrence {
       // The half-extent of the glyph is reduced by half the stroke width so that the stroke stays
       // inside the interface square. For example, size 2 gives an inner size of 0.75.
       float innerSize = (_size / 2.0f) - (defaultLIUnit / 2.0f);
-      Vector2D c = boundingBox.max.clone().sub(boundingBox.min).div(2.0f).add(boundingBox.min);
+      Vector2D center = boundingBox.max.clone().sub(boundingBox.min).div(2.0f).add(boundingBox.min);
       double rotation = 0;
       // The shapes are drawn facing right and rotated to point along the edge normal: bottom, top,
       // left or right (no rotation).
@@ -353,7 +353,7 @@ public class Interface extends Occurrence {
         rotation = Math.PI;
 
       gc.save();
-      gc.translate(c.x, c.y);
+      gc.translate(center.x, center.y);
       gc.rotate(rotation);
       gc.beginPath();
       if (_direction.equals(Direction.IN)) {
@@ -393,11 +393,11 @@ public class Interface extends Occurrence {
       gc.restore();
       
       if(!_isRFLXML)
-        renderText(entry, c);
+        renderText(entry, center);
     }
   }
   
-  public void renderText(PreviewIEntry entry, Vector2D c){
+  public void renderText(PreviewIEntry entry, Vector2D center){
     if(entry.getPreviewDisplayName().getPreviewDisplayNameVisibility(this._isPort, false, 
         Category.NONE.equals(_category) ? null : _category.toString())){
       Node parentNode = getParent();
@@ -426,7 +426,7 @@ public class Interface extends Occurrence {
         // on child entities go inward and are capped at half the parent box size.
         boolean isRootNode = parentNode.getParent() == null;
 
-        Vector2D pos = c.clone();
+        Vector2D pos = center.clone();
         float maxTextSize = 0;
         double rotate = 0;
         int alignment = 0;

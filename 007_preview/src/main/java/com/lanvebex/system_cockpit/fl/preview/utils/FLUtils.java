@@ -70,16 +70,16 @@ public class FLUtils
     {
         List<String> result = new ArrayList<>();
 
-        for (TclObject obj1 : fields) {
-            if (obj1.isArray() && key.equals(((TclArray) obj1).getString(0))) {
-                TclArray objArray = (TclArray) obj1;
+        for (TclObject obj : fields) {
+            if (obj.isArray() && key.equals(((TclArray) obj).getString(0))) {
+                TclArray objArray = (TclArray) obj;
 
                 // Starts at 1 to skip the key at position 0; gathers values from every matching
                 // group, in order.
                 for (int i = 1; i < objArray.size(); i++) {
-                    TclObject obj2 = objArray.get(i);
+                    TclObject element = objArray.get(i);
 
-                    String value = obj2.isString() ? obj2.asString() : ((TclArray) obj2).getString(1);
+                    String value = element.isString() ? element.asString() : ((TclArray) element).getString(1);
 
                     result.add(value);
                 }

@@ -277,19 +277,19 @@ public class LayoutVisitor extends NodeVisitor {
 	@Override
 	public void apply(Connection v) {
 		// Relies on both endpoint ports having been added to _nodes earlier in the traversal.
-		Node node1 = getNode(v.getSourceConnectorId(), v.getSourceConnectableId());
-		Node node2 = getNode(v.getTargetConnectorId(), v.getTargetConnectableId());
+		Node sourceNode = getNode(v.getSourceConnectorId(), v.getSourceConnectableId());
+		Node targetNode = getNode(v.getTargetConnectorId(), v.getTargetConnectableId());
 
-		if (node1 instanceof Interface && node2 instanceof Interface) {
-			((Interface) node1).setConnection(v);
-			((Interface) node2).setConnection(v);
+		if (sourceNode instanceof Interface && targetNode instanceof Interface) {
+			((Interface) sourceNode).setConnection(v);
+			((Interface) targetNode).setConnection(v);
 			// Orients the connection so that an OUT port is always the source.
-			if (((Interface) node2).getDirection() != Interface.Direction.OUT) {
-				v.setSourceConnector((Interface) node1);
-				v.setTargetConnector((Interface) node2);
+			if (((Interface) targetNode).getDirection() != Interface.Direction.OUT) {
+				v.setSourceConnector((Interface) sourceNode);
+				v.setTargetConnector((Interface) targetNode);
 			} else {
-				v.setSourceConnector((Interface) node2);
-				v.setTargetConnector((Interface) node1);
+				v.setSourceConnector((Interface) targetNode);
+				v.setTargetConnector((Interface) sourceNode);
 			}
 		}
 
