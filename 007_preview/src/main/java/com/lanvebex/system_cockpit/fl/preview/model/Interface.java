@@ -489,7 +489,7 @@ public class Interface extends Occurrence {
           if(unitTextSize > maxTextSize) {
             // Truncation is proportional to width. For example, 20 characters measuring 40 units
             // against a limit of 30 keeps 15 characters followed by "...".
-            int rightLength = (int)((float)name.length() * (maxTextSize / unitTextSize));
+            int rightLength = (int)(name.length() * (maxTextSize / unitTextSize));
             name = name.substring(0, rightLength) + "...";
           }
         }

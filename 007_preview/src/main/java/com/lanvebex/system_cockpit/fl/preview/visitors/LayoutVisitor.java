@@ -35,11 +35,11 @@ public class LayoutVisitor extends NodeVisitor {
 	 * Default canvas for a root occurrence, in the same units as the instance and spacing sizes
 	 * below.
 	 */
-	private static final Vector2D REFERENCE_SIZE = new Vector2D((float)(84.f * 6), (float)(56.f * 6));
-	private static final Vector2D INSTANCE_SIZE = new Vector2D((float)(12.f * 6), (float)(8.f * 6));
-	private static final Vector2D COMMUNICATION_SIZE = new Vector2D(4.f, (float)8.f * 6);
+	private static final Vector2D REFERENCE_SIZE = new Vector2D(84.f * 6, 56.f * 6);
+	private static final Vector2D INSTANCE_SIZE = new Vector2D(12.f * 6, 8.f * 6);
+	private static final Vector2D COMMUNICATION_SIZE = new Vector2D(4.f, 8.f * 6);
 	private static final float PORT_SIZE = 4.f;
-	private static final Vector2D SPACING = new Vector2D(20.f, (float)(3.f * 6));
+	private static final Vector2D SPACING = new Vector2D(20.f, 3.f * 6);
 
 	/**
 	 * Result of parsing a PositionSize element: position is normalized to the parent and size is a
@@ -180,7 +180,7 @@ public class LayoutVisitor extends NodeVisitor {
 
 			} else { // arrange root instance
 				int count = 0;
-				for (final Node child : (List<Node>) v.getChildren()) {
+				for (final Node child : v.getChildren()) {
 					if (child instanceof Occurrence)
 						++count;
 				}
@@ -779,7 +779,7 @@ public class LayoutVisitor extends NodeVisitor {
 					}
 
 					if(!handlerList.isEmpty()) {
-						values = (String[])handlerList.toArray(new String[handlerList.size()]);
+						values = handlerList.toArray(new String[handlerList.size()]);
 					}
 
 				} else { // case of a single line
