@@ -79,9 +79,8 @@ public class FLRelationManager
 
                 // Fallback when the response has no group for the key: reads the first path
                 // element regardless of level.
-                String attValue = FLUtils.searchTclValue(fields, key.replace(".element.", ".element[0]."));
                 // value of the first path element
-                return (attValue);
+                return FLUtils.searchTclValue(fields, key.replace(".element.", ".element[0]."));
             }
 
             // Last-element shortcut only applies when the last entry is an array; otherwise the

@@ -695,12 +695,10 @@ public class LayoutVisitor extends NodeVisitor {
 
 			isMinimized[0] = "TRUE".equalsIgnoreCase(crtElement.getAttribute("IsMinimized"));
 			try {
-				BoundingBox bbox = new BoundingBox(Float.parseFloat(crtElement.getAttribute("XMin")),
+				return new BoundingBox(Float.parseFloat(crtElement.getAttribute("XMin")),
 						Float.parseFloat(crtElement.getAttribute("YMin")),
 						Float.parseFloat(crtElement.getAttribute("XMax")),
 						Float.parseFloat(crtElement.getAttribute("YMax")));
-
-				return bbox;
 
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
