@@ -4,6 +4,7 @@ import com.lanvebex.elorn.ngc.Gc;
 import com.lanvebex.system_cockpit.fl.preview.PreviewIEntry;
 import com.lanvebex.system_cockpit.fl.preview.tcl.TclArray;
 import com.lanvebex.system_cockpit.fl.preview.utils.BoundingBox;
+import com.lanvebex.system_cockpit.fl.preview.utils.FLPreviewConstants;
 import com.lanvebex.system_cockpit.fl.preview.utils.Vector2D;
 
 public class CommunicationEntity extends Occurrence 
@@ -40,8 +41,8 @@ public class CommunicationEntity extends Occurrence
 			// Shrink to a 5x5 box centered on the original one
 			Vector2D size = boundingBox.max.clone().sub(boundingBox.min);
 			BoundingBox minimizedBox = new BoundingBox();
-			minimizedBox.min = boundingBox.min.clone().add(size.clone().div(2.0f)).sub(new Vector2D(2.5f, 2.5f));
-			minimizedBox.max = minimizedBox.min.clone().add(new Vector2D(5.0f, 5.0f));
+			minimizedBox.min = boundingBox.min.clone().add(size.clone().div(2.0f)).sub(new Vector2D(FLPreviewConstants.INSTANCE_MINIMIZED_SIZE / 2.0f, FLPreviewConstants.INSTANCE_MINIMIZED_SIZE / 2.0f));
+			minimizedBox.max = minimizedBox.min.clone().add(new Vector2D(FLPreviewConstants.INSTANCE_MINIMIZED_SIZE, FLPreviewConstants.INSTANCE_MINIMIZED_SIZE));
 			boundingBox = minimizedBox;
 		}
 		

@@ -7,6 +7,7 @@ import com.lanvebex.elorn.ngc.TextAttrs;
 import com.lanvebex.system_cockpit.fl.preview.PreviewIEntry;
 import com.lanvebex.system_cockpit.fl.preview.tcl.TclArray;
 import com.lanvebex.system_cockpit.fl.preview.utils.BoundingBox;
+import com.lanvebex.system_cockpit.fl.preview.utils.FLPreviewConstants;
 import com.lanvebex.system_cockpit.fl.preview.utils.FLRelationManager;
 import com.lanvebex.system_cockpit.fl.preview.utils.FLUtils;
 import com.lanvebex.system_cockpit.fl.preview.utils.Vector2D;
@@ -536,7 +537,7 @@ public class Connection extends Node {
 			// them one after another does not shift the indices still waiting to be removed.
 			// Outside RFL XML mode the preceding point is removed too, which also drops the corner
 			// that produced the duplicate, unless the pair holds the first or last point of the path.
-			if (Math.abs(current.x - previous.x) < 0.01f && Math.abs(current.y - previous.y) < 0.01f) {
+			if (Math.abs(current.x - previous.x) < FLPreviewConstants.GRAPH_PRECISION && Math.abs(current.y - previous.y) < FLPreviewConstants.GRAPH_PRECISION) {
 				remove.add(i);
 				
 				if (!_isRFLXML && i > 1 && i < path.size() - 1)
@@ -592,7 +593,7 @@ public class Connection extends Node {
 				Vector2D segmentStart		= _path[start - 1];
 				Vector2D segmentEnd		= _path[start];
 				
-				if (Math.abs(segmentStart.x - segmentEnd.x) < 0.01f && (start + 1) < _path.length) {
+				if (Math.abs(segmentStart.x - segmentEnd.x) < FLPreviewConstants.GRAPH_PRECISION && (start + 1) < _path.length) {
 					segmentStart = _path[start];
 					segmentEnd = _path[start + 1];
 				}

@@ -8,6 +8,7 @@ import com.lanvebex.system_cockpit.fl.preview.PreviewIEntry;
 import com.lanvebex.system_cockpit.fl.preview.tcl.TclArray;
 import com.lanvebex.system_cockpit.fl.preview.tcl.TclObject;
 import com.lanvebex.system_cockpit.fl.preview.utils.BoundingBox;
+import com.lanvebex.system_cockpit.fl.preview.utils.FLPreviewConstants;
 import com.lanvebex.system_cockpit.fl.preview.utils.FLUtils;
 import com.lanvebex.system_cockpit.fl.preview.utils.Vector2D;
 
@@ -183,7 +184,7 @@ public class Interface extends Occurrence {
     super.setMinimized(isMinimized);
     // A minimized interface has a fixed size of 0.6, and setSize leaves that value untouched
     // afterwards.
-    _size = 0.6f;
+    _size = FLPreviewConstants.PORT_MINIMIZED_SIZE;
   }
   
   /**

@@ -7,6 +7,7 @@ import com.lanvebex.system_cockpit.fl.preview.PreviewIDisplayName;
 import com.lanvebex.system_cockpit.fl.preview.PreviewIEntry;
 import com.lanvebex.system_cockpit.fl.preview.tcl.TclArray;
 import com.lanvebex.system_cockpit.fl.preview.utils.BoundingBox;
+import com.lanvebex.system_cockpit.fl.preview.utils.FLPreviewConstants;
 import com.lanvebex.system_cockpit.fl.preview.utils.FLUtils;
 import com.lanvebex.system_cockpit.fl.preview.utils.Vector2D;
 import com.lanvebex.system_cockpit.fl.preview.visitors.IVisitable;
@@ -50,8 +51,8 @@ public class Node implements IVisitable<Node>, Comparable<Node> {
 
   public Node(TclArray object, PreviewIEntry entry) {
     // The id and the physical id are both read from "physicalid".
-    _id = FLUtils.searchTclValue(object, "physicalid");
-    _physicalId = FLUtils.searchTclValue(object, "physicalid");
+    _id = FLUtils.searchTclValue(object, FLPreviewConstants.ID_ATTR);
+    _physicalId = FLUtils.searchTclValue(object, FLPreviewConstants.ID_ATTR);
     _type = FLUtils.searchTclValue(object, "type");
     _name = FLUtils.searchTclValue(object, entry.getPreviewContext().getDataDefinition().PLMName);
     _object = object;
