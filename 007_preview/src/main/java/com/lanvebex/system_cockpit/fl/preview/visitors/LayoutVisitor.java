@@ -35,11 +35,11 @@ public class LayoutVisitor extends NodeVisitor {
 	 * Default canvas for a root occurrence, in the same units as the instance and spacing sizes
 	 * below.
 	 */
-	private static final Vector2D REFERENCE_SIZE = new Vector2D((float)(84.f * 6), (float)(56.f * 6));
-	private static final Vector2D INSTANCE_SIZE = new Vector2D((float)(12.f * 6), (float)(8.f * 6));
-	private static final Vector2D COMMUNICATION_SIZE = new Vector2D(4.f, (float)8.f * 6);
+	private static final Vector2D REFERENCE_SIZE = new Vector2D(84.f * 6, 56.f * 6);
+	private static final Vector2D INSTANCE_SIZE = new Vector2D(12.f * 6, 8.f * 6);
+	private static final Vector2D COMMUNICATION_SIZE = new Vector2D(4.f, 8.f * 6);
 	private static final float PORT_SIZE = 4.f;
-	private static final Vector2D SPACING = new Vector2D(20.f, (float)(3.f * 6));
+	private static final Vector2D SPACING = new Vector2D(20.f, 3.f * 6);
 
 	/**
 	 * Result of parsing a PositionSize element: position is normalized to the parent and size is a
@@ -180,7 +180,7 @@ public class LayoutVisitor extends NodeVisitor {
 
 			} else { // arrange root instance
 				int count = 0;
-				for (final Node child : (List<Node>) v.getChildren()) {
+				for (final Node child : v.getChildren()) {
 					if (child instanceof Occurrence)
 						++count;
 				}
@@ -277,19 +277,19 @@ public class LayoutVisitor extends NodeVisitor {
 	@Override
 	public void apply(Connection v) {
 		// Relies on both endpoint ports having been added to _nodes earlier in the traversal.
-		Node node1 = getNode(v.getSourceConnectorId(), v.getSourceConnectableId());
-		Node node2 = getNode(v.getTargetConnectorId(), v.getTargetConnectableId());
+		Node sourceNode = getNode(v.getSourceConnectorId(), v.getSourceConnectableId());
+		Node targetNode = getNode(v.getTargetConnectorId(), v.getTargetConnectableId());
 
-		if (node1 instanceof Interface && node2 instanceof Interface) {
-			((Interface) node1).setConnection(v);
-			((Interface) node2).setConnection(v);
+		if (sourceNode instanceof Interface && targetNode instanceof Interface) {
+			((Interface) sourceNode).setConnection(v);
+			((Interface) targetNode).setConnection(v);
 			// Orients the connection so that an OUT port is always the source.
-			if (((Interface) node2).getDirection() != Interface.Direction.OUT) {
-				v.setSourceConnector((Interface) node1);
-				v.setTargetConnector((Interface) node2);
+			if (((Interface) targetNode).getDirection() != Interface.Direction.OUT) {
+				v.setSourceConnector((Interface) sourceNode);
+				v.setTargetConnector((Interface) targetNode);
 			} else {
-				v.setSourceConnector((Interface) node2);
-				v.setTargetConnector((Interface) node1);
+				v.setSourceConnector((Interface) targetNode);
+				v.setTargetConnector((Interface) sourceNode);
 			}
 		}
 
@@ -695,12 +695,10 @@ public class LayoutVisitor extends NodeVisitor {
 
 			isMinimized[0] = "TRUE".equalsIgnoreCase(crtElement.getAttribute("IsMinimized"));
 			try {
-				BoundingBox bbox = new BoundingBox(Float.parseFloat(crtElement.getAttribute("XMin")),
+				return new BoundingBox(Float.parseFloat(crtElement.getAttribute("XMin")),
 						Float.parseFloat(crtElement.getAttribute("YMin")),
 						Float.parseFloat(crtElement.getAttribute("XMax")),
 						Float.parseFloat(crtElement.getAttribute("YMax")));
-
-				return bbox;
 
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -779,7 +777,7 @@ public class LayoutVisitor extends NodeVisitor {
 					}
 
 					if(!handlerList.isEmpty()) {
-						values = (String[])handlerList.toArray(new String[handlerList.size()]);
+						values = handlerList.toArray(new String[handlerList.size()]);
 					}
 
 				} else { // case of a single line
