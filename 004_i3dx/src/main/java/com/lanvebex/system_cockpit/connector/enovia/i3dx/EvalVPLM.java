@@ -7,7 +7,6 @@ import com.lanvebex.system_cockpit.accessor.enovia.util.json.JsonReader;
 import com.lanvebex.system_cockpit.accessor.enovia.util.json.JsonSerializer;
 import com.lanvebex.system_cockpit.connector.enovia.common.EnoviaException;
 import com.lanvebex.system_cockpit.connector.enovia.common.TclArray;
-import com.lanvebex.system_cockpit.connector.enovia.common.TclObject;
 import com.lanvebex.system_cockpit.connector.enovia.common.TclParser;
 import com.lanvebex.system_cockpit.connector.enovia.common.VPLMClient;
 import com.lanvebex.system_cockpit.connector.enovia.i3dx.reroute.ReRouteHelper;
@@ -184,7 +183,7 @@ public class EvalVPLM implements VPLMClient {
 				final StringList connids = (StringList)JPO.invoke(context, "emxRMTConnect", null, "createDerivationLinks", JPO.packArgs(new String[] { source, target }), StringList.class);
 
 				response.put("status", "0");
-				response.put("connectionId", (String)connids.get(0));
+				response.put("connectionId", connids.get(0));
 
 				return CommandResponse.response(response);
 			}
@@ -211,7 +210,7 @@ public class EvalVPLM implements VPLMClient {
 					final TclArray result = new TclParser(derived).read_array();
 					// When no derived requirement matches, the id stays null and is passed on as
 					// is to the delete call.
-					physicalId = result.isEmpty() ? null : ((TclObject)result.searchGroupNamed("physicalid").getArray(1).get(1)).asString();
+					physicalId = result.isEmpty() ? null : result.searchGroupNamed("physicalid").getArray(1).get(1).asString();
 				}
 
 				final String result = (String)JPO.invoke(context, "emxRMTConnect", null, "deleteDerivationLinks", JPO.packArgs(new String[] { physicalId }), String.class);
