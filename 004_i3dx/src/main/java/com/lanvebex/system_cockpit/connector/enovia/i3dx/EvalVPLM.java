@@ -267,13 +267,13 @@ public class EvalVPLM implements VPLMClient {
 
 					// Values here are not all strings, so a generic type-aware serializer replaces
 					// CommandResponse.
-					final Map<String, Object> response1 = new HashMap<String, Object>();
-					response1.put("status", "0");
-					response1.put("result", result);
+					final Map<String, Object> objectResponse = new HashMap<String, Object>();
+					objectResponse.put("status", "0");
+					objectResponse.put("result", result);
 
 					// The anonymous subclass keeps the Map<String, Object> type argument available
 					// at runtime for the serializer.
-					return JsonObjectSerializer.toJsonString(response1, new TypeToken<Map<String, Object>>() {
+					return JsonObjectSerializer.toJsonString(objectResponse, new TypeToken<Map<String, Object>>() {
 					}.getType());
 
 				} catch (final Exception e) {
@@ -302,11 +302,11 @@ public class EvalVPLM implements VPLMClient {
 					final ReRouteStatus result = helper.rerouteImplementLinks(sourceRef, oldTargetRef, currentTargetRef);
 
 					// A LinkedHashMap keeps "status" ahead of "result" in the output.
-					final Map<String, Object> response1 = new LinkedHashMap<String, Object>();
-					response1.put("status", "0");
-					response1.put("result", toBasicJsonObject(result));
+					final Map<String, Object> objectResponse = new LinkedHashMap<String, Object>();
+					objectResponse.put("status", "0");
+					objectResponse.put("result", toBasicJsonObject(result));
 
-					return JsonBasicObjectSerializer.toJson(response1).toString();
+					return JsonBasicObjectSerializer.toJson(objectResponse).toString();
 
 				} catch (final Exception e) {
 					throw new EnoviaException(e);
