@@ -151,16 +151,16 @@ public class ReRouteHelper {
 		boolean normalEnd = false;
 		try {
 			for (ReRouteAction action : context.reRouteActions.values()) {
-				INavBusObject oldImplementionReference;
+				INavBusObject oldRefLink;
 
 				// The scope link to the new target is created at most once, before the first
 				// implement links need it.
 				if (!scopeLinkExists) {
 					String linkType;
 					// Get Link type from existing one or create from default one
-					oldImplementionReference = context.implementedReferences.get(context.oldTargetRefId);
-					if (oldImplementionReference != null) {
-						linkType = navBusHelper.getType(oldImplementionReference);
+					oldRefLink = context.implementedReferences.get(context.oldTargetRefId);
+					if (oldRefLink != null) {
+						linkType = navBusHelper.getType(oldRefLink);
 					} else {
 						linkType = "RFLPLMImplementConnection";
 					}
@@ -219,14 +219,14 @@ public class ReRouteHelper {
 		// The scope link is removed only when every old occurrence link was moved; example: 3
 		// found but 2 moved keeps it.
 		if (context.movedOccOccLinkCount == context.oldOccLinkCount) {
-			INavBusObject oldTargetReference = context.implementedReferences.get(context.oldTargetRefId);
-			if (oldTargetReference != null) {
+			INavBusObject oldRefLink = context.implementedReferences.get(context.oldTargetRefId);
+			if (oldRefLink != null) {
 				boolean normalEnd = false;
 				this.context.start(true);
 				try {
 					// A thrown exception is logged and leads to abort and a false return rather
 					// than being propagated.
-					normalEnd = this.linkAuthoring.deleteImplementConnection(this.context, oldTargetReference).getStatusValue() == LinkOutputAndErrorInfo.status.succeeded;
+					normalEnd = this.linkAuthoring.deleteImplementConnection(this.context, oldRefLink).getStatusValue() == LinkOutputAndErrorInfo.status.succeeded;
 					return normalEnd;
 				} catch (Exception ex) {
 					logProblem(ex);
