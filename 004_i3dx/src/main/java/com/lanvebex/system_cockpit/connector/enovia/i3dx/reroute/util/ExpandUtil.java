@@ -37,11 +37,11 @@ public class ExpandUtil {
 	 * This implements an expansion algorithm that expects to be called depth first.
 	 * If this forms a stack, this is just popping and pushing on the end of collections.
 	 * It uses a local ENO-specific caching to cut down the amount of work for other routines.
-	 * @param rootInstance node under which the expanded path nodes are attached
+	 * @param rootNode node under which the expanded path nodes are attached
 	 * @param rootPid physical id of the object to expand
 	 * @throws MatrixException
 	 */
-	public void expand( ImplementedRootNode rootInstance , String rootPid) throws MatrixException {
+	public void expand( ImplementedRootNode rootNode , String rootPid) throws MatrixException {
 		// Prepare Expand task
 		ExpandParams params = ExpandParams.getParams().setGetFrom(true)
 		.setRelPattern(String.join(",", instanceRels))
@@ -54,7 +54,7 @@ public class ExpandUtil {
 		ReferenceInfo parent = cache.getReference(rootPid);
 		// The walk starts at the root node with no path yet; currentPath stays null until the
 		// first row is pushed.
-		ImplementedAbstractNode currentNode = rootInstance;
+		ImplementedAbstractNode currentNode = rootNode;
 		ImplementedPathNode currentPath = null;
 
 		// Expand and resolve
