@@ -319,10 +319,10 @@ public class ReRouteHelper {
 		for (INavBusObject implLink : implLinks) {
 			List<LinkRelationInformation> implementedLinkInfos = this.linkNavigation.getImplementedFromListOfLinks(context, Collections.singletonList(implLink), linkComputeStatus);
 
-			List<?> references = implementedLinkInfos.get(0).getPointedObjects().get(0);
+			List<INavBus> references = implementedLinkInfos.get(0).getPointedObjects().get(0);
 			// A null id marks a link with zero or several pointed references, and such a link is
 			// skipped.
-			String physId = (references.size() == 1) ? this.navBusHelper.getPhysId((INavBus) references.get(0)) : null;
+			String physId = (references.size() == 1) ? this.navBusHelper.getPhysId(references.get(0)) : null;
 			if (physId != null) {
 				ret.put(physId, implLink);
 			}
@@ -355,8 +355,8 @@ public class ReRouteHelper {
 			List<LinkRelationInformation> implementedLinksInfos = this.linkNavigation.getImplementedFromListOfLinks(this.context, links, this.linkComputeStatus);
 			for (int iObject = 0; iObject < links.size(); iObject++) {
 				INavBusObject implLink = links.get(iObject);
-				List<?> sources = implementingLinksInfos.get(iObject).getPointedObjects().get(0);
-				List<?> targets = implementedLinksInfos.get(iObject).getPointedObjects().get(0);
+				List<INavBus> sources = implementingLinksInfos.get(iObject).getPointedObjects().get(0);
+				List<INavBus> targets = implementedLinksInfos.get(iObject).getPointedObjects().get(0);
 				// Only occurrence targets have a From reference; reference-level targets leave
 				// target null and are ignored.
 				INavBusObject target = (targets.get(0) instanceof INavBusConnection) ? ((INavBusConnection) targets.get(0)).getFrom() : null;
@@ -378,7 +378,7 @@ public class ReRouteHelper {
 					// in the tree.
 					if (Arrays.asList(sources, targets).stream().flatMap(List::stream).allMatch(INavBusConnection.class::isInstance)) {
 						ImplementedRootNode node = nodes.get(side);
-						ImplementedPathNode pathNode = node.getPathNode(targets.stream().map(INavBus.class::cast).map(this.navBusHelper::getPhysId).map(context.cache::getInstance).collect(Collectors.toList()));
+						ImplementedPathNode pathNode = node.getPathNode(targets.stream().map(this.navBusHelper::getPhysId).map(context.cache::getInstance).collect(Collectors.toList()));
 						pathNode.addImplementLink(implLink);
 						context.sourcePaths.put(implLink, Arrays.asList(sources.toArray(new INavBusConnection[sources.size()])));
 					}

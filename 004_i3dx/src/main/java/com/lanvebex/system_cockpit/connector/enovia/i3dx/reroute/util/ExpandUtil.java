@@ -63,8 +63,8 @@ public class ExpandUtil {
 		// before the finally closes the object.
 		try (ExpansionIterator expItr = comp.getExpansionIterator(context, params);) {
 			// Get data
-			for (Iterator<?> iterator = expItr.iterator(); iterator.hasNext();) {
-				RelationshipWithSelect next = (RelationshipWithSelect) iterator.next();
+			for (Iterator<RelationshipWithSelect> iterator = expItr.iterator(); iterator.hasNext();) {
+				RelationshipWithSelect next = iterator.next();
 				short level = next.getLevel();
 				
 				// Jump up the tree order to the assumed caller context
