@@ -93,7 +93,7 @@ public class NavBusUtil {
 	/**
 	 * The result has one entry per input, null where no physical id is available.
 	 */
-	public List<String> getPhysIds(final List<? extends INavBus> oxids) {
-		return oxids.stream().map(this::getPhysId).collect(Collectors.toList());
+	public List<String> getPhysIds(final List<? extends INavBus> buses) {
+		return buses.stream().map(this::getPhysId).collect(Collectors.toList());
 	}
 }
