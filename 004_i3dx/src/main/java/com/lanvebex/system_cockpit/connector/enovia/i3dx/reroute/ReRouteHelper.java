@@ -311,9 +311,9 @@ public class ReRouteHelper {
 	 */
 	protected Map<String, INavBusObject> getImplementedReferences(String sourceRefId) throws CommonWebException, MatrixException, Exception {
 		final INavBusObject nboScopeObj = this.navBusHelper.getNavReferencesFromIds(context, Collections.singletonList(sourceRefId)).get(0);
-		IPLMDictionaryPublicClassItf implementLink = getStandardImplementLinkType();
+		IPLMDictionaryPublicClassItf implementLinkType = getStandardImplementLinkType();
 
-		List<List<INavBusObject>> implLinksList = this.linkNavigation.getImplLinksFromImplementingReference(context, implementLink, Collections.singletonList(nboScopeObj));
+		List<List<INavBusObject>> implLinksList = this.linkNavigation.getImplLinksFromImplementingReference(context, implementLinkType, Collections.singletonList(nboScopeObj));
 		List<INavBusObject> implLinks = implLinksList.isEmpty() ? Collections.emptyList() : implLinksList.get(0);
 		Map<String, INavBusObject> ret = new LinkedHashMap<>();
 		for (INavBusObject implLink : implLinks) {
@@ -336,8 +336,8 @@ public class ReRouteHelper {
 		INavBusObject oldTarget = busObjects.get(1);
 		INavBusObject newTarget = busObjects.get(2);
 
-		IPLMDictionaryPublicClassItf implementLink = getStandardImplementLinkType();
-		List<List<INavBusObject>> allImplLinks = this.linkNavigation.getAllAggregatedImplLinkConnections(this.context, Collections.singletonList(nbo), implementLink);
+		IPLMDictionaryPublicClassItf implementLinkType = getStandardImplementLinkType();
+		List<List<INavBusObject>> allImplLinks = this.linkNavigation.getAllAggregatedImplLinkConnections(this.context, Collections.singletonList(nbo), implementLinkType);
 
 		// Index 0 holds the old target's tree and index 1 the new target's, matching the side
 		// values below.
