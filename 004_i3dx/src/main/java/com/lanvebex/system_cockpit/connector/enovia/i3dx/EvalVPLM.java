@@ -7,7 +7,6 @@ import com.lanvebex.system_cockpit.accessor.enovia.util.json.JsonReader;
 import com.lanvebex.system_cockpit.accessor.enovia.util.json.JsonSerializer;
 import com.lanvebex.system_cockpit.connector.enovia.common.EnoviaException;
 import com.lanvebex.system_cockpit.connector.enovia.common.TclArray;
-import com.lanvebex.system_cockpit.connector.enovia.common.TclObject;
 import com.lanvebex.system_cockpit.connector.enovia.common.TclParser;
 import com.lanvebex.system_cockpit.connector.enovia.common.VPLMClient;
 import com.lanvebex.system_cockpit.connector.enovia.i3dx.reroute.ReRouteHelper;
@@ -184,7 +183,7 @@ public class EvalVPLM implements VPLMClient {
 				final StringList connids = (StringList)JPO.invoke(context, "emxRMTConnect", null, "createDerivationLinks", JPO.packArgs(new String[] { source, target }), StringList.class);
 
 				response.put("status", "0");
-				response.put("connectionId", (String)connids.get(0));
+				response.put("connectionId", connids.get(0));
 
 				return CommandResponse.response(response);
 			}
@@ -211,7 +210,7 @@ public class EvalVPLM implements VPLMClient {
 					final TclArray result = new TclParser(derived).read_array();
 					// When no derived requirement matches, the id stays null and is passed on as
 					// is to the delete call.
-					physicalId = result.isEmpty() ? null : ((TclObject)result.searchGroupNamed("physicalid").getArray(1).get(1)).asString();
+					physicalId = result.isEmpty() ? null : result.searchGroupNamed("physicalid").getArray(1).get(1).asString();
 				}
 
 				final String result = (String)JPO.invoke(context, "emxRMTConnect", null, "deleteDerivationLinks", JPO.packArgs(new String[] { physicalId }), String.class);
@@ -268,13 +267,13 @@ public class EvalVPLM implements VPLMClient {
 
 					// Values here are not all strings, so a generic type-aware serializer replaces
 					// CommandResponse.
-					final Map<String, Object> response1 = new HashMap<String, Object>();
-					response1.put("status", "0");
-					response1.put("result", result);
+					final Map<String, Object> objectResponse = new HashMap<String, Object>();
+					objectResponse.put("status", "0");
+					objectResponse.put("result", result);
 
 					// The anonymous subclass keeps the Map<String, Object> type argument available
 					// at runtime for the serializer.
-					return JsonObjectSerializer.toJsonString(response1, new TypeToken<Map<String, Object>>() {
+					return JsonObjectSerializer.toJsonString(objectResponse, new TypeToken<Map<String, Object>>() {
 					}.getType());
 
 				} catch (final Exception e) {
@@ -303,11 +302,11 @@ public class EvalVPLM implements VPLMClient {
 					final ReRouteStatus result = helper.rerouteImplementLinks(sourceRef, oldTargetRef, currentTargetRef);
 
 					// A LinkedHashMap keeps "status" ahead of "result" in the output.
-					final Map<String, Object> response1 = new LinkedHashMap<String, Object>();
-					response1.put("status", "0");
-					response1.put("result", toBasicJsonObject(result));
+					final Map<String, Object> objectResponse = new LinkedHashMap<String, Object>();
+					objectResponse.put("status", "0");
+					objectResponse.put("result", toBasicJsonObject(result));
 
-					return JsonBasicObjectSerializer.toJson(response1).toString();
+					return JsonBasicObjectSerializer.toJson(objectResponse).toString();
 
 				} catch (final Exception e) {
 					throw new EnoviaException(e);

@@ -151,16 +151,16 @@ public class ReRouteHelper {
 		boolean normalEnd = false;
 		try {
 			for (ReRouteAction action : context.reRouteActions.values()) {
-				INavBusObject oldImplementionReference;
+				INavBusObject oldRefLink;
 
 				// The scope link to the new target is created at most once, before the first
 				// implement links need it.
 				if (!scopeLinkExists) {
 					String linkType;
 					// Get Link type from existing one or create from default one
-					oldImplementionReference = context.implementedReferences.get(context.oldTargetRefId);
-					if (oldImplementionReference != null) {
-						linkType = navBusHelper.getType(oldImplementionReference);
+					oldRefLink = context.implementedReferences.get(context.oldTargetRefId);
+					if (oldRefLink != null) {
+						linkType = navBusHelper.getType(oldRefLink);
 					} else {
 						linkType = "RFLPLMImplementConnection";
 					}
@@ -219,14 +219,14 @@ public class ReRouteHelper {
 		// The scope link is removed only when every old occurrence link was moved; example: 3
 		// found but 2 moved keeps it.
 		if (context.movedOccOccLinkCount == context.oldOccLinkCount) {
-			INavBusObject oldTargetReference = context.implementedReferences.get(context.oldTargetRefId);
-			if (oldTargetReference != null) {
+			INavBusObject oldRefLink = context.implementedReferences.get(context.oldTargetRefId);
+			if (oldRefLink != null) {
 				boolean normalEnd = false;
 				this.context.start(true);
 				try {
 					// A thrown exception is logged and leads to abort and a false return rather
 					// than being propagated.
-					normalEnd = this.linkAuthoring.deleteImplementConnection(this.context, oldTargetReference).getStatusValue() == LinkOutputAndErrorInfo.status.succeeded;
+					normalEnd = this.linkAuthoring.deleteImplementConnection(this.context, oldRefLink).getStatusValue() == LinkOutputAndErrorInfo.status.succeeded;
 					return normalEnd;
 				} catch (Exception ex) {
 					logProblem(ex);
@@ -311,18 +311,18 @@ public class ReRouteHelper {
 	 */
 	protected Map<String, INavBusObject> getImplementedReferences(String sourceRefId) throws CommonWebException, MatrixException, Exception {
 		final INavBusObject nboScopeObj = this.navBusHelper.getNavReferencesFromIds(context, Collections.singletonList(sourceRefId)).get(0);
-		IPLMDictionaryPublicClassItf implementLink = getStandardImplementLinkType();
+		IPLMDictionaryPublicClassItf implementLinkType = getStandardImplementLinkType();
 
-		List<List<INavBusObject>> implLinksList = this.linkNavigation.getImplLinksFromImplementingReference(context, implementLink, Collections.singletonList(nboScopeObj));
+		List<List<INavBusObject>> implLinksList = this.linkNavigation.getImplLinksFromImplementingReference(context, implementLinkType, Collections.singletonList(nboScopeObj));
 		List<INavBusObject> implLinks = implLinksList.isEmpty() ? Collections.emptyList() : implLinksList.get(0);
 		Map<String, INavBusObject> ret = new LinkedHashMap<>();
 		for (INavBusObject implLink : implLinks) {
 			List<LinkRelationInformation> implementedLinkInfos = this.linkNavigation.getImplementedFromListOfLinks(context, Collections.singletonList(implLink), linkComputeStatus);
 
-			List<?> references = implementedLinkInfos.get(0).getPointedObjects().get(0);
+			List<INavBus> references = implementedLinkInfos.get(0).getPointedObjects().get(0);
 			// A null id marks a link with zero or several pointed references, and such a link is
 			// skipped.
-			String physId = (references.size() == 1) ? this.navBusHelper.getPhysId((INavBus) references.get(0)) : null;
+			String physId = (references.size() == 1) ? this.navBusHelper.getPhysId(references.get(0)) : null;
 			if (physId != null) {
 				ret.put(physId, implLink);
 			}
@@ -336,8 +336,8 @@ public class ReRouteHelper {
 		INavBusObject oldTarget = busObjects.get(1);
 		INavBusObject newTarget = busObjects.get(2);
 
-		IPLMDictionaryPublicClassItf implementLink = getStandardImplementLinkType();
-		List<List<INavBusObject>> allImplLinks = this.linkNavigation.getAllAggregatedImplLinkConnections(this.context, Collections.singletonList(nbo), implementLink);
+		IPLMDictionaryPublicClassItf implementLinkType = getStandardImplementLinkType();
+		List<List<INavBusObject>> allImplLinks = this.linkNavigation.getAllAggregatedImplLinkConnections(this.context, Collections.singletonList(nbo), implementLinkType);
 
 		// Index 0 holds the old target's tree and index 1 the new target's, matching the side
 		// values below.
@@ -355,8 +355,8 @@ public class ReRouteHelper {
 			List<LinkRelationInformation> implementedLinksInfos = this.linkNavigation.getImplementedFromListOfLinks(this.context, links, this.linkComputeStatus);
 			for (int iObject = 0; iObject < links.size(); iObject++) {
 				INavBusObject implLink = links.get(iObject);
-				List<?> sources = implementingLinksInfos.get(iObject).getPointedObjects().get(0);
-				List<?> targets = implementedLinksInfos.get(iObject).getPointedObjects().get(0);
+				List<INavBus> sources = implementingLinksInfos.get(iObject).getPointedObjects().get(0);
+				List<INavBus> targets = implementedLinksInfos.get(iObject).getPointedObjects().get(0);
 				// Only occurrence targets have a From reference; reference-level targets leave
 				// target null and are ignored.
 				INavBusObject target = (targets.get(0) instanceof INavBusConnection) ? ((INavBusConnection) targets.get(0)).getFrom() : null;
@@ -378,7 +378,7 @@ public class ReRouteHelper {
 					// in the tree.
 					if (Arrays.asList(sources, targets).stream().flatMap(List::stream).allMatch(INavBusConnection.class::isInstance)) {
 						ImplementedRootNode node = nodes.get(side);
-						ImplementedPathNode pathNode = node.getPathNode(targets.stream().map(INavBus.class::cast).map(this.navBusHelper::getPhysId).map(context.cache::getInstance).collect(Collectors.toList()));
+						ImplementedPathNode pathNode = node.getPathNode(targets.stream().map(this.navBusHelper::getPhysId).map(context.cache::getInstance).collect(Collectors.toList()));
 						pathNode.addImplementLink(implLink);
 						context.sourcePaths.put(implLink, Arrays.asList(sources.toArray(new INavBusConnection[sources.size()])));
 					}
