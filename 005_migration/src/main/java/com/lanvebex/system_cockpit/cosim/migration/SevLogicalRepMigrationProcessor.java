@@ -38,13 +38,13 @@ public class SevLogicalRepMigrationProcessor implements IDataMigrationProcessor<
   }
 
   public void process(Context context, List<BusinessObjectWithSelect> busObjects) throws Exception {
-    for (BusinessObjectWithSelect objS : busObjects) {
-      String boDisplay = objS.toString();
+    for (BusinessObjectWithSelect logRefBus : busObjects) {
+      String boDisplay = logRefBus.toString();
       logger.debug("[SevLogicalRepMigration] Process: {}", boDisplay);
       List<BusinessObject> logRepBuses = new ArrayList<>();
       // Every from-relationship is scanned; each SEV logical rep that matches is kept in
       // logRepBuses for disconnection.
-      for (Iterator relItr = objS.getFromRelationship(context).iterator(); relItr.hasNext();) {
+      for (Iterator relItr = logRefBus.getFromRelationship(context).iterator(); relItr.hasNext();) {
         Relationship rel = (Relationship) relItr.next();
         if ("RFLVPMLogicalRepInstance".equals(rel.getTypeName())) {
           // Only RFLVPMLogicalRepInstance targets whose V_discipline is exactly "SEV" are
@@ -70,8 +70,8 @@ public class SevLogicalRepMigrationProcessor implements IDataMigrationProcessor<
               // owned by the reference's owner.
               MqlBuilder addBusParam = new MqlBuilder("add bus")
                   .arguments("FLStreamContainer", strUUID, "---.000").clause("policy")
-                  .argument("VPLM_PRIVATE").clause("owner").argument(objS.getOwner(context).getName()).clause("composer")
-                  .argument(objS.getPhysicalId(context)).clause("composition").argument("FLStreamRelation");
+                  .argument("VPLM_PRIVATE").clause("owner").argument(logRefBus.getOwner(context).getName()).clause("composer")
+                  .argument(logRefBus.getPhysicalId(context)).clause("composition").argument("FLStreamRelation");
 
               MqlUtil.mqlCommand(context, addBusParam.getCommand(), addBusParam.getArguments());
 
@@ -98,7 +98,7 @@ public class SevLogicalRepMigrationProcessor implements IDataMigrationProcessor<
       for (BusinessObject logRepBus : logRepBuses) {
         MqlBuilder disconParam = new MqlBuilder("disconnect bus").arguments(logRepBus.getPhysicalId(context))
             .clause("relationship").argument("RFLVPMLogicalRepInstance").clause("from")
-            .arguments(objS.getPhysicalId(context));
+            .arguments(logRefBus.getPhysicalId(context));
 
         // Disconnecting first leaves the representation unlinked before deletion.
         MqlUtil.mqlCommand(context, disconParam.getCommand(), disconParam.getArguments());
