@@ -192,14 +192,9 @@ public class MqlBuilder {
             String arg = arguments.get(argInt - 1);
             // Arguments are wrapped in double quotes; backslashes and quotes inside an argument are
             // escaped, so a quote cannot end the value.
-            boolean quoted = true;
-            if (quoted) {
-                sb.append('"');
-            }
+            sb.append('"');
             sb.append(arg.replace("\\", "\\\\").replace("\"", "\\\""));
-            if (quoted) {
-                sb.append('"');
-            }
+            sb.append('"');
             // Restart
             indexCommand = indexArgument;
             indexArgument = command.indexOf("$", indexCommand);
