@@ -90,14 +90,14 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			try {
 				context.start(true);
 				// Perform scope link
-				List<INavBusObject> implemented1x1 = Collections.singletonList(implementing);
-				List<INavBusObject> implementing1x1 =Collections.singletonList(implemented);
+				List<INavBusObject> implementing1x1 = Collections.singletonList(implementing);
+				List<INavBusObject> implemented1x1 =Collections.singletonList(implemented);
 				List<INavBusObject> fromConnections = new ArrayList<INavBusObject>(1);
 				// One null entry, matching the single pair, means the scope link is not derived
 				// from an existing connection.
 				fromConnections.add(null);
 				
-				List<ScopeLinkOutputInfo> createFinalOutput = linkAuthoring.createScopeLinks(context, connectionType, implemented1x1, implementing1x1, fromConnections, false, false);
+				List<ScopeLinkOutputInfo> createFinalOutput = linkAuthoring.createScopeLinks(context, connectionType, implementing1x1, implemented1x1, fromConnections, false, false);
 				ScopeLinkOutputInfo first = createFinalOutput.get(0);
 						
 				// Failure is either a non-ok status or no connection returned; committing is
@@ -146,10 +146,10 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			try {
 				context.start(true);
 				// Perform create link
-				List<List<INavBusConnection>> implemented1x1 = Collections.singletonList(implementing);
-				List<List<INavBusConnection>> implementing1x1 = Collections.singletonList(implemented);
+				List<List<INavBusConnection>> implementing1x1 = Collections.singletonList(implementing);
+				List<List<INavBusConnection>> implemented1x1 = Collections.singletonList(implemented);
 			
-				List<LinkOutputAndErrorInfo> createFinalOutput = linkAuthoring.createImplementLinks(context, defaultImplementType, implemented1x1, implementing1x1);
+				List<LinkOutputAndErrorInfo> createFinalOutput = linkAuthoring.createImplementLinks(context, defaultImplementType, implementing1x1, implemented1x1);
 				
 				// An empty result is treated as failure before get(0) is called.
 				if(createFinalOutput.isEmpty())
