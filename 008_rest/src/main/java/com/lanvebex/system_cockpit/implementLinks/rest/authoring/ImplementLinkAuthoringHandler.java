@@ -80,7 +80,7 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			}
 			
 			// Detect type
-			IPLMDictionaryPublicClassItf connectionType = dico.getClass(context, toScopeLink.getConnectionType() != null ? toScopeLink.getConnectionType() : "RFLPLMImplementConnection");
+			IPLMDictionaryPublicClassItf connectionType = dico.getClass(context, toScopeLink.getConnectionType() != null ? toScopeLink.getConnectionType() : ImplementLink.DEFAULT_CONNECTION_TYPE);
 			
 			// An empty implemented or implementing list fails here, since get(0) throws on an
 			// empty list.
@@ -136,7 +136,7 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 				implementingIds.add(implementing.getId());
 			
 			// Detect type
-			IPLMDictionaryPublicClassItf defaultImplementType = dico.getClass(context, toCreate.getConnectionType() != null ? toCreate.getConnectionType() : "RFLPLMImplementConnection");
+			IPLMDictionaryPublicClassItf defaultImplementType = dico.getClass(context, toCreate.getConnectionType() != null ? toCreate.getConnectionType() : ImplementLink.DEFAULT_CONNECTION_TYPE);
 			
 			// Ids are resolved as connections (rel ids), unlike scopeLinks which resolves physical
 			// ids.
