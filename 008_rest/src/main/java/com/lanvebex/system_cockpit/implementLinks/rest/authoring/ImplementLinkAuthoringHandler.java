@@ -58,9 +58,9 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 		} catch (ImplementLinkServiceException iple) {
 			// Kept as is so its HTTP code survives; other exceptions are wrapped.
 			throw iple;
-		} catch (Exception fakE) {
+		} catch (Exception e) {
 			if (context.isTransactionActive()) context.abort();
-			throw new ImplementLinkServiceException(fakE);
+			throw new ImplementLinkServiceException(e);
 		}
 	}
 	
@@ -112,9 +112,9 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			} catch (RuntimeException rtEx) {
 				if (context.isTransactionActive()) context.abort();
 				throw new ImplementLinkServiceException(rtEx);
-			} catch (Exception fakE) {
+			} catch (Exception e) {
 				if (context.isTransactionActive()) context.abort();
-				throw new ImplementLinkServiceException(fakE);
+				throw new ImplementLinkServiceException(e);
 			}
 		}
 		return toReturn;
@@ -136,7 +136,7 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 				implementingIds.add(implementing.getId());
 			
 			// Detect type
-			IPLMDictionaryPublicClassItf defaultImplementType = dico.getClass(context, toCreate.getConnectionType() != null ? toCreate.getConnectionType() : ImplementLink.DEFAULT_CONNECTION_TYPE);
+			IPLMDictionaryPublicClassItf connectionType = dico.getClass(context, toCreate.getConnectionType() != null ? toCreate.getConnectionType() : ImplementLink.DEFAULT_CONNECTION_TYPE);
 			
 			// Ids are resolved as connections (rel ids), unlike scopeLinks which resolves physical
 			// ids.
@@ -149,7 +149,7 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 				List<List<INavBusConnection>> implementing1x1 = Collections.singletonList(implementing);
 				List<List<INavBusConnection>> implemented1x1 = Collections.singletonList(implemented);
 			
-				List<LinkOutputAndErrorInfo> createFinalOutput = linkAuthoring.createImplementLinks(context, defaultImplementType, implementing1x1, implemented1x1);
+				List<LinkOutputAndErrorInfo> createFinalOutput = linkAuthoring.createImplementLinks(context, connectionType, implementing1x1, implemented1x1);
 				
 				// An empty result is treated as failure before get(0) is called.
 				if(createFinalOutput.isEmpty())
@@ -165,9 +165,9 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			} catch (RuntimeException rtEx) {
 				if (context.isTransactionActive()) context.abort();
 				throw new ImplementLinkServiceException(rtEx);
-			} catch (Exception fakE) {
+			} catch (Exception e) {
 				if (context.isTransactionActive()) context.abort();
-				throw new ImplementLinkServiceException(fakE);
+				throw new ImplementLinkServiceException(e);
 			}
 		}
 		return toReturn;
