@@ -124,11 +124,11 @@ public abstract class ImplementLinkHandler {
         INavBusObject busobj = ilnk.navBusObj;
         // The same flag array is passed to both navigation calls.
         boolean[] output = new boolean[] { false, false, false };
-        List<LinkRelationInformation> iresult = null, oresult = null;
+        List<LinkRelationInformation> implementedResult = null, implementingResult = null;
         try {
-            iresult = this.linkNavigation.getImplementedFromListOfLinks(context, Collections.singletonList(busobj),
+            implementedResult = this.linkNavigation.getImplementedFromListOfLinks(context, Collections.singletonList(busobj),
                     output);
-            oresult = this.linkNavigation.getImplementingFromListOfLinks(context, Collections.singletonList(busobj),
+            implementingResult = this.linkNavigation.getImplementingFromListOfLinks(context, Collections.singletonList(busobj),
                     output);
         } catch (Exception e) {
             // Any navigation failure becomes 404, so both result lists are non-null past this
@@ -137,7 +137,7 @@ public abstract class ImplementLinkHandler {
         }
         // Results from getImplementedFromListOfLinks fill implemented; null pointed objects are
         // skipped.
-        iresult.forEach(item -> {
+        implementedResult.forEach(item -> {
             item.getPointedObjects().forEach(pnavbusobjlist -> {
                 for (INavBus pnavbusobj : pnavbusobjlist) {
                     if (pnavbusobj != null) {
@@ -148,7 +148,7 @@ public abstract class ImplementLinkHandler {
         });
         // Results from getImplementingFromListOfLinks fill implementing, with the same null
         // filtering.
-        oresult.forEach(item -> {
+        implementingResult.forEach(item -> {
             item.getPointedObjects().forEach(pnavbusobjlist -> {
                 for (INavBus pnavbusobj : pnavbusobjlist) {
                     if (pnavbusobj != null) {
@@ -167,11 +167,11 @@ public abstract class ImplementLinkHandler {
     protected List<INavBusConnection> getNavBusConnectionFromRelId(List<String> relIds) throws Exception {
         // Output order matches relIds; a null list throws NullPointerException and an empty one
         // returns an empty list.
-        List<INavBusConnection> iblc = new ArrayList<INavBusConnection>();
-        for (String st : relIds) {
-            DomainRelationship domainRel = new DomainRelationship(st);
-            iblc.add(navBusProvider.createNavBusConnection(context, domainRel));
+        List<INavBusConnection> navBusConnections = new ArrayList<INavBusConnection>();
+        for (String relId : relIds) {
+            DomainRelationship domainRel = new DomainRelationship(relId);
+            navBusConnections.add(navBusProvider.createNavBusConnection(context, domainRel));
         }
-        return iblc;
+        return navBusConnections;
     }
 }
