@@ -12,23 +12,23 @@ public class ImplementLinksUtil {
      * StringTokenizer car cette classe n'a pas de contrat et ne garantit pas de
      * renvoyer les "tokens" vides (causant ainsi des IndexOutOfBoundException lors de
      * l'accès à un tableau).
-     * @param n instance path
-     * @param p liste des enfants
+     * @param instancePath instance path
+     * @param ids liste des enfants
      * @param pos position de départ
      */
-    public static void splitInstancePath(String n, ArrayList<String> p, int pos) {
+    public static void splitInstancePath(String instancePath, ArrayList<String> ids, int pos) {
         // Recurses once per '-' separator, for example "a-b--c" gives [a, b, "", c].
-        int idx = n.indexOf('-', pos);
+        int idx = instancePath.indexOf('-', pos);
         // A '-' at index 0 is treated like no separator, so "-a" yields ["-a"]; a trailing '-'
         // gives a final empty string.
         if (idx > 0) {
-            p.add(n.substring(pos, idx));
-            splitInstancePath(n, p, idx + 1);
+            ids.add(instancePath.substring(pos, idx));
+            splitInstancePath(instancePath, ids, idx + 1);
         } else {
             if (pos == 0) {
-                p.add(n);
+                ids.add(instancePath);
             } else {
-                p.add(n.substring(pos));
+                ids.add(instancePath.substring(pos));
             }
         }
     }
