@@ -25,7 +25,7 @@ public class ImplementLinkNavHandler extends ImplementLinkHandler {
      * fromImplementing selects the navigation direction: true treats id as the implementing
      * reference, false as the implemented one.
      */
-    public List<ImplementLink> getImplementsFromReference(String id, String connection, boolean fromImplementing) throws Exception {
+    public List<ImplementLink> getImplementsFromReference(String id, String connectionType, boolean fromImplementing) throws Exception {
 
         Oxid oxid;
         try {
@@ -37,7 +37,7 @@ public class ImplementLinkNavHandler extends ImplementLinkHandler {
         }
         // The connection type is resolved before navigation, so an unknown connection name fails
         // without any object being created.
-        IPLMDictionaryPublicClassItf implementLinkType = getConnectionType(connection);
+        IPLMDictionaryPublicClassItf implementLinkType = getConnectionType(connectionType);
         INavBusObject navBusObject = navBusProvider.createNavBusObject(context, oxid);
 
         List<List<INavBusObject>> targetList;
@@ -64,9 +64,9 @@ public class ImplementLinkNavHandler extends ImplementLinkHandler {
      * Unlike getImplementsFromReference, no 404 mapping is done here; failures resolving relIds
      * propagate unchanged.
      */
-    public List<ImplementLink> getImplementsFromOccurence(List<String> relIds, String connection, boolean fromImplementing) throws Exception {
+    public List<ImplementLink> getImplementsFromOccurence(List<String> relIds, String connectionType, boolean fromImplementing) throws Exception {
 
-        IPLMDictionaryPublicClassItf implementLinkType = getConnectionType(connection);
+        IPLMDictionaryPublicClassItf implementLinkType = getConnectionType(connectionType);
         List<INavBusConnection> navBusConnectionList = getNavBusConnectionFromRelId(relIds);
 
         List<List<INavBusObject>> targetList;
