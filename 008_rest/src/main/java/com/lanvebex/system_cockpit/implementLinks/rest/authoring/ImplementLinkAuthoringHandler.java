@@ -58,9 +58,9 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 		} catch (ImplementLinkServiceException iple) {
 			// Kept as is so its HTTP code survives; other exceptions are wrapped.
 			throw iple;
-		} catch (Exception fakE) {
+		} catch (Exception e) {
 			if (context.isTransactionActive()) context.abort();
-			throw new ImplementLinkServiceException(fakE);
+			throw new ImplementLinkServiceException(e);
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			}
 			
 			// Detect type
-			IPLMDictionaryPublicClassItf connectionType = dico.getClass(context, toScopeLink.getConnectionType() != null ? toScopeLink.getConnectionType() : "RFLPLMImplementConnection");
+			IPLMDictionaryPublicClassItf connectionType = dico.getClass(context, toScopeLink.getConnectionType() != null ? toScopeLink.getConnectionType() : ImplementLink.DEFAULT_CONNECTION_TYPE);
 			
 			// An empty implemented or implementing list fails here, since get(0) throws on an
 			// empty list.
@@ -90,14 +90,14 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			try {
 				context.start(true);
 				// Perform scope link
-				List<INavBusObject> implemented1x1 = Collections.singletonList(implementing);
-				List<INavBusObject> implementing1x1 =Collections.singletonList(implemented);
+				List<INavBusObject> implementing1x1 = Collections.singletonList(implementing);
+				List<INavBusObject> implemented1x1 =Collections.singletonList(implemented);
 				List<INavBusObject> fromConnections = new ArrayList<INavBusObject>(1);
 				// One null entry, matching the single pair, means the scope link is not derived
 				// from an existing connection.
 				fromConnections.add(null);
 				
-				List<ScopeLinkOutputInfo> createFinalOutput = linkAuthoring.createScopeLinks(context, connectionType, implemented1x1, implementing1x1, fromConnections, false, false);
+				List<ScopeLinkOutputInfo> createFinalOutput = linkAuthoring.createScopeLinks(context, connectionType, implementing1x1, implemented1x1, fromConnections, false, false);
 				ScopeLinkOutputInfo first = createFinalOutput.get(0);
 						
 				// Failure is either a non-ok status or no connection returned; committing is
@@ -112,9 +112,9 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			} catch (RuntimeException rtEx) {
 				if (context.isTransactionActive()) context.abort();
 				throw new ImplementLinkServiceException(rtEx);
-			} catch (Exception fakE) {
+			} catch (Exception e) {
 				if (context.isTransactionActive()) context.abort();
-				throw new ImplementLinkServiceException(fakE);
+				throw new ImplementLinkServiceException(e);
 			}
 		}
 		return toReturn;
@@ -136,7 +136,7 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 				implementingIds.add(implementing.getId());
 			
 			// Detect type
-			IPLMDictionaryPublicClassItf defaultImplementType = dico.getClass(context, toCreate.getConnectionType() != null ? toCreate.getConnectionType() : "RFLPLMImplementConnection");
+			IPLMDictionaryPublicClassItf connectionType = dico.getClass(context, toCreate.getConnectionType() != null ? toCreate.getConnectionType() : ImplementLink.DEFAULT_CONNECTION_TYPE);
 			
 			// Ids are resolved as connections (rel ids), unlike scopeLinks which resolves physical
 			// ids.
@@ -146,10 +146,10 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			try {
 				context.start(true);
 				// Perform create link
-				List<List<INavBusConnection>> implemented1x1 = Collections.singletonList(implementing);
-				List<List<INavBusConnection>> implementing1x1 = Collections.singletonList(implemented);
+				List<List<INavBusConnection>> implementing1x1 = Collections.singletonList(implementing);
+				List<List<INavBusConnection>> implemented1x1 = Collections.singletonList(implemented);
 			
-				List<LinkOutputAndErrorInfo> createFinalOutput = linkAuthoring.createImplementLinks(context, defaultImplementType, implemented1x1, implementing1x1);
+				List<LinkOutputAndErrorInfo> createFinalOutput = linkAuthoring.createImplementLinks(context, connectionType, implementing1x1, implemented1x1);
 				
 				// An empty result is treated as failure before get(0) is called.
 				if(createFinalOutput.isEmpty())
@@ -165,9 +165,9 @@ public class ImplementLinkAuthoringHandler extends ImplementLinkHandler {
 			} catch (RuntimeException rtEx) {
 				if (context.isTransactionActive()) context.abort();
 				throw new ImplementLinkServiceException(rtEx);
-			} catch (Exception fakE) {
+			} catch (Exception e) {
 				if (context.isTransactionActive()) context.abort();
-				throw new ImplementLinkServiceException(fakE);
+				throw new ImplementLinkServiceException(e);
 			}
 		}
 		return toReturn;
