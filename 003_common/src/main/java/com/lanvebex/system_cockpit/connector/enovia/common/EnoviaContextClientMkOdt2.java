@@ -88,7 +88,7 @@ public class EnoviaContextClientMkOdt2 extends BaseEnoviaContextClient implement
 	/**
 	 * Nothing to update
 	 */
-	public void update(Object user, Object enoviaUser) throws EnoviaException {
+	public void update(Object httpRequest, Object enoviaUser) throws EnoviaException {
 	}
 
 	protected String getAuthenticatedUrl(final String url, final String username, final String password) throws Exception {
@@ -173,7 +173,7 @@ public class EnoviaContextClientMkOdt2 extends BaseEnoviaContextClient implement
 	}
 
 	@Override
-	public MetaData getMetaData(Set<String> treeSchema, String selectedSibling) throws EnoviaException {
+	public MetaData getMetaData(Set<String> knownTypes, String nlsLocale) throws EnoviaException {
 		// The remote client is tried first; on its failure the server-side capture in the base
 		// class is used.
 		MetaData result = null;
@@ -182,13 +182,13 @@ public class EnoviaContextClientMkOdt2 extends BaseEnoviaContextClient implement
 		try {
 			// Use expansion web services through a remote client
 			System.err.println("Meta data capture using remote client EnoviaSmmClient...");
-			result = new EnoviaSmmClient(serviceUrl, user, password, selectedSibling).getMetaData(treeSchema, selectedSibling);
+			result = new EnoviaSmmClient(serviceUrl, user, password, nlsLocale).getMetaData(knownTypes, nlsLocale);
 		} catch (EnoviaException e) {
 			// Just forget it and use the program provided with the server
 			System.err.println("Exception after " + Duration.between(start, Instant.now()));
 			e.printStackTrace();
 			System.err.println("Meta data capture using local client...");
-			result = super.getMetaData(treeSchema, selectedSibling);
+			result = super.getMetaData(knownTypes, nlsLocale);
 		}
 		System.err.println("Meta data capture completed in " + Duration.between(start, Instant.now()));
 		return result;

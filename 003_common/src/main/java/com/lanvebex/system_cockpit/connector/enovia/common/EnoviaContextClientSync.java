@@ -57,27 +57,27 @@ public class EnoviaContextClientSync extends BaseEnoviaContextClient implements 
 	}
 
 	@Override
-	synchronized public Reader evalMatrixQueryStream(String mql, String fmt, String... fields) throws EnoviaException {
-		return super.evalMatrixQueryStream(mql, fmt, fields);
+	synchronized public Reader evalMatrixQueryStream(String mql, String protocol, String... parameters) throws EnoviaException {
+		return super.evalMatrixQueryStream(mql, protocol, parameters);
 	}
 
 	@Override
-	synchronized public String evalMatrixQuery(String mql, String... fields) throws EnoviaException {
-		return super.evalMatrixQuery(mql, fields);
+	synchronized public String evalMatrixQuery(String mql, String... parameters) throws EnoviaException {
+		return super.evalMatrixQuery(mql, parameters);
 	}
 
 	@Override
-	synchronized public void getFileContent(String objectId, String fileFormat, OutputStream os) throws EnoviaException {
-		super.getFileContent(objectId, fileFormat, os);
+	synchronized public void getFileContent(String objectId, String fileName, OutputStream os) throws EnoviaException {
+		super.getFileContent(objectId, fileName, os);
 	}
 
 	@Override
-	synchronized public InputStream getFileContent(String objectId, String fileFormat) throws EnoviaException {
-		return super.getFileContent(objectId, fileFormat);
+	synchronized public InputStream getFileContent(String objectId, String fileName) throws EnoviaException {
+		return super.getFileContent(objectId, fileName);
 	}
 
 	@Override
-	synchronized public void putFileContent(String objectId, String fileFormat, InputStream is) throws EnoviaException {
-		super.putFileContent(objectId, fileFormat, is);
+	synchronized public void putFileContent(String objectId, String fileName, InputStream is) throws EnoviaException {
+		super.putFileContent(objectId, fileName, is);
 	}
 }
