@@ -150,8 +150,7 @@ public abstract class BaseEnoviaContextClient implements EnoviaClient {
 		if (protocol == null) protocol = "g";
 		switch (protocol.charAt(0)) {
 		case 'g':
-			String res = evalMatrixQuery(mql, parameters);
-			return new StringReader(res);
+			return new StringReader(evalMatrixQuery(mql, parameters));
 		case 'k':
 			return privEvalMatrixQueryStream(mql, parameters);
 		case 'm':
@@ -524,9 +523,8 @@ public abstract class BaseEnoviaContextClient implements EnoviaClient {
 					FileItr files = new FileItr(bus.getFiles(ctx, format));
 					while (files.next()) {
 						File next = (File) files.obj();
-						Format fmt = (Format) formats.obj();
 						if (next.getName().equals(fileName)) {
-							bus.checkoutFile(ctx, false, fmt.getName(), fileName, content);
+							bus.checkoutFile(ctx, false, format, fileName, content);
 							if (trace) {
 								System.out.println("Enovia com< file ok");
 							}
@@ -760,9 +758,9 @@ public abstract class BaseEnoviaContextClient implements EnoviaClient {
 				EnoviaType type = new EnoviaType();
 				type.name = parsedArray.getString(1);
 				TclArray derived = parsedArray.searchGroupNamed("derived");
-				type.superTypeName = (((TclObject)derived.get(1)).size() == 0 ? null : derived.getArray(1).getString(1));
+				type.superTypeName = (derived.get(1).size() == 0 ? null : derived.getArray(1).getString(1));
 				TclArray packages = parsedArray.searchGroupNamed("package");
-				type.packageName = (((TclObject)packages.get(1)).size() == 0 ? null : packages.getArray(1).getString(1));
+				type.packageName = (packages.get(1).size() == 0 ? null : packages.getArray(1).getString(1));
 				allTypes.put(type.name, type);
 			}
 		} catch (Exception e) {
@@ -781,10 +779,10 @@ public abstract class BaseEnoviaContextClient implements EnoviaClient {
 				type.name = parsedArray.getString(1);
 				// super = DerivedFromGroups_name of $1
 				TclArray derived = parsedArray.searchGroupNamed("derived");
-				type.superTypeName = (((TclObject)derived.get(1)).size() == 0 ? null : derived.getArray(1).getString(1));
+				type.superTypeName = (derived.get(1).size() == 0 ? null : derived.getArray(1).getString(1));
 				// package = PackageName_name of $1
 				TclArray packages = parsedArray.searchGroupNamed("package");
-				type.packageName = (((TclObject)packages.get(1)).size() == 0 ? null : packages.getArray(1).getString(1));
+				type.packageName = (packages.get(1).size() == 0 ? null : packages.getArray(1).getString(1));
 				// types = AssignedTypes_name of $1
 				TclArray assignedTypes = parsedArray.searchGroupNamed("type");
 				List<?> typeValues = assignedTypes.collectGroupValues();

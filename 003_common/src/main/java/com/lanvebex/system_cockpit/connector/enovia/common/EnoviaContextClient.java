@@ -46,7 +46,6 @@ public class EnoviaContextClient extends BaseEnoviaContextClient implements Enov
 	@Override
 	protected Context getContext() throws EnoviaException {
 		if (logFine) log.fine("JSESSIONID " + httpSession.getId() + EnoviaContextClient.traceFromWhere(2));
-		java.lang.Object jsessionObject = null;
 		Context enoviaContext;
 		// Extract matrix context out of host session
 		try {
