@@ -37,7 +37,7 @@ public class EnoviaAccessorClient extends BaseEnoviaContextClient implements Eno
 	}
 
 	@Override
-	public void update(Object jsQuery, Object jsCopyParts) throws EnoviaException {
+	public void update(Object httpRequest, Object enoviaUser) throws EnoviaException {
 		// no-op
 	}
 }

@@ -229,8 +229,8 @@ public class EnoviaAccessorServlet extends HttpServlet {
             } else if (path.equals("/serverresource")) {
                 // streaming of a server resource
                 if (method.equals("GET")) {
-                    final String path2 = request.getParameter("p");
-                    try (InputStream is = client.getServerResource(path2)) {
+                    final String resourceName = request.getParameter("p");
+                    try (InputStream is = client.getServerResource(resourceName)) {
                         try (OutputStream os = response.getOutputStream()) {
                             byte[] buf = new byte[4096];
                             int len;
@@ -251,10 +251,10 @@ public class EnoviaAccessorServlet extends HttpServlet {
                     Json.respondJsError(response, HttpServletResponse.SC_METHOD_NOT_ALLOWED, null);
                     return;
                 }
-                Set<String> result = Json.requestStringSet(request);
+                Set<String> knownTypes = Json.requestStringSet(request);
                 try {
                     final String language = request.getParameter("lang");
-                    final MetaData meta = client.getMetaData(result, language);
+                    final MetaData meta = client.getMetaData(knownTypes, language);
                     final JsMetaData jsmd = new JsMetaData();
                     jsmd.protocolVersion = PROTOCOL_VERSION;
                     jsmd.types = meta.typeMap.values();
