@@ -203,7 +203,7 @@ public class BatchStreamQueryResultWriter implements BaseEnoviaContextClient.Bat
 
     public void failed(EnoviaException ex) throws IOException {
         // Every query failure is reported with code 400.
-        JsError jsError = newJsError(400, ex.getMessage());
+        JsError jsError = newJsError(HttpServletResponseAdapter.SC_BAD_REQUEST, ex.getMessage());
         if (insideQuery) {
 
             switch (state) {
