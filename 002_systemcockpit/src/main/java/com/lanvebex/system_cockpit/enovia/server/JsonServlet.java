@@ -71,7 +71,7 @@ public class JsonServlet extends HttpServlet {
                 authenticationError = standardException.getLocalizedMessage();
             } catch (final Exception ex) {
                 // unknown error
-                generateExceptionLog(response, ex, 401);
+                generateExceptionLog(response, ex, HttpServletResponse.SC_UNAUTHORIZED);
                 // Any other failure while building the context ends the request with status 401
                 // and the exception message as the body.
                 return;
@@ -113,7 +113,7 @@ public class JsonServlet extends HttpServlet {
         } catch (final Exception ex) {
             // Parse, evaluation and serialisation failures all become status 500 with the
             // exception message as the body.
-            generateExceptionLog(response, ex, 500);
+            generateExceptionLog(response, ex, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -144,6 +144,6 @@ public class JsonServlet extends HttpServlet {
     @Override
     protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
         // GET only answers 200 with an empty body, usable as a reachability check.
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
     }
 }
