@@ -449,7 +449,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			ContextUtil.commitTransaction(getContext());
 		} catch (Exception e) {
 			cmd.errorMessage = e.getMessage();
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			printException(e, "ERROR caseSearchCmd");
 			ContextUtil.abortTransaction(getContext());
 		}
@@ -546,13 +546,13 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 					cmd.model = loader.load(cmd.id, cmd.type, this);
 				} else {
 
-					cmd.statusMessage = 2;
+					cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 					cmd.errorMessage = "Cannot resolve this type " + cmd.type + ". Check your configuration File";
 				}
 				ContextUtil.commitTransaction(getContext());
 			} catch (Exception e) {
 				cmd.errorMessage = e.getMessage();
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				printException(e, "ERROR caseExpandCmd");
 				ContextUtil.abortTransaction(getContext());
 			}
@@ -624,7 +624,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				
 			}
 		} catch (Exception e) {
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			cmd.errorMessage = e.getLocalizedMessage();
 			printException(e, "ERROR caseCreateReferenceCmd");
 		}
@@ -673,12 +673,12 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				}
 
 			} else {
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				cmd.errorMessage = "Impossible to Create Instance";
 			}
 
 		} catch (Exception e) {
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			cmd.errorMessage = e.getLocalizedMessage();
 			printException(e, "ERROR caseCreateInstanceCmd");
 		}
@@ -712,11 +712,11 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				}
 				creator.createConnection(currentConnection, tempParentRef, this);
 			} else {
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				cmd.errorMessage = "Impossible to Create Connection";
 			}
 		} catch (Exception e) {
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			cmd.errorMessage = e.getMessage();
 			printException(e, "ERROR caseCreateConnectionCmd");
 		}
@@ -769,7 +769,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 
 			} catch (Exception e) {
 				cmd.errorMessage = e.getMessage();
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				printException(e, "ERROR caseGetCmd");
 				if (needUseContext)
 					ContextUtil.abortTransaction(getContext());
@@ -823,7 +823,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			ContextUtil.commitTransaction(getContext());
 		} catch (Exception e) {
 			cmd.errorMessage = e.getMessage();
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			printException(e, "ERROR 1 caseGetPropertyCmd");
 			ContextUtil.abortTransaction(getContext());
 		}
@@ -878,7 +878,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 						cmd.results.add(newObj);
 					} else {
 						cmd.errorMessage = "Error in framework PLMxLifeCycleOperations during duplicate please see server logs.";
-						cmd.statusMessage = 2;
+						cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 						ContextUtil.abortTransaction(getContext());
 						mySession.closeSession(true);
 						return null;
@@ -894,7 +894,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			ContextUtil.commitTransaction(getContext());
 		} catch (Exception e) {
 			cmd.errorMessage = e.getMessage();
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			printException(e, "ERROR 1 caseDuplicateCmd");
 			ContextUtil.abortTransaction(getContext());
 		}
@@ -914,9 +914,9 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 		// message after a newline.
 		for (AbstractCmd  abstractCmd : cmd.cmds) {
 			abstractCmd.eval(this);
-			if (abstractCmd.statusMessage != 0) {
+			if (abstractCmd.statusMessage != AbstractCmd.MESSAGE_OK) {
 				cmd.errorMessage += "\n" + abstractCmd.errorMessage;
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			}
 		}
 
@@ -1028,7 +1028,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				ContextUtil.commitTransaction(getContext());
 			} catch (Exception e) {
 				cmd.errorMessage = e.getMessage();
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				printException(e, "ERROR caseGetCmd");
 				ContextUtil.abortTransaction(getContext());
 			}
@@ -1051,7 +1051,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			ContextUtil.commitTransaction(getContext());
 		} catch (Exception e) {
 			cmd.errorMessage = e.getMessage();
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			printException(e, "ERROR caseGetImplementCmd");
 			ContextUtil.abortTransaction(getContext());
 		}

@@ -93,7 +93,7 @@ public class JsonServlet extends HttpServlet {
             // Status 2 marks an error; only the first evaluator message is reported, and it wins
             // over an authentication error.
             if (!messages.isEmpty()) {
-                cmd.statusMessage = 2;
+                cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
                 cmd.errorMessage = messages.get(0);
                 generateMessage(response, cmd);
                 return;
@@ -101,7 +101,7 @@ public class JsonServlet extends HttpServlet {
 
             // Error log appended to response without raising an exception
             if (authenticationError != null) {
-                cmd.statusMessage = 2;
+                cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
                 cmd.errorMessage = authenticationError;
                 generateMessage(response, cmd);
                 return;

@@ -40,7 +40,7 @@ public class LocalCommandHandler implements IEnoviaCommandHandler {
 				authenticationError = standardException.getLocalizedMessage();
 			} catch (final Exception ex) {
 				// unknown error
-				commandObj.statusMessage = 2;
+				commandObj.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				// Unlike the servlet, an unexpected context failure is reported as status 2 on the
 				// command, not as HTTP 401.
 				commandObj.errorMessage = ex.getMessage();
@@ -51,18 +51,18 @@ public class LocalCommandHandler implements IEnoviaCommandHandler {
 				commandObj.eval(new CommandEvaluatorFactory().createCommandEvaluator(request, vcontext, messages, logger));
 
 			if (!messages.isEmpty()) {
-				commandObj.statusMessage = 2;
+				commandObj.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				commandObj.errorMessage = messages.get(0);
 			}
 
 			// Error log appended to response without raising an exception
 			if (authenticationError != null) {
-				commandObj.statusMessage = 2;
+				commandObj.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				commandObj.errorMessage = authenticationError;
 			}
 
 		} catch (final Exception ex) {
-			commandObj.statusMessage = 2;
+			commandObj.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			commandObj.errorMessage = ex.getMessage();
 		}
 		return commandObj;

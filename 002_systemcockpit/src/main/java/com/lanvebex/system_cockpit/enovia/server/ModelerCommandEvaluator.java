@@ -5,6 +5,7 @@ import com.lanvebex.system_cockpit.enovia.irpc.EnoviaCreatedObject;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaInstance;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaObject;
 import com.lanvebex.system_cockpit.enovia.irpc.EnoviaReference;
+import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.AbstractCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.AbstractCreateCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.CreateConnectionCmd;
 import com.lanvebex.system_cockpit.enovia.irpc.jsonCmd.CreateInstanceCmd;
@@ -91,7 +92,7 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 							// A commit report other than SUCCEEDED aborts the transaction and returns
 							// before the post-save step, so nothing post-save runs on a failed flush.
 							input.errorMessage = input.errorMessage + "\n" + report.toString();
-							input.statusMessage = 2;
+							input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 							ContextUtil.abortTransaction(getContext());
 							return null;
 						}
@@ -99,7 +100,7 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 				} catch (Throwable e) {
 					printException(e, "ERROR 1 caseSaveCmd");
 					input.errorMessage = input.errorMessage + "\n" + e.getMessage();
-					input.statusMessage = 2;
+					input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 					ContextUtil.abortTransaction(getContext());
 					return null;
 				}
@@ -117,25 +118,25 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 		} catch (MatrixException e) {
 			printException(e, "ERROR 2 caseSaveCmd");
 			input.errorMessage = input.errorMessage + "\n" + e.getMessage();
-			input.statusMessage = 2;
+			input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			ContextUtil.abortTransaction(getContext());
 		}
 		catch (PLMxModelerException e) {
 			printException(e, "ERROR 3 caseSaveCmd");
 			input.errorMessage = input.errorMessage + "\n" + e.getMessage();
-			input.statusMessage = 2;
+			input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			ContextUtil.abortTransaction(getContext());
 		}
 		catch (Exception e) {
 			printException(e, "ERROR 4 caseSaveCmd");
 			input.errorMessage = input.errorMessage + "\n" + e.getMessage();
-			input.statusMessage = 2;
+			input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			ContextUtil.abortTransaction(getContext());
 		}
 		catch (Throwable e) {
 			printException(e, "ERROR 5 caseSaveCmd");
 			input.errorMessage = input.errorMessage + "\n" + e.getMessage();
-			input.statusMessage = 2;
+			input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			ContextUtil.abortTransaction(getContext());
 		}
 
@@ -166,8 +167,8 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 					analyseInstances(listRest);
 				}
 				cr.eval(this, result);
-				if (cr.statusMessage!=0) {
-					cmd.statusMessage = 2;
+				if (cr.statusMessage!=AbstractCmd.MESSAGE_OK) {
+					cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 					cmd.errorMessage = cmd.errorMessage + "\n" + cr.errorMessage;
 				}
 				index++;
@@ -180,8 +181,8 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 		if (listModify!=null) {
 			for (ModifyCmd cr : listModify) {
 				cr.eval(this);
-				if (cr.statusMessage!=0) {
-					cmd.statusMessage = 2;
+				if (cr.statusMessage!=AbstractCmd.MESSAGE_OK) {
+					cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 					cmd.errorMessage = cmd.errorMessage + "\n" + cr.errorMessage;
 				}
 			}
@@ -191,8 +192,8 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 		if (listDelete!=null) {
 			for (DeleteCmd cr : listDelete) {
 				cr.eval(this);
-				if (cr.statusMessage!=0) {
-					cmd.statusMessage = 2;
+				if (cr.statusMessage!=AbstractCmd.MESSAGE_OK) {
+					cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 					cmd.errorMessage = cmd.errorMessage + "\n" + cr.errorMessage;
 				}
 			}
@@ -363,13 +364,13 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 			else {
 				// An object type with no registered deleter is reported as a failure of this
 				// command only.
-				input.statusMessage = 2;
+				input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				input.errorMessage = "Can not find the delete class";
 			}
 		}
 		catch (Exception e) {
 			printException(e, "ERROR caseDeleteCmd");
-			input.statusMessage = 2;
+			input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			input.errorMessage = e.getMessage();
 		}
 
@@ -390,7 +391,7 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 			if (m!=null)
 				m.modify(this, obj);
 			else {
-				input.statusMessage = 2;
+				input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				input.errorMessage = "Can not find the modification class";
 			}
 
@@ -412,7 +413,7 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 		}
 		catch (Exception e) {
 			printException(e, "ERROR caseModifyCmd");
-			input.statusMessage = 2;
+			input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			input.errorMessage = e.getMessage();
 		}
 
@@ -436,7 +437,7 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 		}
 		catch (Exception e) {
 			printException(e, "ERROR caseExpandFilteredCmd");
-			input.statusMessage = 2;
+			input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			input.errorMessage = e.getMessage();
 			ContextUtil.abortTransaction(getContext());
 		}
@@ -481,7 +482,7 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 		}
 		catch (Exception e) {
 			printException(e, "ERROR caseGetExtensionTypesCmd");
-			input.statusMessage = 2;
+			input.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			input.errorMessage = e.getMessage();
 			ContextUtil.abortTransaction(getContext());
 		}
