@@ -606,7 +606,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				hasPLMModification = true;
 			}
 			if (currentRefRep instanceof EnoviaRepReference) {
-				EnoviaRepReference tempRep = (EnoviaRepReference) (Object) currentRefRep;
+				EnoviaRepReference tempRep = (EnoviaRepReference) currentRefRep;
 				// A representation pointing to a reference created earlier in this batch is
 				// switched to the created object. If no mapping is found it becomes null.
 				if (tempRep.ref.getId().startsWith("TEMP")) {
@@ -665,7 +665,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				// lets later commands resolve that id to the instance's ref.
 				EnoviaCreatedObject newObj2 = new EnoviaCreatedObject();
 				newObj2.oldId = oldId2;
-				newObj2.createdObject = (EnoviaObject) instance.ref;
+				newObj2.createdObject = instance.ref;
 				allCreatedObjects.add(newObj2);
 
 				if (instance.xmlEffectivity != null) {
@@ -864,7 +864,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			// transaction commit below.
 			boolean commitNeeded = false;
 			if (lstReferences.size() == cmd.newNames.size()) {
-				String[] responseFromPlm = iLifeCycleOperations.clone(lstReferences.toArray(new PLMxEntityDef[0]), (String[]) cmd.newNames.toArray(new String[0]));
+				String[] responseFromPlm = iLifeCycleOperations.clone(lstReferences.toArray(new PLMxEntityDef[0]), cmd.newNames.toArray(new String[0]));
 				for (String responseId : responseFromPlm) {
 
 					// An empty response id aborts the transaction and ends the duplication, so no

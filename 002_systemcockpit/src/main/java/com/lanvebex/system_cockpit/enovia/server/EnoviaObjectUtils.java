@@ -1008,8 +1008,8 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 							attrName = "LOCKUSER";
 						}
 						if(attrName != null) {
-							Object value = (String) map.get(keyStr);
-							EnoviaAttribute att = new EnoviaAttribute(attrName, (String)value);
+							String value = (String) map.get(keyStr);
+							EnoviaAttribute att = new EnoviaAttribute(attrName, value);
 							obj.attributes.add(att);
 						}
 					}

@@ -213,7 +213,7 @@ public class FilteredExpandEvalutor {
                   String pLinkInfoParam = "print connection $1 select $2 dump $3";
                   try
                   {
-                      instancePid = (String) MqlUtil.mqlCommand(switchAdapter.getContext(), pLinkInfoParam, new String[]{instancePid, objectKey, delim});
+                      instancePid = MqlUtil.mqlCommand(switchAdapter.getContext(), pLinkInfoParam, new String[]{instancePid, objectKey, delim});
                   }
                   catch(FrameworkException e)
                   {
@@ -237,7 +237,7 @@ public class FilteredExpandEvalutor {
                     String pLinkInfoParam = "print bus $1 select $2 dump $3";
                     try
                     {
-                        referencePid = (String) MqlUtil.mqlCommand(switchAdapter.getContext(), pLinkInfoParam, new String[]{referencePid, objectKey, delim});
+                        referencePid = MqlUtil.mqlCommand(switchAdapter.getContext(), pLinkInfoParam, new String[]{referencePid, objectKey, delim});
                     }
                     catch(FrameworkException e)
                     {

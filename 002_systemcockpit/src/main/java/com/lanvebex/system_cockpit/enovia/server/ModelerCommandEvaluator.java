@@ -330,7 +330,7 @@ public class ModelerCommandEvaluator extends BasicSwitchAdapter {
 				for(String key : mapType.keySet()) {
 					set = mapType.get(key);
 
-					String[] id = (String[]) set.toArray(new String[0]);
+					String[] id = set.toArray(new String[0]);
 					PLMxJResultSet result = session.getVPLMAccess().getProperties(id, this.getTranslator().getCusto(key, this));
 					if (result != null) {
 						while (result.next()) {

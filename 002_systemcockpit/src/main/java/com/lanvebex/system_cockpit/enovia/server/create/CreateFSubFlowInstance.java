@@ -16,7 +16,6 @@ import com.lanvebex.vplm.modeler.template.IPLMTemplateContext;
 
 import java.lang.reflect.Method;
 import java.util.Hashtable;
-import java.util.Map;
 
 /**
  * Creates sub-flow instances between two functional references.
@@ -83,7 +82,7 @@ public class CreateFSubFlowInstance implements IPLMCreate {
 			if (entity != null) {
 				// The new instance is cached in plmReferencesMap under its physical id.
 				xinst.setId(PLMIDAnalyser.getPhysicalID(entity.getPLMIdentifier()));
-				((Map) adapter.plmReferencesMap).put(xinst.id, entity);
+				adapter.plmReferencesMap.put(xinst.id, entity);
 			} else
 				throw new Exception("Instatiation Failed");
 		}

@@ -42,7 +42,7 @@ public class GetImage extends AbstractModelGet implements IGetter, IModelerGet {
 				// get them.
 				if (repTable == null) {
 					repTable = adapter.getCoreAccess(adapter.getContext()).
-					getChildrenInstances((PLMxReferenceEntity)ref, true).getRepInstances();
+					getChildrenInstances(ref, true).getRepInstances();
 				}
 			
 				if (repTable != null) {

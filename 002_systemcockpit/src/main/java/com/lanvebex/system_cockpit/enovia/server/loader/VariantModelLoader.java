@@ -9,7 +9,6 @@ import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.matrixone.apps.domain.util.MqlUtil;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -49,7 +48,7 @@ public class VariantModelLoader implements ILoader {
 			entitiesMap.clear();
 			// Only direct children of the root are expanded in later rounds; deeper products from the
 			// first expand are not revisited.
-			for (EnoviaInstance eInst : (List<EnoviaInstance>) (List) mainRef.instances) {
+			for (EnoviaInstance eInst : mainRef.instances) {
 				EnoviaReference newRef = eInst.ref;
 				if (newRef != null) {
 					String followSubRelation = getFollowSubRelationship();
@@ -66,7 +65,7 @@ public class VariantModelLoader implements ILoader {
 			adapter.getTranslator().populateEnoviaObjects(entitiesMap, plmIdsByType, plmSession, adapter);
 			plmIdsByType.clear();
 			entitiesMap.clear();
-			for (EnoviaInstance eInst : (List<EnoviaInstance>) (List) mainRef.instances) {
+			for (EnoviaInstance eInst : mainRef.instances) {
 				EnoviaReference newRef = eInst.ref;
 				if (newRef != null) {
 					String followMainDerivedRelation = getFollowMainDerivedRelationship();

@@ -17,7 +17,7 @@ public class ConnectionEntity extends HasChangeEntity {
 	 */
 	protected IPLMConnectionTemplate getOrCreateTemplate(BasicSwitchAdapter adapter,IPLMCoreAbstractModeler authoring,EnoviaObject castedPart,PLMxReferenceEntity plmRef,Hashtable atts) throws Throwable {
 		IPLMTemplateContext ctx= adapter.getTemplateContextFromModeler(authoring);
-		IPLMConnectionTemplate template=(IPLMConnectionTemplate) adapter.getOrCreateTemplate(castedPart, plmRef, (PLMxReferenceEntity)null, ctx).getTemplate();
+		IPLMConnectionTemplate template=(IPLMConnectionTemplate) adapter.getOrCreateTemplate(castedPart, plmRef, null, ctx).getTemplate();
 		template.setAttributes(atts);
 		ctx.close();
 		return template;

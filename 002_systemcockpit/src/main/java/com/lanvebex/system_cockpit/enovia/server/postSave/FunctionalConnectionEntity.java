@@ -69,7 +69,7 @@ public class FunctionalConnectionEntity extends ConnectionEntity {
 
 			}
 			// The services object must also be an IPLMCoreAbstractModeler, or this cast throws.
-			IPLMConnectionTemplate template = (IPLMConnectionTemplate) getOrCreateTemplate(basicSwitchAdapter, (IPLMCoreAbstractModeler)retrieveServices, connection, plmRef, publicAttr);
+			IPLMConnectionTemplate template = getOrCreateTemplate(basicSwitchAdapter, (IPLMCoreAbstractModeler)retrieveServices, connection, plmRef, publicAttr);
 			PLMxConnectionEntity connection2 = retrieveServices.createFunctionalConnection(startEntity,
 					startPoint, endEntity, endPoint, template);
 
@@ -79,7 +79,7 @@ public class FunctionalConnectionEntity extends ConnectionEntity {
 				String pid = basicSwitchAdapter.session.getVPLMAccess()
 						.convertPLMIDinUUID(Collections.singletonList(connection2.getPLMIdentifier()))[0];
 				this.connection.setId(pid);
-				((Map) basicSwitchAdapter.plmReferencesMap).put(connection.id, connection2);
+				basicSwitchAdapter.plmReferencesMap.put(connection.id, connection2);
 				this.setHasChange(true);
 
 				// dbExtensionAttrs must not be null here; extension attributes are written by a

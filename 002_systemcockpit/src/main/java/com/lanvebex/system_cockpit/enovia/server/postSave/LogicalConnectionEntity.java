@@ -67,7 +67,7 @@ public class LogicalConnectionEntity extends ConnectionEntity {
 			retrieveServices = aProvider.getAutoringServices();
 
 		}
-		IPLMConnectionTemplate template = (IPLMConnectionTemplate) getOrCreateTemplate(basicSwitchAdapter,
+		IPLMConnectionTemplate template = getOrCreateTemplate(basicSwitchAdapter,
 				(IPLMCoreAbstractModeler) retrieveServices, connection, plmRef, publicAttr);
 		PLMxConnectionEntity connection2 = retrieveServices.createLogicalConnection(startEntity, startPoint,
 				endEntity, endPoint, template);
@@ -77,7 +77,7 @@ public class LogicalConnectionEntity extends ConnectionEntity {
 			String pid = PLMIDAnalyser
 					.getPhysicalID(connection2.getPLMIdentifier());
 			this.connection.setId(pid);
-			((Map) basicSwitchAdapter.plmReferencesMap).put(connection.id, connection2);
+			basicSwitchAdapter.plmReferencesMap.put(connection.id, connection2);
 			// dbExtensionAttrs must be non-null; the attributes are applied later against the new
 			// id.
 			if (!dbExtensionAttrs.isEmpty()) {
