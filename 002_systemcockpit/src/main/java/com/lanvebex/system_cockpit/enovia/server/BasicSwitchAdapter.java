@@ -700,8 +700,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				if (enoviaObjectInput.getId() != null && enoviaObjectInput.getId().startsWith("TEMP")) {
 					EnoviaObject tmpObj = findNewEnoviaObject(enoviaObjectInput, allCreatedObjects);
 					if (tmpObj != null) {
-						EnoviaObject eco = tmpObj;
-						enoviaObjectInput.setId(eco.getId());
+						enoviaObjectInput.setId(tmpObj.getId());
 					}
 				}
 			}

@@ -357,8 +357,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 					// Ids and types are paired by position, and a count mismatch drops the record.
 					if(idArray.length == typeArray.length) {
 						int j = 0;
-						for (String string : idArray) {
-							String idId = string;
+						for (String idId : idArray) {
 							EnoviaObject o = new EnoviaObject();
 							o.setId(idId);
 							o.setType(typeArray[j]);
@@ -378,8 +377,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		List<EnoviaObject> objectList = new ArrayList<>();
 		String[] token1 =list.split(Pattern.compile("\\|").pattern());
 
-		for (String string : token1) {
-			String idId = string;
+		for (String idId : token1) {
 			EnoviaObject o = new EnoviaObject();
 			o.setId(idId);
 			objectList.add(o);
@@ -416,8 +414,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 							connectionList.add(connection);
 						}
 						int j = 0;
-						for (String string : idArray) {
-							String idId = string;
+						for (String idId : idArray) {
 							EnoviaObject o = new EnoviaObject();
 							o.setId(idId);
 							o.setType(typeArray[j]);
@@ -455,8 +452,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 						if(connection.getNbObjectForFirstPath() == -1)
 							connection.setNbObjectForFirstPath(idArray.length);
 						int j = 0;
-						for (String string : idArray) {
-							String idId = string;
+						for (String idId : idArray) {
 							EnoviaObject o = new EnoviaObject();
 							o.setId(idId);
 							o.setType(typeArray[j]);
@@ -899,13 +895,11 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		String shortType2= null;
 		if(entity instanceof PLMxConnectionEntity) {
 			String ownerOfConnection = PLMIDAnalyser.getTypeName(((PLMxConnectionEntity) entity).getOwner());
-			String shortTypeNodeHost2 = ownerOfConnection;
-			shortType2= shortTypeNodeHost2.substring(shortTypeNodeHost2.indexOf("/")+1);
+			shortType2= ownerOfConnection.substring(ownerOfConnection.indexOf("/")+1);
 		}
 		if(entity instanceof PLMxRefInstanceEntity) {
 			String refPLMId = PLMIDAnalyser.getTypeName(((PLMxRefInstanceEntity) entity).getRefPLMIdentifier());
-			String shortRefPldId = refPLMId;
-			shortType2 = shortRefPldId.substring(shortRefPldId.indexOf("/")+1);
+			shortType2 = refPLMId.substring(refPLMId.indexOf("/")+1);
 		}
 		// A RelationClass whose short type is Product is reported as ModelProductRelationship, so
 		// the isMain check below runs for it.
@@ -1377,8 +1371,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		// Removes the trailing "&& " (3 characters). That leaves the final space, so the result
 		// ends in ") ".
 		if(!"".equals(toReturn)) {
-			String tmp = toReturn.substring(0, toReturn.length() - 3);
-			toReturn = tmp;
+			toReturn = toReturn.substring(0, toReturn.length() - 3);
 		}
 		return toReturn;
 	}

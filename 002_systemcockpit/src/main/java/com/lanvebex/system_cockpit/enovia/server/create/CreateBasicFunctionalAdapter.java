@@ -92,7 +92,6 @@ public class CreateBasicFunctionalAdapter extends CreateBasicFLAdatper
 
 	private IPLMCoreAbstractModeler createModeler(
 			BasicSwitchAdapter basicSwitchAdapter) throws Exception {
-		IPLMCoreAbstractModeler modeler;
 		VPLMFunctionalAuthoringProvider functionalAuthoringProvider = new VPLMFunctionalAuthoringProvider(
 				basicSwitchAdapter.session);
 		IVPLMFunctionalAuthoring autoring = null;
@@ -110,8 +109,7 @@ public class CreateBasicFunctionalAdapter extends CreateBasicFLAdatper
 			autoring = (IVPLMFunctionalAuthoring) functionalAuthoringProvider
 					.getAutoringServices();
 		}
-		modeler = (IPLMCoreAbstractModeler) autoring;
-		return modeler;
+		return (IPLMCoreAbstractModeler) autoring;
 	}
 
 	public EnoviaInstance createInstance(EnoviaInstance instance,

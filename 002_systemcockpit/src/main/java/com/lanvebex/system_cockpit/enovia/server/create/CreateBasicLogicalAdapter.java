@@ -79,10 +79,8 @@ public class CreateBasicLogicalAdapter extends CreateBasicFLAdatper implements I
 	}
 
 	private IPLMCoreAbstractModeler createModeler(BasicSwitchAdapter adapter) throws Exception {
-		IPLMCoreAbstractModeler logicalAuthoring = null;
-		logicalAuthoring = (IPLMCoreAbstractModeler) new VPLMLogicalAuthoringProvider(adapter.session)
+		return (IPLMCoreAbstractModeler) new VPLMLogicalAuthoringProvider(adapter.session)
 				.getAutoringServices();
-		return logicalAuthoring;
 	}
 
 	@Override

@@ -164,8 +164,7 @@ public class GetAttachDocuments extends AbstractModelGet implements IGetter, IMo
 		// The path element's physical id is printed with "|" as the dump separator; an empty
 		// string comes back when the object has no semantic relation.
 		String cmd = "print bus $1 select $2 dump $3;";	
-		String docId = MqlUtil.mqlCommand(adapter.getContext(),cmd,new String[]{objId,"paths[SemanticRelation].path.element[0].physicalid","|"});  
-		return docId;
+		return MqlUtil.mqlCommand(adapter.getContext(),cmd,new String[]{objId,"paths[SemanticRelation].path.element[0].physicalid","|"});
 	}
 
 }

@@ -16,11 +16,10 @@ public class GetConfigurationFeature implements IGetter {
 	@Override
 	public List<EnoviaObject> get(String id, BasicSwitchAdapter adapter) throws Exception {
 		
-		String feature=id;
 		String features="expand bus $1 from rel $2 select bus $3 $4 $5 dump $6 ";
 		
 		// A feature may point to several main products; the printed ids are joined by "|".
-		String parentProductId= MqlUtil.mqlCommand(adapter.getContext(), "print bus $1 select $2 dump $3", new String[] {feature,"from[Main Product].to.physicalid","|"});		
+		String parentProductId= MqlUtil.mqlCommand(adapter.getContext(), "print bus $1 select $2 dump $3", new String[] {id,"from[Main Product].to.physicalid","|"});		
 
 		// No main product means no features, so an empty immutable list is returned.
 		if(!"".equals(parentProductId)) {

@@ -64,7 +64,6 @@ public class GetFFunction_Connections extends AbstractModelGet implements IGette
 	protected PLMxReferenceEntity getPLMRef(PLMCoreModelerSession session, String id, BasicSwitchAdapter adapter)
 			throws PLMxModelerException, Exception {
 		IPLMxCoreAccess access = session.getVPLMAccess();
-		PLMxReferenceEntity plmRef = (PLMxReferenceEntity) OpenEntityUtils.openEntity(access, access.convertM1IDinPLMID(new String[] {id})[0], adapter);
-		return plmRef;
+		return (PLMxReferenceEntity) OpenEntityUtils.openEntity(access, access.convertM1IDinPLMID(new String[] {id})[0], adapter);
 	}
 }

@@ -82,12 +82,11 @@ public class GetSimpleSROn extends AbstractModelGet implements IGetter, IModeler
                                 String obj = path[0].getPLMIdentifier();
                                 final String physicalId = PLMIDAnalyser.getPhysicalID(obj);
                                 // check existence
-                                String physicalid2 = "physicalid";
                                 // The object exists only if printing its physicalid returns the same
                                 // id; any exception counts as missing and is logged.
                                 try {
                                     keep = physicalId.equals(MqlUtil.mqlCommand(ba.getContext(), "print bus $1 select $2 dump $3",
-                                            new String[] { physicalId, physicalid2, "|" }));
+                                            new String[] { physicalId, "physicalid", "|" }));
                                 } catch (final Exception e) {
                                     keep = false;
                                     ba.printException(e, "This object " + physicalId + " does not exist.");

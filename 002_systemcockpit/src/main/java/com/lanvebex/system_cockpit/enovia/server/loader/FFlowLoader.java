@@ -41,7 +41,6 @@ public class FFlowLoader extends AbstractLoader {
 	    BasicSwitchAdapter adapter
     ) throws Exception {
 	    this.adapter = adapter;
-		EnoviaObject result;
 		EnoviaReference refResult = new EnoviaReference();
 
 		// Only a ModelerCommandEvaluator adapter triggers loading; any other adapter gets back an
@@ -50,9 +49,7 @@ public class FFlowLoader extends AbstractLoader {
 			refResult = loadFlowWithModeler(refResult, id);
 		}
 		
-		result = refResult;
-		
-		return result;
+		return refResult;
 	}
 
 	private EnoviaReference loadFlowWithModeler(

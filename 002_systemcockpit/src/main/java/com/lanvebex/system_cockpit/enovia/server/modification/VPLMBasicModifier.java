@@ -96,7 +96,6 @@ public class VPLMBasicModifier {
 		Map<String, String> attributesToModify = new HashMap<>();                  
 		// Always true for a non-null attrMgt, so the branch below runs only when attrMgt is null.
 		if (attrMgt instanceof IVPLMAttributesManagement) {
-			IVPLMAttributesManagement attrMgtFunctional = (IVPLMAttributesManagement) attrMgt;
 			// ENOVIA EXTENSION
 			List<String> listExt =  adapter.getExtensionAttributeNames(enoObject);
 			Hashtable<String, String> attributesToCheck = new Hashtable<>();
@@ -126,7 +125,7 @@ public class VPLMBasicModifier {
 			boolean isInstance = (plMxEntityDef instanceof PLMxRefInstanceEntity) &&  (enoObject instanceof EnoviaInstance);
 			// Manage Extensions
 			if (!attributesToModify.isEmpty()) {
-				attrMgtFunctional.updateAttributes(plMxEntityDef, attributesToModify);
+				attrMgt.updateAttributes(plMxEntityDef, attributesToModify);
 				// Set only when something was sent, so empty input marks no PLM modification.
 				adapter.hasPLMModification = true;
 			}

@@ -39,8 +39,6 @@ public class ExtensionAttributesPostEntity extends AbstractPostEntity {
 	    	List<String> params=new ArrayList<>();
 	    	params.add(type);
 	    	params.add(id);
-	    	// Holds the count before entries with empty keys or values are dropped.
-	    	int size = 2*attrs.size();
 			
 			// Each non-empty attribute adds a name/value pair of bound parameters
 			for(String key:attrs.keySet())
