@@ -120,7 +120,7 @@ public class LogicalReferenceLoader extends AbstractLoader implements ILoader {
 			List<EnoviaInstance> truer3dInst = new ArrayList<>();
 			Set<String> truer3dIds = new HashSet<>();
 
-			// Step 1 : populate instance with name and for each instance, create a
+			// Populate instance with name and for each instance, create a
 			// "placeholder" object for the linked reference if it doesn't exist.
 			for (PLMxRefInstanceEntity instance : instances) {
 
