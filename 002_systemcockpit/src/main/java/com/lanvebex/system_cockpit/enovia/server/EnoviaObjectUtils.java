@@ -238,19 +238,19 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		}
 		if("Requirement Specification".equals(type)) {
 			//get all children
-			String r1 = "(Requirement Specification";
+			String typeAlternation = "(Requirement Specification";
 			BusinessType bt = new BusinessType(type, adapter.getContext().getVault());
 			try {
 				bt.open(adapter.getContext());
 				BusinessTypeList btList = bt.getChildren(adapter.getContext());
 				for(Iterator iterator = btList.iterator(); iterator.hasNext();) {
-					BusinessType set = (BusinessType) iterator.next();
-					r1 += "|"+set.getName();
+					BusinessType childType = (BusinessType) iterator.next();
+					typeAlternation += "|"+childType.getName();
 				}
 				bt.close(adapter.getContext());
 				// Children are joined with '|' and spaces become \s. Any failure leaves an empty
 				// delimiter.
-				delimiter = r1.replaceAll(" ", "\\\\s") + ")";
+				delimiter = typeAlternation.replaceAll(" ", "\\\\s") + ")";
 			} catch (Throwable e) {
 				delimiter = "";
 			}
@@ -392,15 +392,15 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 
 		for (int i = 0; i < token1.length ; i++) {
 
-			String elt1 = token1[i];
-			if(!elt1.isEmpty()) {
-				String[] res1 = elt1.split(Pattern.compile("\\*").pattern());
-				if(res1.length > 4) {
+			String token = token1[i];
+			if(!token.isEmpty()) {
+				String[] elements = token.split(Pattern.compile("\\*").pattern());
+				if(elements.length > 4) {
 					// The connection id is the fourth field here, while the other overload takes
 					// the third from the end.
-					String idConnection = res1[3];
-					String type = res1[res1.length -1];
-					String id = res1[res1.length -2];
+					String idConnection = elements[3];
+					String type = elements[elements.length -1];
+					String id = elements[elements.length -2];
 					String[] typeArray = type.split(Pattern.compile("\\|").pattern());
 					String[] idArray = id.split(Pattern.compile("\\|").pattern());
 					if(idArray.length == typeArray.length) {
@@ -682,10 +682,10 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		String regex = Pattern.compile("\\*").pattern();
 		for (int i = 0; i < token1.length ; i++) {
 
-			String elt1 = token1[i];
-			if(!elt1.isEmpty()) {
+			String token = token1[i];
+			if(!token.isEmpty()) {
 				EnoviaConnection connection = new EnoviaConnection();
-				String[] res = elt1.split(regex);
+				String[] res = token.split(regex);
 				objectList.add(connection);
 				// each path is made of a type field and an id field at the end of the line
 				int nbPath = (res.length - 8)/2;
@@ -738,11 +738,11 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 
 
 	public static String getDescriptionAttribute(String rootType) {
-		String nameAttribute = "description";
+		String descriptionAttribute = "description";
 		if(rootType.contains("VPLMtyp")) {
-			nameAttribute = "attribute[VPLMatt/PLMEntity/V_description]";
+			descriptionAttribute = "attribute[VPLMatt/PLMEntity/V_description]";
 		}
-		return nameAttribute;
+		return descriptionAttribute;
 	}
 
 	@Override
@@ -1084,29 +1084,29 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		}
 	}
 
-	protected String convertValue(Object value1) {
-		if (value1 instanceof String) {
-			return (String) value1;
+	protected String convertValue(Object value) {
+		if (value instanceof String) {
+			return (String) value;
 		}
 		// String arrays are joined with single spaces. Byte arrays become upper-case hex, two
 		// digits per byte, for example {1, 0xAB} gives "01AB". Other arrays fall back to toString.
-		if (value1.getClass().isArray()) {
-			if (value1 instanceof String[]) {
-				String tmpS = "";
-				for (String value2 : (String[]) value1) {
-					tmpS += value2 + " ";
+		if (value.getClass().isArray()) {
+			if (value instanceof String[]) {
+				String joined = "";
+				for (String element : (String[]) value) {
+					joined += element + " ";
 				}
-				return tmpS.trim();
+				return joined.trim();
 			}
-			Class klass = value1.getClass().getComponentType();
+			Class klass = value.getClass().getComponentType();
 			if (klass.isPrimitive()) {
 				if (byte.class.isAssignableFrom(klass)) {
-					return byteArrayToHexString((byte[]) value1);
+					return byteArrayToHexString((byte[]) value);
 				}
 			}
 
 		}
-		return value1.toString();
+		return value.toString();
 
 	}
 
@@ -1156,9 +1156,9 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		if(parents != null) {
 			for(Object str : parents) {
 				if(str instanceof String) {
-					String typee = (String) str;
-					if(typee != null) {
-						return typee;
+					String parentName = (String) str;
+					if(parentName != null) {
+						return parentName;
 					}
 				}
 			}
@@ -1590,11 +1590,11 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 				// The last field is the instance id and the one before it is the reference id.
 				if (elements.length >= 2) {
 					String refId = elements[elements.length - 2];
-					EnoviaReference refere= new EnoviaReference();
-					refere.setId(refId);
+					EnoviaReference reference= new EnoviaReference();
+					reference.setId(refId);
 					EnoviaInstance o = new EnoviaInstance();
 					o.setId(elements[elements.length - 1]);
-					o.ref = refere;
+					o.ref = reference;
 					objectList.add(o);
 				}
 			}
