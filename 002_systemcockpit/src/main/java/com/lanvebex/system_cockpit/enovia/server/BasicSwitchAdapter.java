@@ -423,7 +423,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 					lstResult.removeAll(lstToRemove);
 				}
 
-				final Map<String, Set<String>> mostFortypeMapPLMIds = new HashMap<>();
+				final Map<String, Set<String>> plmIdsByType = new HashMap<>();
 				final Map<String,EnoviaObject> foundObjectsByPLMId = new HashMap<>();
 			
 				IPLMxCoreAccess modeler = session.getVPLMAccess();
@@ -433,13 +433,13 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 					if (!"".equals(objectFound.id)) {
 						String[] newObjId = modeler.convertM1IDinPLMID(new String[] { objectFound.id });
 						String plmId = newObjId[0];
-						addplmids(mostFortypeMapPLMIds,objectFound.type,plmId);
+						addplmids(plmIdsByType,objectFound.type,plmId);
 						foundObjectsByPLMId.put(plmId, objectFound);
 					}
 				}
 
 				getTranslator().populateEnoviaObjects(foundObjectsByPLMId,
-						mostFortypeMapPLMIds, session, this);
+						plmIdsByType, session, this);
 			} finally {
 				session.closeSession(false);
 			}
@@ -571,17 +571,17 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 		currentMoveRole = currentMoveRole.replaceAll("ctx::", "");
 		String lifeCurrentStateWhere = "current.name";
 		String policyName = "policy.name";
-		String forSplit４map = "|";
+		String dumpSeparator = "|";
 		String lstModtorunquery = "print bus $1 select $2 dump $3";
 		String query = "print bus $1 select $2 dump $3";
-		String responseLifeCurrentStateMql = MqlUtil.mqlCommand(getContext(), query, new String[] { physicalId, lifeCurrentStateWhere, forSplit４map });
-		String responseType = MqlUtil.mqlCommand(getContext(), query, new String[] { physicalId, policyName, forSplit４map });
+		String responseLifeCurrentStateMql = MqlUtil.mqlCommand(getContext(), query, new String[] { physicalId, lifeCurrentStateWhere, dumpSeparator });
+		String responsePolicyName = MqlUtil.mqlCommand(getContext(), query, new String[] { physicalId, policyName, dumpSeparator });
 		String finalquery = lstModtorunquery;
 		for (String approveRejectSignatureName : approveRejectSignatureNames) {
 			String getApprove = "state[" + responseLifeCurrentStateMql + "].signature[" + approveRejectSignatureName + "].approve";
 			finalquery = getApprove;
 			String query1 = "print policy $1 select $2 dump $3";
-			String responseMql = MqlUtil.mqlCommand(getContext(), query1, new String[] { responseType, finalquery, forSplit４map });
+			String responseMql = MqlUtil.mqlCommand(getContext(), query1, new String[] { responsePolicyName, finalquery, dumpSeparator });
 			// A role matching several entries still adds the signature only once, because of the
 			// break.
 			String[] lstAllowTransitionRoles = responseMql.split("\\|");
@@ -781,15 +781,15 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 	/**
 	 * Groups PLM ids by type. Duplicates within a type collapse because a set is used.
 	 */
-	public void addplmids(Map<String, Set<String>> mostFortypeMapPLMIds, String commandRefType, String plmId) {
-		Set<String> setPLMIds = mostFortypeMapPLMIds.get(commandRefType);
+	public void addplmids(Map<String, Set<String>> plmIdsByType, String commandRefType, String plmId) {
+		Set<String> setPLMIds = plmIdsByType.get(commandRefType);
 		if(setPLMIds == null)
 		{
 			
 			setPLMIds = new HashSet<>();
 			
 			setPLMIds.add(plmId);
-			mostFortypeMapPLMIds.put(commandRefType, setPLMIds);
+			plmIdsByType.put(commandRefType, setPLMIds);
 		}
 		else
 		{
@@ -1225,12 +1225,12 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 					IPLMDictionaryPublicInterfaceItf interfaceItf = iterator.next();
 					List<IPLMDictionaryPublicAttributeItf> attributes = interfaceItf.getAttributes(getContext(), false);
 					for (IPLMDictionaryPublicAttributeItf attributeItf : attributes) {
-						String vmNmae = attributeItf.getName();
+						String vmName = attributeItf.getName();
 
-						if (!lstNames.contains(vmNmae)) {
-							lstNames.add(vmNmae);
+						if (!lstNames.contains(vmName)) {
+							lstNames.add(vmName);
 							tblAtt.add(new AbstractMap.SimpleEntry<String, String>(
-									vmNmae,
+									vmName,
 									attributeItf.getFullName(getContext())
 									));
 						}
@@ -1266,9 +1266,9 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 		}
 
 		if (tblAtt != null) {
-			for (Map.Entry<String, String> vmame : tblAtt) {
-				String vm = vmame.getKey();
-				String fullnameAttribute = vmame.getValue();
+			for (Map.Entry<String, String> vmEntry : tblAtt) {
+				String vm = vmEntry.getKey();
+				String fullnameAttribute = vmEntry.getValue();
 				if (!mapAt.containsKey(vm)) {
 					String vmValue = obj.findAttribute(vm);
 					if (vmValue != null) {
