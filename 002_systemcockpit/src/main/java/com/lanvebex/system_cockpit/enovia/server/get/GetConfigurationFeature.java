@@ -16,21 +16,21 @@ public class GetConfigurationFeature implements IGetter {
 	@Override
 	public List<EnoviaObject> get(String id, BasicSwitchAdapter adapter) throws Exception {
 		
-		String features="expand bus $1 from rel $2 select bus $3 $4 $5 dump $6 ";
+		String featuresQuery="expand bus $1 from rel $2 select bus $3 $4 $5 dump $6 ";
 		
 		// A feature may point to several main products; the printed ids are joined by "|".
 		String parentProductId= MqlUtil.mqlCommand(adapter.getContext(), "print bus $1 select $2 dump $3", new String[] {id,"from[Main Product].to.physicalid","|"});		
 
 		// No main product means no features, so an empty immutable list is returned.
 		if(!"".equals(parentProductId)) {
-			String[] decomposition_res = parentProductId.split("\\|");
+			String[] productIds = parentProductId.split("\\|");
 			// With several products the last one printed is used, e.g. "a|b|c" gives "c".
-			if(decomposition_res.length>1) {
-				parentProductId = decomposition_res[decomposition_res.length-1];
+			if(productIds.length>1) {
+				parentProductId = productIds[productIds.length-1];
 			}			
 			// Expands the product's configuration features, selecting description, name and
 			// physical id for each.
-			List<EnoviaObject> res = EnoviaObjectUtils.getEnoviaObjects(MqlUtil.mqlCommand(adapter.getContext(), features,new String[] {parentProductId,"Configuration Features","description","name","physicalid","|"}),EnoviaObjectUtils.getExpandDelimiter(), null);						
+			List<EnoviaObject> res = EnoviaObjectUtils.getEnoviaObjects(MqlUtil.mqlCommand(adapter.getContext(), featuresQuery,new String[] {parentProductId,"Configuration Features","description","name","physicalid","|"}),EnoviaObjectUtils.getExpandDelimiter(), null);						
 			EnoviaObject enoviaObj = null;
 			
 			// Opens a session only when none exists, and closes only a session opened here.

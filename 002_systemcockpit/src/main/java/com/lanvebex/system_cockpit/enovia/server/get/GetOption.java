@@ -16,8 +16,8 @@ public List<EnoviaObject> get(String id, BasicSwitchAdapter adapter) throws Exce
 		
 		// Expands the option through configuration option relationships, selecting description,
 		// name and physical id.
-		String options="expand bus $1 from rel $2 select bus $3 $4 $5 dump $6";		
-		List<EnoviaObject> res = EnoviaObjectUtils.getEnoviaObjects(MqlUtil.mqlCommand(adapter.getContext(), options,new String[] {id,"Configuration Options","description","name","physicalid","|"}),EnoviaObjectUtils.getExpandDelimiter(), null);						
+		String optionsQuery="expand bus $1 from rel $2 select bus $3 $4 $5 dump $6";		
+		List<EnoviaObject> res = EnoviaObjectUtils.getEnoviaObjects(MqlUtil.mqlCommand(adapter.getContext(), optionsQuery,new String[] {id,"Configuration Options","description","name","physicalid","|"}),EnoviaObjectUtils.getExpandDelimiter(), null);						
 		EnoviaObject enoviaObj = null;
 		
 		// Opens a session only when none exists, and closes only a session opened here.

@@ -68,12 +68,12 @@ public class GetPLMCoreRepReference {
                 pli = OpenEntityUtils.openEntityWithInstance(ba.getCoreAccess(ba.getContext()), true, ref).getRepInstances();
             }
             if (pli != null) {
-                String className2 = "RFLVPMLogicalRepReference";
-                String className4 = "RFLVPMLogicalInterfaceRepReference";
+                String logicalRepRef = "RFLVPMLogicalRepReference";
+                String logicalInterfaceRepRef = "RFLVPMLogicalInterfaceRepReference";
                 for (PLMxRepInstanceEntity inst : pli) {
-                    String id2 = inst.getRepPLMIdentifier();
+                    String repPlmId = inst.getRepPLMIdentifier();
                     boolean hasAtt = false;
-                    Object object = OpenEntityUtils.openEntity(plmCoreSession.getVPLMAccess(), id2, ba).getAttributes()
+                    Object object = OpenEntityUtils.openEntity(plmCoreSession.getVPLMAccess(), repPlmId, ba).getAttributes()
                             .get("V_discipline");
                     // A missing or non-string V_discipline never matches, so that representation
                     // is skipped.
@@ -83,14 +83,14 @@ public class GetPLMCoreRepReference {
                         }
                     }
 
-                    String type2 = PLMIDAnalyser.getTypeName(id2);
-                    String className3 = type2.substring((type2.indexOf("/") + 1), type2.length());
-                    IPLMDictionaryPublicClassItf itf2 = dictionaryItf.getClass(ba.getContext(), className3);
+                    String repTypeName = PLMIDAnalyser.getTypeName(repPlmId);
+                    String repClassName = repTypeName.substring((repTypeName.indexOf("/") + 1), repTypeName.length());
+                    IPLMDictionaryPublicClassItf repClassItf = dictionaryItf.getClass(ba.getContext(), repClassName);
                     // The class check and the discipline check must both pass before any content
                     // is read.
-                    if ((itf2.isKindOf(ba.getContext(), className2) || itf2.isKindOf(ba.getContext(), className4))
+                    if ((repClassItf.isKindOf(ba.getContext(), logicalRepRef) || repClassItf.isKindOf(ba.getContext(), logicalInterfaceRepRef))
                             && hasAtt) {
-                        this.extractContent(ba, l, plmCoreSession, id2, repType, maxSize);
+                        this.extractContent(ba, l, plmCoreSession, repPlmId, repType, maxSize);
                     }
                 }
             }
@@ -102,9 +102,9 @@ public class GetPLMCoreRepReference {
             if (pli != null) {
                 String functionalRepRef = "RFLPLMFunctionalRepReference";
                 for (PLMxRepInstanceEntity inst : pli) {
-                    String id2 = inst.getRepPLMIdentifier();
+                    String repPlmId = inst.getRepPLMIdentifier();
                     boolean hasAtt = false;
-                    Object object = OpenEntityUtils.openEntity(plmCoreSession.getVPLMAccess(), id2, ba).getAttributes()
+                    Object object = OpenEntityUtils.openEntity(plmCoreSession.getVPLMAccess(), repPlmId, ba).getAttributes()
                             .get("V_discipline");
                     if ((object != null) && (object instanceof String)) {
                         if (discipline.equals(object)) {
@@ -112,11 +112,11 @@ public class GetPLMCoreRepReference {
                         }
                     }
 
-                    String type2 = PLMIDAnalyser.getTypeName(id2);
-                    String className3 = type2.substring((type2.indexOf("/") + 1), type2.length());
-                    IPLMDictionaryPublicClassItf itf2 = dictionaryItf.getClass(ba.getContext(), className3);
-                    if (itf2.isKindOf(ba.getContext(), functionalRepRef) && hasAtt) {
-                        this.extractContent(ba, l, plmCoreSession, id2, repType, maxSize);
+                    String repTypeName = PLMIDAnalyser.getTypeName(repPlmId);
+                    String repClassName = repTypeName.substring((repTypeName.indexOf("/") + 1), repTypeName.length());
+                    IPLMDictionaryPublicClassItf repClassItf = dictionaryItf.getClass(ba.getContext(), repClassName);
+                    if (repClassItf.isKindOf(ba.getContext(), functionalRepRef) && hasAtt) {
+                        this.extractContent(ba, l, plmCoreSession, repPlmId, repType, maxSize);
                     }
                 }
             }
@@ -132,18 +132,18 @@ public class GetPLMCoreRepReference {
      * Appends the object to l before filling it, then reads the stream of type repType, passing
      * maxSize to readStream, and decodes it as UTF-8.
      */
-    protected void extractContent(BasicSwitchAdapter ba, List<EnoviaObject> l, PLMCoreModelerSession plmCoreSession, String id2,
+    protected void extractContent(BasicSwitchAdapter ba, List<EnoviaObject> l, PLMCoreModelerSession plmCoreSession, String repPlmId,
             String repType, int maxSize) throws Exception, PLMxStreamException, PLMxModelerException, UnsupportedEncodingException {
         EnoviaObject eO = new EnoviaObject();
         l.add(eO);
 
-        PLMxStreamStorage stream = plmCoreSession.getVPLMAccess().getAssociatedStream(id2, repType);
+        PLMxStreamStorage stream = plmCoreSession.getVPLMAccess().getAssociatedStream(repPlmId, repType);
         stream.open("r");
 
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         stream.readStream(bo, maxSize);
 
-        PLMxEntityDef entity = ba.getPLMxEntityDef(PLMIDAnalyser.getPhysicalID(id2));
+        PLMxEntityDef entity = ba.getPLMxEntityDef(PLMIDAnalyser.getPhysicalID(repPlmId));
         PLMxRepresentationEntity represent = (PLMxRepresentationEntity) entity;
         Hashtable atts = represent.getAttributes();
 
@@ -168,7 +168,7 @@ public class GetPLMCoreRepReference {
             eO.description = (String) object;
         }
         eO.type = repType;
-        eO.id = PLMIDAnalyser.getPhysicalID(id2);
+        eO.id = PLMIDAnalyser.getPhysicalID(repPlmId);
         eO.stream = bo.toString("UTF-8");
 
     }

@@ -32,7 +32,7 @@ public class GetProductConfiguration implements IGetter {
                 result = tab[tab.length - 1];
             }
 
-            String result2 = MqlUtil.mqlCommand(ba.getContext(), "expand bus $1 from rel $2 select bus $3 $4 $5 $6 dump $7",
+            String expandResult = MqlUtil.mqlCommand(ba.getContext(), "expand bus $1 from rel $2 select bus $3 $4 $5 $6 dump $7",
                     new String[] { result,
                             "Feature Product Configuration,Product Configuration",
                             "type", "description", "name", "physicalid", "|" });
@@ -47,7 +47,7 @@ public class GetProductConfiguration implements IGetter {
             }
 
             try {
-                List<EnoviaObject> lResult = EnoviaObjectUtils.getEnoviaObjectswithType(result2, EnoviaObjectUtils.getExpandDelimiter(),
+                List<EnoviaObject> lResult = EnoviaObjectUtils.getEnoviaObjectswithType(expandResult, EnoviaObjectUtils.getExpandDelimiter(),
                         null);
                 for (EnoviaObject enoviaObject : lResult) {
                     ba.getTranslator().populateEnoviaObject(enoviaObject, ba.session, ba);

@@ -59,16 +59,16 @@ public class GetSimpleSROn extends AbstractModelGet implements IGetter, IModeler
             }
 
             // Check bbox
-            Map<String, EnoviaObject> l = new HashMap<>();
+            Map<String, EnoviaObject> objectsById = new HashMap<>();
             if (bbox != null) {
                 PLMxEntityDef pne;
 
                 pne = OpenEntityUtils.getSemanticRelation(ba.getCoreAccess(ba.getContext()), bbox.getPLMIdentifier());
                 // retrieve relations
-                Map<String, PLMxEntityDef> m = new HashMap<>();
+                Map<String, PLMxEntityDef> entitiesById = new HashMap<>();
                 if (pne instanceof PLMxRepresentationEntity) {
                     PLMxSemanticRelation[] relations = ((PLMxRepresentationEntity) pne).getRelations();
-                    List<String> r = new ArrayList<>();
+                    List<String> plmIds = new ArrayList<>();
                     for (PLMxSemanticRelation plm : relations) {
                         boolean keep = true;
                         PLMxEntityDef[] path = plm.getPath();
@@ -79,8 +79,8 @@ public class GetSimpleSROn extends AbstractModelGet implements IGetter, IModeler
                             }
 
                             if (keep) {
-                                String obj = path[0].getPLMIdentifier();
-                                final String physicalId = PLMIDAnalyser.getPhysicalID(obj);
+                                String plmId = path[0].getPLMIdentifier();
+                                final String physicalId = PLMIDAnalyser.getPhysicalID(plmId);
                                 // check existence
                                 // The object exists only if printing its physicalid returns the same
                                 // id; any exception counts as missing and is logged.
@@ -92,15 +92,15 @@ public class GetSimpleSROn extends AbstractModelGet implements IGetter, IModeler
                                     ba.printException(e, "This object " + physicalId + " does not exist.");
                                 }
                                 if (keep) {
-                                    // Duplicates are dropped by PLM identifier, while l and m are
+                                    // Duplicates are dropped by PLM identifier, while objectsById and entitiesById are
                                     // keyed by physical id.
-                                    if (!r.contains(obj)) {
-                                        r.add(obj);
-                                        m.put(physicalId, path[0]);
+                                    if (!plmIds.contains(plmId)) {
+                                        plmIds.add(plmId);
+                                        entitiesById.put(physicalId, path[0]);
 
-                                        EnoviaObject obt = new EnoviaObject();
-                                        obt.id = physicalId;
-                                        l.put(physicalId, obt);
+                                        EnoviaObject enoviaObject = new EnoviaObject();
+                                        enoviaObject.id = physicalId;
+                                        objectsById.put(physicalId, enoviaObject);
                                     }
                                 }
                             }
@@ -108,24 +108,24 @@ public class GetSimpleSROn extends AbstractModelGet implements IGetter, IModeler
                     }
 
                     // pull
-                    if (!r.isEmpty()) {
+                    if (!plmIds.isEmpty()) {
                         // All kept ids are opened in one call, and the opened definitions replace the
-                        // path entries in m under the same physical id.
+                        // path entries in entitiesById under the same physical id.
                         PLMxEntityDef[] pdefs = OpenEntityUtils.openEntities(ba.getCoreAccess(ba.getContext()),
-                                r.toArray(new String[0]), ba);
+                                plmIds.toArray(new String[0]), ba);
                         if (pdefs != null) {
                             for (int i = 0; i < pdefs.length; i++) {
-                                m.put(PLMIDAnalyser.getPhysicalID(pdefs[i].getPLMIdentifier()), pdefs[i]);
+                                entitiesById.put(PLMIDAnalyser.getPhysicalID(pdefs[i].getPLMIdentifier()), pdefs[i]);
                             }
                         }
                     }
                 }
 
-                ba.getTranslator().populateEnoviaObjectsFromMap(l, m, ba);
+                ba.getTranslator().populateEnoviaObjectsFromMap(objectsById, entitiesById, ba);
             }
 
             // Order follows the HashMap and is not defined.
-            return new ArrayList<>(l.values());
+            return new ArrayList<>(objectsById.values());
         } finally {
             if (closeSession) {
                 // The session is closed with false, and only when it was opened here.

@@ -29,7 +29,7 @@ public class GetUsers extends AbstractModelGet implements IGetter, IModelerGet {
     @Override
     public List<EnoviaObject> get(String physicalId, BasicSwitchAdapter ba) throws Exception {
         // Prepare the return
-        List<EnoviaObject> lResut = new ArrayList<EnoviaObject>();
+        List<EnoviaObject> lResult = new ArrayList<EnoviaObject>();
 
         // retrieve user for PA or LO
         boolean closeSession = false;
@@ -93,7 +93,7 @@ public class GetUsers extends AbstractModelGet implements IGetter, IModelerGet {
                         String id = PLMIDAnalyser.getPhysicalID(expNode.getPLMID());
                         eO.id = id;
                         ba.getTranslator().populateEnoviaObject(eO, ba.session, ba);
-                        lResut.add(eO);
+                        lResult.add(eO);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class GetUsers extends AbstractModelGet implements IGetter, IModelerGet {
             }
         }
 
-        return lResut;
+        return lResult;
     }
 
 }
