@@ -44,15 +44,15 @@ public class FilteredExpandEvalutor {
 
         for(String objectToExpand : objectsToExpand) {
             
-            String lPhysicalId = iPLMxCoreAccess.convertM1IDinPLMID(new String[]{objectToExpand})[0];
+            String plmId = iPLMxCoreAccess.convertM1IDinPLMID(new String[]{objectToExpand})[0];
             
             EnoviaReference enoviaReference = new EnoviaReference();
             ret.add(enoviaReference);
             enoviaReference.id = objectToExpand;
 
-            if(!PLMDictionaryServices.isCBPType(PLMIDAnalyser.getTypeName(lPhysicalId))) {
+            if(!PLMDictionaryServices.isCBPType(PLMIDAnalyser.getTypeName(plmId))) {
                 /** For a product the new dictionary has Types like VPMReference/RFLVPMLogicalReference */
-                String typeName = PLMIDAnalyser.getTypeName(lPhysicalId);
+                String typeName = PLMIDAnalyser.getTypeName(plmId);
                 typeName = typeName.substring(typeName.indexOf("/") + 1, typeName.length());
 
                 IPLMDictionaryPublicItf iPLMDictionaryPublicItf = new IPLMDictionaryPublicFactory().getDictionary();
@@ -272,16 +272,16 @@ public class FilteredExpandEvalutor {
                 INavBusObject iNavBusChildObject = iNavBusConnection.getTo();
                 
                 if((iNavBusConnection instanceof IOxIdentifiable) && (iNavBusChildObject instanceof IOxIdentifiable)) {
-                    IOxIdentifiable iChildNode = (IOxIdentifiable)iNavBusConnection;
-                    IOxIdentifiable iOxConnection = (IOxIdentifiable)iNavBusChildObject;
+                    IOxIdentifiable iOxConnection = (IOxIdentifiable)iNavBusConnection;
+                    IOxIdentifiable iChildNode = (IOxIdentifiable)iNavBusChildObject;
                     
                     if(parentRef.instances == null) {
                         parentRef.instances = new ArrayList<EnoviaInstance>();
                     }
                     EnoviaInstance enoviaInstance = new EnoviaInstance();
-                    enoviaInstance.id = iChildNode.getOxid().getPhysicalid();
+                    enoviaInstance.id = iOxConnection.getOxid().getPhysicalid();
                     enoviaInstance.ref = new EnoviaReference();
-                    String physicalid = iOxConnection.getOxid().getPhysicalid();
+                    String physicalid = iChildNode.getOxid().getPhysicalid();
                     enoviaInstance.ref.id = physicalid;
                     parentRef.instances.add(enoviaInstance);
                     
