@@ -64,8 +64,8 @@ public class CreateFSubFlowInstance implements IPLMCreate {
 		attributes.put("V_Identifier", xinst.getName());
 		attributes.put("V_Name", xinst.getName());
 
-		IPLMCoreAbstractModeler logicalAuthoring = (IPLMCoreAbstractModeler) functionalAuthoring;
-		IPLMTemplateContext context = adapter.getTemplateContextFromModeler(logicalAuthoring);
+		IPLMCoreAbstractModeler functionalModeler = (IPLMCoreAbstractModeler) functionalAuthoring;
+		IPLMTemplateContext context = adapter.getTemplateContextFromModeler(functionalModeler);
 		PLMxReferenceEntity parentRef = (PLMxReferenceEntity) adapter.getPLMxEntityDef(xrefParent.getId());
 		PLMxReferenceEntity ref = (PLMxReferenceEntity) adapter.getPLMxEntityDef(xref.getId());
 		IPLMRefInstanceTemplate instTemplate = (IPLMRefInstanceTemplate) adapter

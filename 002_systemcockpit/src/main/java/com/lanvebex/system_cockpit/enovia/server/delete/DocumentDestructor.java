@@ -41,20 +41,20 @@ public class DocumentDestructor implements IDelete
                 throw new Exception("Can not detach Document for reference");
             }
 
-            IDMTOperations uoiModeler = (IDMTOperations) call.getModeler(call.session,
+            IDMTOperations dmtModeler = (IDMTOperations) call.getModeler(call.session,
                     "com.lanvebex.vplm.modeler.dmt.implementation.PLMxDMT");
 
             PLMxEntityDef def = call.getPLMxEntityDef(parentId);
 
-            List<String> ppp = new ArrayList<String>();
-            ppp.add(documentId);
+            List<String> documentIds = new ArrayList<String>();
+            documentIds.add(documentId);
             // Only one ID is converted, so element 0 holds the PLM ID of the document.
-            String idIRM = uoiModeler.convertM1ID2PLMID(ppp)[0];
+            String documentPlmId = dmtModeler.convertM1ID2PLMID(documentIds)[0];
             // unlink doc from reference
             if (def != null && def instanceof PLMxReferenceEntity)
             {
                 PLMxReferenceEntity entity = (PLMxReferenceEntity) def;
-                int status = uoiModeler.detachDocFromReference(entity, idIRM);
+                int status = dmtModeler.detachDocFromReference(entity, documentPlmId);
 
                 // The modification flag is set only when the status is 0; other statuses return
                 // silently, without raising an error.

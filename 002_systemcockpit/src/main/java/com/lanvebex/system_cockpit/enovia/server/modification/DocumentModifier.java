@@ -95,7 +95,7 @@ public class DocumentModifier implements IPLMModify {
 
 		String fileName = pFile.getName();
 		HashMap revisionMap = new HashMap<>();
-		Boolean isSelectionnable = doc.openObject(context);
+		Boolean wasInTransaction = doc.openObject(context);
 		StringList slSelect = new StringList();
 		slSelect.addElement(CommonDocument.SELECT_FILE_NAMES_OF_ACTIVE_VERSION);
 		String commentStr = "Saved by EEA";
@@ -135,7 +135,7 @@ public class DocumentModifier implements IPLMModify {
 
 		// The id is read while the object is still open, before closeObject.
 		String objectid = doc.getObjectId(context);
-		doc.closeObject(context,isSelectionnable);
+		doc.closeObject(context,wasInTransaction);
     // vault the file
 		FcsSupport.fcsCheckin(objectid,context,true,true,DomainConstants.FORMAT_GENERIC,"",pFile.getName(),pFile.getParent());
 	}
