@@ -60,19 +60,19 @@ public class FolderLoader implements ILoader {
                 rel.open(adapter.getContext());
                 BusinessObject bo = rel.getTo();
 
-                String plmid = null;
+                String objId = null;
                 bo.open(adapter.getContext());
-                plmid = bo.getObjectId(adapter.getContext());
+                objId = bo.getObjectId(adapter.getContext());
                 // An id containing "." is an M1 id and is converted to a physical id; others are used
                 // as they are.
-                if (plmid.contains(".")) {
-                    plmid = PLMIDAnalyser.getPhysicalID(
+                if (objId.contains(".")) {
+                    objId = PLMIDAnalyser.getPhysicalID(
                         adapter.getCoreAccess(adapter.getContext())
-                            .convertM1IDinPLMID(new String[] { plmid })[0]
+                            .convertM1IDinPLMID(new String[] { objId })[0]
                     );
                 }
                 EnoviaReference ref = new EnoviaReference();
-                ref.id = plmid;
+                ref.id = objId;
                 instance.ref = ref;
                 bo.close(adapter.getContext());
                 adapter.getTranslator().populateEnoviaObject(ref, adapter.session, adapter);

@@ -117,8 +117,8 @@ public class LogicalReferenceLoader extends AbstractLoader implements ILoader {
 			boolean isNewTypingActivated = new IPLMDictionaryPublicFactory().getDictionary()
 					.isNewTypingActivated(adapter.getContext());
 
-			List<EnoviaInstance> truer3dInst = new ArrayList<>();
-			Set<String> truer3dIds = new HashSet<>();
+			List<EnoviaInstance> pendingInstances = new ArrayList<>();
+			Set<String> neededRefIds = new HashSet<>();
 
 			// Populate instance with name and for each instance, create a
 			// "placeholder" object for the linked reference if it doesn't exist.
@@ -151,7 +151,7 @@ public class LogicalReferenceLoader extends AbstractLoader implements ILoader {
 					r.type = PLMIDAnalyser.getTypeName(instance.getRefPLMIdentifier());
 					r.id = PLMIDAnalyser.getPhysicalID(instance.getRefPLMIdentifier());
 
-					truer3dIds.add(instance.getRefPLMIdentifier());
+					neededRefIds.add(instance.getRefPLMIdentifier());
 
 					// Recursion happens before the reference is put into entitiesMap, so a
 					// structure that reaches this same reference again while expanding it would
@@ -162,7 +162,7 @@ public class LogicalReferenceLoader extends AbstractLoader implements ILoader {
 					entitiesMap.put(instance.getRefPLMIdentifier(), r);
 				}
 
-				truer3dInst.add(i);
+				pendingInstances.add(i);
 				i.ref = r;
 
 			}
@@ -170,10 +170,10 @@ public class LogicalReferenceLoader extends AbstractLoader implements ILoader {
 			// Only with old typing are newly found references reopened as full entities, so their
 			// own V_discipline can decide their group and they are expanded once more from the
 			// reopened entity.
-			if ((truer3dIds.isEmpty() == false) && (!isNewTypingActivated)) {
+			if ((neededRefIds.isEmpty() == false) && (!isNewTypingActivated)) {
 				// Load reference and its descendants if not already loaded.
 				PLMxEntityDef[] ref3Ds = OpenEntityUtils.openEntities(plmSession.getVPLMAccess(),
-						truer3dIds.toArray(new String[0]), adapter);
+						neededRefIds.toArray(new String[0]), adapter);
 
 				if (ref3Ds != null) {
 					for (PLMxEntityDef ref3D : ref3Ds) {
@@ -195,7 +195,7 @@ public class LogicalReferenceLoader extends AbstractLoader implements ILoader {
 
 			// Instances are attached to the parent only after all of them and their references are
 			// built.
-			for (EnoviaInstance instance : truer3dInst) {
+			for (EnoviaInstance instance : pendingInstances) {
 				ref.addInstance(instance);
 			}
 

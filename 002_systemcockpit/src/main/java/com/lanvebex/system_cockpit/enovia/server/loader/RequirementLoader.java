@@ -57,14 +57,14 @@ public class RequirementLoader implements ILoader {
 		return topLevel;
 	}
 
-	private void createHierachy(EnoviaReference mainRef, String responce, Map<String, EnoviaObject> entitiesMap,
+	private void createHierachy(EnoviaReference mainRef, String response, Map<String, EnoviaObject> entitiesMap,
 			Map<String, Set<String>> plmIdsByType) throws PLMxModelerException, Exception {
 		EnoviaReference refParent = mainRef;
 		EnoviaReference lastChild = null;
 		EnoviaReference currentRef = null;
 		int oldLevel = 1;
 
-		String[] split = responce.split("\\n");
+		String[] split = response.split("\\n");
 		Map<String, Set<String>> idsByType = new HashMap<>();
 		Map<String, EnoviaObject> references = new HashMap<>();
 		Map<Integer, EnoviaReference> nodes = new HashMap<>();
