@@ -70,16 +70,16 @@ public class FunctionalConnectionEntity extends ConnectionEntity {
 			}
 			// The services object must also be an IPLMCoreAbstractModeler, or this cast throws.
 			IPLMConnectionTemplate template = getOrCreateTemplate(basicSwitchAdapter, (IPLMCoreAbstractModeler)retrieveServices, connection, plmRef, publicAttr);
-			PLMxConnectionEntity connection2 = retrieveServices.createFunctionalConnection(startEntity,
+			PLMxConnectionEntity createdConnection = retrieveServices.createFunctionalConnection(startEntity,
 					startPoint, endEntity, endPoint, template);
 
-			if (connection2 != null) {
+			if (createdConnection != null) {
 				// The new PLM identifier is converted to a UUID that replaces the connection id,
 				// and the map is keyed by that new id.
 				String pid = basicSwitchAdapter.session.getVPLMAccess()
-						.convertPLMIDinUUID(Collections.singletonList(connection2.getPLMIdentifier()))[0];
+						.convertPLMIDinUUID(Collections.singletonList(createdConnection.getPLMIdentifier()))[0];
 				this.connection.setId(pid);
-				basicSwitchAdapter.plmReferencesMap.put(connection.id, connection2);
+				basicSwitchAdapter.plmReferencesMap.put(connection.id, createdConnection);
 				this.setHasChange(true);
 
 				// dbExtensionAttrs must not be null here; extension attributes are written by a

@@ -69,15 +69,15 @@ public class LogicalConnectionEntity extends ConnectionEntity {
 		}
 		IPLMConnectionTemplate template = getOrCreateTemplate(basicSwitchAdapter,
 				(IPLMCoreAbstractModeler) retrieveServices, connection, plmRef, publicAttr);
-		PLMxConnectionEntity connection2 = retrieveServices.createLogicalConnection(startEntity, startPoint,
+		PLMxConnectionEntity createdConnection = retrieveServices.createLogicalConnection(startEntity, startPoint,
 				endEntity, endPoint, template);
-		if (connection2 != null) {
+		if (createdConnection != null) {
 			// The physical id is taken straight from the PLM identifier, unlike the UUID
 			// conversion in the functional variant.
 			String pid = PLMIDAnalyser
-					.getPhysicalID(connection2.getPLMIdentifier());
+					.getPhysicalID(createdConnection.getPLMIdentifier());
 			this.connection.setId(pid);
-			basicSwitchAdapter.plmReferencesMap.put(connection.id, connection2);
+			basicSwitchAdapter.plmReferencesMap.put(connection.id, createdConnection);
 			// dbExtensionAttrs must be non-null; the attributes are applied later against the new
 			// id.
 			if (!dbExtensionAttrs.isEmpty()) {

@@ -37,29 +37,29 @@ public class PostSaver {
 	 * representations and other entities run last against the flushed state. A failed flush throws
 	 * and the later phases do not run.
 	 */
-	public void save(BasicSwitchAdapter session, List<EnoviaCreatedObject> createdObjects) throws Throwable {
-		saveLogicalConnection(session, createdObjects);
-		saveFunctionalConnection(session, createdObjects);
-		saveUnsetEffectivity(session);
-		saveConfiguration(session);
-		saveSetEffectivity(session);
-		saveUnsetConfiguration(session);
-		saveRepresentation(session, createdObjects);
-		saveOther(session, createdObjects);
+	public void save(BasicSwitchAdapter adapter, List<EnoviaCreatedObject> createdObjects) throws Throwable {
+		saveLogicalConnection(adapter, createdObjects);
+		saveFunctionalConnection(adapter, createdObjects);
+		saveUnsetEffectivity(adapter);
+		saveConfiguration(adapter);
+		saveSetEffectivity(adapter);
+		saveUnsetConfiguration(adapter);
+		saveRepresentation(adapter, createdObjects);
+		saveOther(adapter, createdObjects);
 	}
 
 	/**
 	 * Saves every queued functional connection, then flushes once only if at least one reported a
 	 * change; with no modeler session nothing is saved at all.
 	 */
-	private void saveFunctionalConnection(BasicSwitchAdapter session, List<EnoviaCreatedObject> createdObjects) throws Throwable {
-		PLMCoreModelerSession newSession = session.session;
+	private void saveFunctionalConnection(BasicSwitchAdapter adapter, List<EnoviaCreatedObject> createdObjects) throws Throwable {
+		PLMCoreModelerSession newSession = adapter.session;
 		if (null != newSession) {
 			boolean sessionModified = false;
 			CommitReport commitReport;
 
 			for (ConnectionEntity entity : functionalConnectionEntities) {
-				entity.save(session, createdObjects);
+				entity.save(adapter, createdObjects);
 				sessionModified |= entity.isHasChange();
 			}
 			if (sessionModified) {
@@ -77,14 +77,14 @@ public class PostSaver {
 	 * Same pattern as the functional phase; it runs first, so functional connections see the
 	 * logical ones already flushed.
 	 */
-	private void saveLogicalConnection(BasicSwitchAdapter session, List<EnoviaCreatedObject> createdObjects) throws Throwable {
-		PLMCoreModelerSession newSession = session.session;
+	private void saveLogicalConnection(BasicSwitchAdapter adapter, List<EnoviaCreatedObject> createdObjects) throws Throwable {
+		PLMCoreModelerSession newSession = adapter.session;
 		if (null != newSession) {
 			boolean sessionModified = false;
 			CommitReport commitReport;
 
 			for (ConnectionEntity entity : logicalConnectionEntities) {
-				entity.save(session, createdObjects);
+				entity.save(adapter, createdObjects);
 				sessionModified |= entity.isHasChange();
 			}
 			if (sessionModified) {
@@ -96,15 +96,15 @@ public class PostSaver {
 		}
 	}
 
-	private void saveUnsetConfiguration(BasicSwitchAdapter session) throws Throwable {
+	private void saveUnsetConfiguration(BasicSwitchAdapter adapter) throws Throwable {
 		if (!configuredEntitiesToRemove.isEmpty()) {
-			PLMCoreModelerSession newSession = session.session;
+			PLMCoreModelerSession newSession = adapter.session;
 			if (null != newSession) {
 				boolean sessionModified = false;
 				CommitReport commitReport;
 
 				for (AbstractPostEntity entity : configuredEntitiesToRemove) {
-					entity.save(session);
+					entity.save(adapter);
 					// The cast holds only because this list is filled solely by
 					// addConfiguredEntitiesToRemove.
 					sessionModified |= ((ConfiguredEntityToRemove) entity).isHasChange();
@@ -119,18 +119,18 @@ public class PostSaver {
 		}
 	}
 
-	public void addConfiguredEntitiesToRemove(String connectionName, List<String> configured) {
-		configuredEntitiesToRemove.add(new ConfiguredEntityToRemove(connectionName, configured));
+	public void addConfiguredEntitiesToRemove(String plmRefId, List<String> modelsToRemove) {
+		configuredEntitiesToRemove.add(new ConfiguredEntityToRemove(plmRefId, modelsToRemove));
 	}
 
 	/**
 	 * Second effectivity pass: only entities with a non-empty expression are saved, after
 	 * configuration has been flushed.
 	 */
-	private void saveSetEffectivity(BasicSwitchAdapter session) throws Throwable {
+	private void saveSetEffectivity(BasicSwitchAdapter adapter) throws Throwable {
 		if (!filtrableEntities.isEmpty()) {
 			boolean sessionModified = false;
-			PLMCoreModelerSession newSession = session.session;
+			PLMCoreModelerSession newSession = adapter.session;
 			if (null != newSession) {
 				for (AbstractPostEntity entity : filtrableEntities) {
 					if (entity instanceof FilterableEntity) {
@@ -139,7 +139,7 @@ public class PostSaver {
 							// Any entity that is saved marks the session modified, so the flush
 							// happens even if nothing actually changed.
 							sessionModified = true;
-							entity.save(session);
+							entity.save(adapter);
 						}
 					}
 				}
@@ -157,16 +157,16 @@ public class PostSaver {
 	 * First effectivity pass: only entities whose expression is empty are saved, which clears
 	 * their effectivity before configuration is set.
 	 */
-	private void saveUnsetEffectivity(BasicSwitchAdapter session) throws Throwable {
+	private void saveUnsetEffectivity(BasicSwitchAdapter adapter) throws Throwable {
 		if (!filtrableEntities.isEmpty()) {
 			boolean sessionModified = false;
-			PLMCoreModelerSession newSession = session.session;
+			PLMCoreModelerSession newSession = adapter.session;
 			if (null != newSession) {
 				for (AbstractPostEntity entity : filtrableEntities) {
 					if (entity instanceof FilterableEntity) {
 						FilterableEntity f = (FilterableEntity) entity;
 						if (f.getXmlEffectivity().isEmpty()) {
-							entity.save(session);
+							entity.save(adapter);
 							sessionModified = true;
 						}
 					}
@@ -185,34 +185,34 @@ public class PostSaver {
 	 * Runs without checking for a modeler session and without a flush; each entity is left to
 	 * persist its own changes.
 	 */
-	private void saveOther(BasicSwitchAdapter session, List<EnoviaCreatedObject> createdObjects) throws Throwable {
+	private void saveOther(BasicSwitchAdapter adapter, List<EnoviaCreatedObject> createdObjects) throws Throwable {
 		if (!otherEntities.isEmpty()) {
 			for (AbstractPostEntity entity : otherEntities) {
-				entity.save(session, createdObjects);
+				entity.save(adapter, createdObjects);
 			}
 		}
 	}
 
-	protected void saveRepresentation(BasicSwitchAdapter session, List<EnoviaCreatedObject> createdObjects)
+	protected void saveRepresentation(BasicSwitchAdapter adapter, List<EnoviaCreatedObject> createdObjects)
 			throws Throwable {
 		// Representation entities flush by themselves when they remove relations, so no flush
 		// follows here.
-		if (!representationEntities.isEmpty() && null != session.session) {
+		if (!representationEntities.isEmpty() && null != adapter.session) {
 			for (AbstractPostEntity entity : representationEntities) {
-				entity.save(session, createdObjects);
+				entity.save(adapter, createdObjects);
 			}
 		}
 	}
 
-	protected void saveConfiguration(BasicSwitchAdapter session) throws Throwable {
+	protected void saveConfiguration(BasicSwitchAdapter adapter) throws Throwable {
 		if (!configuredEntities.isEmpty()) {
-			PLMCoreModelerSession newSession = session.session;
+			PLMCoreModelerSession newSession = adapter.session;
 			if (null != newSession) {
 				boolean sessionModified = false;
 				CommitReport commitReport;
 
 				for (AbstractPostEntity entity : configuredEntities) {
-					entity.save(session);
+					entity.save(adapter);
 					// The cast holds only because this list is filled solely by addProducts.
 					sessionModified |= ((ConfiguredEntity) entity).isHasChange();
 				}
@@ -259,15 +259,15 @@ public class PostSaver {
 	}
 
 	public void addLogicalConnectionEntity(EnoviaConnection connection, PLMxEntityDef sourcePLM, ILogicalConnectionPoint sourceLCP, PLMxEntityDef targetPLM,
-			ILogicalConnectionPoint targetLCP, PLMxReferenceEntity snl, Hashtable brokenPoints, Map<String, String> caen) {
+			ILogicalConnectionPoint targetLCP, PLMxReferenceEntity plmRef, Hashtable publicAttr, Map<String, String> dbExtensionAttrs) {
 		logicalConnectionEntities
-				.add(new LogicalConnectionEntity(connection, sourcePLM, sourceLCP, targetPLM, targetLCP, snl, brokenPoints, caen));
+				.add(new LogicalConnectionEntity(connection, sourcePLM, sourceLCP, targetPLM, targetLCP, plmRef, publicAttr, dbExtensionAttrs));
 	}
 
 	public void addFunctionalConnectionEntity(EnoviaConnection connection, PLMxEntityDef sourcePLM,
 			IFunctionalConnectionPoint sourceLCP, PLMxEntityDef targetPLM, IFunctionalConnectionPoint targetLCP,
-			PLMxReferenceEntity snl, Hashtable brokenPoints, Map<String, String> caen) {
-		functionalConnectionEntities.add(new FunctionalConnectionEntity(connection, sourcePLM, sourceLCP, targetPLM, targetLCP, snl, brokenPoints, caen));
+			PLMxReferenceEntity plmRef, Hashtable publicAttr, Map<String, String> dbExtensionAttrs) {
+		functionalConnectionEntities.add(new FunctionalConnectionEntity(connection, sourcePLM, sourceLCP, targetPLM, targetLCP, plmRef, publicAttr, dbExtensionAttrs));
 	}
 
 }

@@ -16,10 +16,10 @@ public class ReplaceByEntity extends AbstractPostEntity {
 	}
 
 	@Override
-	protected void save(BasicSwitchAdapter session, List<EnoviaCreatedObject> createdObjects) throws Exception {
+	protected void save(BasicSwitchAdapter adapter, List<EnoviaCreatedObject> createdObjects) throws Exception {
 		// Reconnects the connection identified by modifyId to referenceId; a failing MQL command
 		// throws and stops the remaining other entities.
-		MqlUtil.mqlCommand(session.getContext(), "modify connection $1 to $2", new String[] { modifyId, referenceId });
+		MqlUtil.mqlCommand(adapter.getContext(), "modify connection $1 to $2", new String[] { modifyId, referenceId });
 	}
 
 }

@@ -44,30 +44,30 @@ public class RepresentationEntity extends AbstractPostEntity {
 	 */
 	private Set<PLMxSemanticRelation> usedSemanticRelation = new HashSet<>();
 
-	public RepresentationEntity(String id, String xmi, List<SemanticRelation> associtations) {
+	public RepresentationEntity(String id, String xmi, List<SemanticRelation> associations) {
 		this.id = id;
 		this.contents = xmi;
-		this.srs = associtations;
+		this.srs = associations;
 	}
 
 	@Override
-	protected void save(BasicSwitchAdapter session, List<EnoviaCreatedObject> createdObjects) throws Exception {
-		if (session.session != null) {
+	protected void save(BasicSwitchAdapter adapter, List<EnoviaCreatedObject> createdObjects) throws Exception {
+		if (adapter.session != null) {
 			PLMxRepresentationEntity oldRep = null;
 			// The id may name the representation itself or a reference; for a reference the first
 			// available rep instance is used, and when none is available nothing is saved.
-			PLMxEntityDef newObjectRep = session.getPLMxEntityDef(id);
+			PLMxEntityDef newObjectRep = adapter.getPLMxEntityDef(id);
 			if (newObjectRep instanceof PLMxRepresentationEntity) {
 				oldRep = (PLMxRepresentationEntity) newObjectRep;
 			} else if (newObjectRep instanceof PLMxReferenceEntity) {
 				PLMxReferenceEntity ref = (PLMxReferenceEntity) newObjectRep;
-				PLMxReferenceEntity renObject = session.getCoreAccess(session.getContext()).getChildrenInstances(ref, true);
+				PLMxReferenceEntity renObject = adapter.getCoreAccess(adapter.getContext()).getChildrenInstances(ref, true);
 				PLMxRepInstanceEntity[] repInstances = renObject.getRepInstances();
 				for (int i = 0; i < repInstances.length; i++) {
 					String repName = repInstances[i].getRepPLMIdentifier();
-					PLMxRepresentationEntity rep = (PLMxRepresentationEntity) session
+					PLMxRepresentationEntity rep = (PLMxRepresentationEntity) adapter
 							.getPLMxEntityDef(PLMIDAnalyser.getPhysicalID(repName));
-					if (session.getTranslator().isRepAvailable(rep, renObject, session)) {
+					if (adapter.getTranslator().isRepAvailable(rep, renObject, adapter)) {
 						oldRep = rep;
 						break;
 					}
@@ -77,32 +77,32 @@ public class RepresentationEntity extends AbstractPostEntity {
 			if (oldRep != null) {
 				// Reloaded with its semantic relations so that getRelations reflects the stored
 				// state.
-				oldRep = (PLMxRepresentationEntity) OpenEntityUtils.getSemanticRelation(session.getCoreAccess(session.getContext()), oldRep.getPLMIdentifier());
+				oldRep = (PLMxRepresentationEntity) OpenEntityUtils.getSemanticRelation(adapter.getCoreAccess(adapter.getContext()), oldRep.getPLMIdentifier());
 				PLMxSemanticRelation[] relations = oldRep.getRelations();
 				// The first pass only records used relations and throws if an href has no matching
 				// relation. When the XMI cannot be parsed no relation is removed.
-				String analysed = analyseAndRelpace(relations, createdObjects, false, session);
-				boolean relationRemove = analysed != null && removeUnsed(oldRep, session, relations);
+				String analysed = analyseAndRelpace(relations, createdObjects, false, adapter);
+				boolean relationRemove = analysed != null && removeUnsed(oldRep, adapter, relations);
 				usedSemanticRelation.clear();
 				if (relationRemove) {
-					CommitReport commitReport = session.session.flushSession();
+					CommitReport commitReport = adapter.session.flushSession();
 					if (!CommitReport.SUCCEEDED.equals(commitReport.getGlobalStatus())) {
 						throw new Exception(commitReport.toString());
 					}
 					// After deletion the relation array is stale, so the representation is
 					// reloaded before replacement.
-					oldRep = (PLMxRepresentationEntity) OpenEntityUtils.getSemanticRelation(session.getCoreAccess(session.getContext()), oldRep.getPLMIdentifier());
+					oldRep = (PLMxRepresentationEntity) OpenEntityUtils.getSemanticRelation(adapter.getCoreAccess(adapter.getContext()), oldRep.getPLMIdentifier());
 					relations = oldRep.getRelations();
 					System.out.println("Remove Relations");
 				}
 				// When the XMI cannot be parsed this returns null and the stream is left
 				// untouched.
-				String xmiToSave = analyseAndRelpace(relations, createdObjects, true, session);
+				String xmiToSave = analyseAndRelpace(relations, createdObjects, true, adapter);
 				if (xmiToSave != null) {
 					byte[] tab = xmiToSave.getBytes("UTF-8");
 					PLMxByteData useStream = new PLMxByteData("data", tab);
 
-					PLMxStreamStorage store = session.session.getVPLMAccess().getAssociatedStream(
+					PLMxStreamStorage store = adapter.session.getVPLMAccess().getAssociatedStream(
 							oldRep.getPLMIdentifier(), "data");
 					store.open("w");
 					// The whole stream is replaced with the rewritten XMI encoded as UTF-8.
@@ -112,7 +112,7 @@ public class RepresentationEntity extends AbstractPostEntity {
 		}
 	}
 
-	private boolean removeUnsed(PLMxRepresentationEntity rep, BasicSwitchAdapter session,
+	private boolean removeUnsed(PLMxRepresentationEntity rep, BasicSwitchAdapter adapter,
 			PLMxSemanticRelation[] relations) throws Exception {
 		List<PLMxSemanticRelation> result = unsedRelations(relations);
 		String typeName = PLMIDAnalyser.getTypeName(rep.getPLMIdentifier());
@@ -120,22 +120,22 @@ public class RepresentationEntity extends AbstractPostEntity {
 		// is kept.
 		typeName = typeName.substring(typeName.indexOf("/") + 1, typeName.length());
 		// Logical representations and the others are handled by different authoring modelers.
-		boolean isLogical = new IPLMDictionaryPublicFactory().getDictionary().getClass(session.getContext(), typeName)
-				.isKindOf(session.getContext(), "RFLVPMLogicalRepReference");
+		boolean isLogical = new IPLMDictionaryPublicFactory().getDictionary().getClass(adapter.getContext(), typeName)
+				.isKindOf(adapter.getContext(), "RFLVPMLogicalRepReference");
 		if (!result.isEmpty()) {
 			// The modeler is passed the unused relations, with nulls dropped.
-			Set<PLMxSemanticRelation> aa = new HashSet<>();
-			for (PLMxSemanticRelation b : result) {
-				if (null != b) {
-					aa.add(b);
+			Set<PLMxSemanticRelation> relationsToDelete = new HashSet<>();
+			for (PLMxSemanticRelation relation : result) {
+				if (null != relation) {
+					relationsToDelete.add(relation);
 				}
 			}
 			if (isLogical) {
-				IVPLMModificationModeler modifyModeler = (IVPLMModificationModeler) session.session.getModeler("com.lanvebex.eea.server.modeler.EEAAuthoringModeler");
-				modifyModeler.deleteRelationsOnExistingRepresentation(rep, aa.toArray(new PLMxSemanticRelation[0]), session.getContext());
+				IVPLMModificationModeler modifyModeler = (IVPLMModificationModeler) adapter.session.getModeler("com.lanvebex.eea.server.modeler.EEAAuthoringModeler");
+				modifyModeler.deleteRelationsOnExistingRepresentation(rep, relationsToDelete.toArray(new PLMxSemanticRelation[0]), adapter.getContext());
 			} else {
-				IVPLMModificationModeler modifyModeler = (IVPLMModificationModeler) session.session.getModeler("com.lanvebex.eea.server.modeler.RFLPLMFunctionalAuthoringModeler");
-				modifyModeler.deleteRelationsOnExistingRepresentation(rep, aa.toArray(new PLMxSemanticRelation[0]), session.getContext());
+				IVPLMModificationModeler modifyModeler = (IVPLMModificationModeler) adapter.session.getModeler("com.lanvebex.eea.server.modeler.RFLPLMFunctionalAuthoringModeler");
+				modifyModeler.deleteRelationsOnExistingRepresentation(rep, relationsToDelete.toArray(new PLMxSemanticRelation[0]), adapter.getContext());
 			}
 
 			return true;
@@ -159,7 +159,7 @@ public class RepresentationEntity extends AbstractPostEntity {
 	}
 
 	private String analyseAndRelpace(PLMxSemanticRelation[] relations, List<EnoviaCreatedObject> createdObjects,
-			boolean replace, BasicSwitchAdapter session) throws Exception {
+			boolean replace, BasicSwitchAdapter adapter) throws Exception {
 		// A fresh parse of the original contents runs on each call, so both passes start from the
 		// same XMI.
 		try {
@@ -168,11 +168,11 @@ public class RepresentationEntity extends AbstractPostEntity {
 			analyseElement(anaylyseData.getElement(), relations, alreadyAnalyzedNode, createdObjects, replace);
 			return anaylyseData.toXML();
 		} catch (ParserConfigurationException parserConfigurationException) {
-			session.printException(parserConfigurationException, "ERROR 1 analyseAndRelpace");
+			adapter.printException(parserConfigurationException, "ERROR 1 analyseAndRelpace");
 		} catch (SAXException sAXException) {
-			session.printException(sAXException, "ERROR 2 analyseAndRelpace");
+			adapter.printException(sAXException, "ERROR 2 analyseAndRelpace");
 		} catch (IOException iOException) {
-			session.printException(iOException, "ERROR 3 analyseAndRelpace");
+			adapter.printException(iOException, "ERROR 3 analyseAndRelpace");
 		}
 		return null;
 	}

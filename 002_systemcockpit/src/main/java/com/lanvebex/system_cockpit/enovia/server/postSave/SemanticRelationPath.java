@@ -298,10 +298,10 @@ public class SemanticRelationPath {
 		// one entity matches when that entity's physical ID equals the id.
 		if (haveSimpleSR() && result == null) {
 				for (PLMxSemanticRelation rel : relations) {
-					PLMxEntityDef[] path2 = rel.getPath();
-					if (path2.length == 1) {
-						String realID2 = PLMIDAnalyser.getPhysicalID(path2[0].getPLMIdentifier());
-						if (realID2 != null && realID2.equals(id)) {
+					PLMxEntityDef[] relPath = rel.getPath();
+					if (relPath.length == 1) {
+						String realID = PLMIDAnalyser.getPhysicalID(relPath[0].getPLMIdentifier());
+						if (realID != null && realID.equals(id)) {
 							return rel;
 						}						
 					}
