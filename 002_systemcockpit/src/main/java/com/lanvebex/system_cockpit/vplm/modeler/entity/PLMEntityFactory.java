@@ -12,12 +12,12 @@ public class PLMEntityFactory {
 	/**
 	 * Builds the entity of a CBP object ("Class") or connection ("RelationClass").
 	 * 
-	 * @return the entity of type portDef, PLM id interfaceName and attributes inParams.
+	 * @return the entity of type typeName, PLM id plmId and the given attributes.
 	 */
-	public static PLMxEntityDef createEntity(String portType,
-			String portDef, String interfaceName,
-			Hashtable inParams) {
-		return new PLMxEntityDef(interfaceName, portDef, inParams);
+	public static PLMxEntityDef createEntity(String kind,
+			String typeName, String plmId,
+			Hashtable attributes) {
+		return new PLMxEntityDef(plmId, typeName, attributes);
 	}
 
 }
