@@ -17,11 +17,11 @@ public interface IEnoviaTranslator
 
 	void populateEnoviaObject(EnoviaObject pObject, PLMCoreModelerSession pmcs, BasicSwitchAdapter pBasicSwitchAdapter) throws Exception ;
 
-	void populateEnoviaObjects(Map<String, EnoviaObject> pObjects, Map<String, Set<String>> pID2TypeName, PLMCoreModelerSession pmcs, BasicSwitchAdapter pBasicSwitchAdapter) throws Exception ;
+	void populateEnoviaObjects(Map<String, EnoviaObject> pObjects, Map<String, Set<String>> pTypeName2IDs, PLMCoreModelerSession pmcs, BasicSwitchAdapter pBasicSwitchAdapter) throws Exception ;
 
 
 	// Tells whether the representation is needed.
-	boolean isRepAvailable(PLMxRepresentationEntity pRepresentation, String pPhysicalID, BasicSwitchAdapter pBasicSwitchAdapter);
+	boolean isRepAvailable(PLMxRepresentationEntity pRepresentation, String pType, BasicSwitchAdapter pBasicSwitchAdapter);
 	boolean isRepAvailable(PLMxRepresentationEntity pRepresentation, PLMxReferenceEntity pRefEntity, BasicSwitchAdapter pBasicSwitchAdapter);
 
 	/** Computes the search expression for the representation type based on the object requested 
@@ -33,7 +33,7 @@ public interface IEnoviaTranslator
 	String computeSearchExpression(EnoviaObject pEnoviaObject,  IPLMDictionaryPublicClassItf pIPLMDictionaryPublicClassItf, IPLMDictionaryPublicInterfaceItf pIPLMDictionaryPublicInterfaceItf, BasicSwitchAdapter pBasicSwitchAdapter) throws Exception;
 	/** Adds attributes not normally returned to the objects, based on user configuration.
 	 */
-	void populateEnoviaObjectsFromMap(Map<String, EnoviaObject> pAllEnoviaObject, Map<String , PLMxEntityDef> listStrings, BasicSwitchAdapter pBasicSwitchAdapter);
+	void populateEnoviaObjectsFromMap(Map<String, EnoviaObject> pAllEnoviaObject, Map<String , PLMxEntityDef> pEntityDefs, BasicSwitchAdapter pBasicSwitchAdapter);
 
 	String getCusto(String key, BasicSwitchAdapter pBasicSwitchAdapter);
 	Map<String, String> getMapForRepresentation();

@@ -464,9 +464,9 @@ public class SimpleXMLElement implements Iterable<SimpleXMLElement> {
 		try {
 			final XPathExpression expr = xpath.compile(path);
 			for (final Element element : elts) {
-				final NodeList found1 = (NodeList) expr.evaluate(element, XPathConstants.NODESET);
-				for (int i = 0, n = found1.getLength(); i < n; i++) {
-					final Node node = found1.item(i);
+				final NodeList nodes = (NodeList) expr.evaluate(element, XPathConstants.NODESET);
+				for (int i = 0, n = nodes.getLength(); i < n; i++) {
+					final Node node = nodes.item(i);
 		    	    // Non-element results such as attributes or text nodes are dropped. A bad
 		    	    // expression is printed and gives an empty result instead of throwing.
 		    	    if (node instanceof Element)

@@ -36,17 +36,17 @@ public class CreateBasicLogicalAdapter extends CreateBasicFLAdatper implements I
 
 		IPLMCoreAbstractModeler logicalAuthoring = createModeler(adapter);
 		Hashtable attributes = new Hashtable();
-		TemplateTypeAssociation type = adapter.getOrCreateTemplate(xref, null, null,
+		TemplateTypeAssociation templateTypeAssociation = adapter.getOrCreateTemplate(xref, null, null,
 				adapter.getTemplateContextFromModeler(logicalAuthoring));
 		// Whether the template's entity is a kind of RFLVPMLogicalReference decides both which
 		// attributes are built and which authoring call creates the entity.
-		boolean isSystem = type.getEntity().isKindOf(adapter.getContext(), "RFLVPMLogicalReference");
+		boolean isSystem = templateTypeAssociation.getEntity().isKindOf(adapter.getContext(), "RFLVPMLogicalReference");
 
 		createReferenceAttibutes(xref, adapter, attributes, isSystem);
 
 		// Add addition extensions
 		Map mapExtensionAttributes = adapter.addExtensionAttributes(xref, attributes);
-		IPLMReferenceTemplate templateRef = (IPLMReferenceTemplate) type.getTemplate();
+		IPLMReferenceTemplate templateRef = (IPLMReferenceTemplate) templateTypeAssociation.getTemplate();
 		// A missing template stops creation before any attributes are saved or an entity is made.
 		if (templateRef == null)
 			throw new Exception("Creation failed");
@@ -54,18 +54,18 @@ public class CreateBasicLogicalAdapter extends CreateBasicFLAdatper implements I
 		// Attributes must be on the template before the entity is created from it.
 		saveReferenceAttributes(attributes, templateRef);
 
-		createAndRegisterReferenceEntity(xref, adapter, logicalAuthoring, type, isSystem, templateRef,
+		createAndRegisterReferenceEntity(xref, adapter, logicalAuthoring, templateTypeAssociation, isSystem, templateRef,
 				mapExtensionAttributes);
 		return xref;
 	}
 
 	@Override
 	protected PLMxReferenceEntity createReferenceEntity(BasicSwitchAdapter adapter,
-			IPLMCoreAbstractModeler logicalAuthoring, TemplateTypeAssociation type, boolean isSystem,
+			IPLMCoreAbstractModeler logicalAuthoring, TemplateTypeAssociation templateTypeAssociation, boolean isSystem,
 			IPLMReferenceTemplate templateRef) throws Exception {
 		IVPLMLogicalAuthoring auth = (IVPLMLogicalAuthoring) logicalAuthoring;
 		PLMxReferenceEntity entity = null;
-		boolean isService = type.getEntity().isKindOf(adapter.getContext(), "RFLVPMServicesReference");
+		boolean isService = templateTypeAssociation.getEntity().isKindOf(adapter.getContext(), "RFLVPMServicesReference");
 		// The system check comes first, so an entity that is both a logical reference and a
 		// services reference becomes a system. Anything that is neither becomes a logical type.
 		if (isSystem) {
