@@ -207,25 +207,25 @@ public class LogicalReferenceLoader extends AbstractLoader implements ILoader {
 			Map<String, Set<String>> plmIdsByType, Map<String, EnoviaObject> entitiesMap, PLMCoreModelerSession plmSession)
 			throws PLMxModelerException, Exception {
 
-		PLMxConnectionEntity[] c = new VPLMLogicalNavigationProvider(plmSession).getLogicalNavigationServices()
+		PLMxConnectionEntity[] connections = new VPLMLogicalNavigationProvider(plmSession).getLogicalNavigationServices()
 				.getLogicalConnections(entity);
 
-		if (c != null) {
+		if (connections != null) {
 			List<EnoviaConnection> connecs = new ArrayList<>();
 
-			for (PLMxConnectionEntity connection : c) {
+			for (PLMxConnectionEntity connection : connections) {
 
 				EnoviaConnection ec = new EnoviaConnection();
 				ec.id = PLMIDAnalyser.getPhysicalID(connection.getPLMIdentifier());
 				adapter.addplmids(plmIdsByType, connection.getPLMType(), connection.getPLMIdentifier());
 				entitiesMap.put(connection.getPLMIdentifier(), ec);
 
-				PLMxSemanticRelation[] paths = connection.getRelations();
+				PLMxSemanticRelation[] relations = connection.getRelations();
 				int i = 0;
 				// Only the first relation's path length is recorded; objects of every path are
 				// appended in order to one flat list, so that count marks where the first path
 				// ends.
-				for (PLMxSemanticRelation plmxSemanticRelation : paths) {
+				for (PLMxSemanticRelation plmxSemanticRelation : relations) {
 					PLMxEntityDef[] entityDefs = plmxSemanticRelation.getPath();
 					if (i == 0) {
 						ec.setNbObjectForFirstPath(entityDefs.length);
