@@ -423,7 +423,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 					lstResult.removeAll(lstToRemove);
 				}
 
-				final Map<String, Set<String>> mostFortypeMapPLMIds = new HashMap<>();
+				final Map<String, Set<String>> plmIdsByType = new HashMap<>();
 				final Map<String,EnoviaObject> foundObjectsByPLMId = new HashMap<>();
 			
 				IPLMxCoreAccess modeler = session.getVPLMAccess();
@@ -433,13 +433,13 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 					if (!"".equals(objectFound.id)) {
 						String[] newObjId = modeler.convertM1IDinPLMID(new String[] { objectFound.id });
 						String plmId = newObjId[0];
-						addplmids(mostFortypeMapPLMIds,objectFound.type,plmId);
+						addplmids(plmIdsByType,objectFound.type,plmId);
 						foundObjectsByPLMId.put(plmId, objectFound);
 					}
 				}
 
 				getTranslator().populateEnoviaObjects(foundObjectsByPLMId,
-						mostFortypeMapPLMIds, session, this);
+						plmIdsByType, session, this);
 			} finally {
 				session.closeSession(false);
 			}
@@ -449,7 +449,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			ContextUtil.commitTransaction(getContext());
 		} catch (Exception e) {
 			cmd.errorMessage = e.getMessage();
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			printException(e, "ERROR caseSearchCmd");
 			ContextUtil.abortTransaction(getContext());
 		}
@@ -546,13 +546,13 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 					cmd.model = loader.load(cmd.id, cmd.type, this);
 				} else {
 
-					cmd.statusMessage = 2;
+					cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 					cmd.errorMessage = "Cannot resolve this type " + cmd.type + ". Check your configuration File";
 				}
 				ContextUtil.commitTransaction(getContext());
 			} catch (Exception e) {
 				cmd.errorMessage = e.getMessage();
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				printException(e, "ERROR caseExpandCmd");
 				ContextUtil.abortTransaction(getContext());
 			}
@@ -571,17 +571,17 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 		currentMoveRole = currentMoveRole.replaceAll("ctx::", "");
 		String lifeCurrentStateWhere = "current.name";
 		String policyName = "policy.name";
-		String forSplit４map = "|";
+		String dumpSeparator = "|";
 		String lstModtorunquery = "print bus $1 select $2 dump $3";
 		String query = "print bus $1 select $2 dump $3";
-		String responseLifeCurrentStateMql = MqlUtil.mqlCommand(getContext(), query, new String[] { physicalId, lifeCurrentStateWhere, forSplit４map });
-		String responseType = MqlUtil.mqlCommand(getContext(), query, new String[] { physicalId, policyName, forSplit４map });
+		String responseLifeCurrentStateMql = MqlUtil.mqlCommand(getContext(), query, new String[] { physicalId, lifeCurrentStateWhere, dumpSeparator });
+		String responsePolicyName = MqlUtil.mqlCommand(getContext(), query, new String[] { physicalId, policyName, dumpSeparator });
 		String finalquery = lstModtorunquery;
 		for (String approveRejectSignatureName : approveRejectSignatureNames) {
 			String getApprove = "state[" + responseLifeCurrentStateMql + "].signature[" + approveRejectSignatureName + "].approve";
 			finalquery = getApprove;
 			String query1 = "print policy $1 select $2 dump $3";
-			String responseMql = MqlUtil.mqlCommand(getContext(), query1, new String[] { responseType, finalquery, forSplit４map });
+			String responseMql = MqlUtil.mqlCommand(getContext(), query1, new String[] { responsePolicyName, finalquery, dumpSeparator });
 			// A role matching several entries still adds the signature only once, because of the
 			// break.
 			String[] lstAllowTransitionRoles = responseMql.split("\\|");
@@ -606,7 +606,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				hasPLMModification = true;
 			}
 			if (currentRefRep instanceof EnoviaRepReference) {
-				EnoviaRepReference tempRep = (EnoviaRepReference) (Object) currentRefRep;
+				EnoviaRepReference tempRep = (EnoviaRepReference) currentRefRep;
 				// A representation pointing to a reference created earlier in this batch is
 				// switched to the created object. If no mapping is found it becomes null.
 				if (tempRep.ref.getId().startsWith("TEMP")) {
@@ -624,7 +624,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				
 			}
 		} catch (Exception e) {
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			cmd.errorMessage = e.getLocalizedMessage();
 			printException(e, "ERROR caseCreateReferenceCmd");
 		}
@@ -665,7 +665,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				// lets later commands resolve that id to the instance's ref.
 				EnoviaCreatedObject newObj2 = new EnoviaCreatedObject();
 				newObj2.oldId = oldId2;
-				newObj2.createdObject = (EnoviaObject) instance.ref;
+				newObj2.createdObject = instance.ref;
 				allCreatedObjects.add(newObj2);
 
 				if (instance.xmlEffectivity != null) {
@@ -673,12 +673,12 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				}
 
 			} else {
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				cmd.errorMessage = "Impossible to Create Instance";
 			}
 
 		} catch (Exception e) {
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			cmd.errorMessage = e.getLocalizedMessage();
 			printException(e, "ERROR caseCreateInstanceCmd");
 		}
@@ -700,8 +700,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				if (enoviaObjectInput.getId() != null && enoviaObjectInput.getId().startsWith("TEMP")) {
 					EnoviaObject tmpObj = findNewEnoviaObject(enoviaObjectInput, allCreatedObjects);
 					if (tmpObj != null) {
-						EnoviaObject eco = tmpObj;
-						enoviaObjectInput.setId(eco.getId());
+						enoviaObjectInput.setId(tmpObj.getId());
 					}
 				}
 			}
@@ -712,11 +711,11 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				}
 				creator.createConnection(currentConnection, tempParentRef, this);
 			} else {
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				cmd.errorMessage = "Impossible to Create Connection";
 			}
 		} catch (Exception e) {
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			cmd.errorMessage = e.getMessage();
 			printException(e, "ERROR caseCreateConnectionCmd");
 		}
@@ -769,7 +768,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 
 			} catch (Exception e) {
 				cmd.errorMessage = e.getMessage();
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				printException(e, "ERROR caseGetCmd");
 				if (needUseContext)
 					ContextUtil.abortTransaction(getContext());
@@ -782,15 +781,15 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 	/**
 	 * Groups PLM ids by type. Duplicates within a type collapse because a set is used.
 	 */
-	public void addplmids(Map<String, Set<String>> mostFortypeMapPLMIds, String commandRefType, String plmId) {
-		Set<String> setPLMIds = mostFortypeMapPLMIds.get(commandRefType);
+	public void addplmids(Map<String, Set<String>> plmIdsByType, String commandRefType, String plmId) {
+		Set<String> setPLMIds = plmIdsByType.get(commandRefType);
 		if(setPLMIds == null)
 		{
 			
 			setPLMIds = new HashSet<>();
 			
 			setPLMIds.add(plmId);
-			mostFortypeMapPLMIds.put(commandRefType, setPLMIds);
+			plmIdsByType.put(commandRefType, setPLMIds);
 		}
 		else
 		{
@@ -823,7 +822,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			ContextUtil.commitTransaction(getContext());
 		} catch (Exception e) {
 			cmd.errorMessage = e.getMessage();
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			printException(e, "ERROR 1 caseGetPropertyCmd");
 			ContextUtil.abortTransaction(getContext());
 		}
@@ -864,7 +863,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			// transaction commit below.
 			boolean commitNeeded = false;
 			if (lstReferences.size() == cmd.newNames.size()) {
-				String[] responseFromPlm = iLifeCycleOperations.clone(lstReferences.toArray(new PLMxEntityDef[0]), (String[]) cmd.newNames.toArray(new String[0]));
+				String[] responseFromPlm = iLifeCycleOperations.clone(lstReferences.toArray(new PLMxEntityDef[0]), cmd.newNames.toArray(new String[0]));
 				for (String responseId : responseFromPlm) {
 
 					// An empty response id aborts the transaction and ends the duplication, so no
@@ -878,7 +877,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 						cmd.results.add(newObj);
 					} else {
 						cmd.errorMessage = "Error in framework PLMxLifeCycleOperations during duplicate please see server logs.";
-						cmd.statusMessage = 2;
+						cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 						ContextUtil.abortTransaction(getContext());
 						mySession.closeSession(true);
 						return null;
@@ -894,7 +893,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			ContextUtil.commitTransaction(getContext());
 		} catch (Exception e) {
 			cmd.errorMessage = e.getMessage();
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			printException(e, "ERROR 1 caseDuplicateCmd");
 			ContextUtil.abortTransaction(getContext());
 		}
@@ -914,9 +913,9 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 		// message after a newline.
 		for (AbstractCmd  abstractCmd : cmd.cmds) {
 			abstractCmd.eval(this);
-			if (abstractCmd.statusMessage != 0) {
+			if (abstractCmd.statusMessage != AbstractCmd.MESSAGE_OK) {
 				cmd.errorMessage += "\n" + abstractCmd.errorMessage;
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			}
 		}
 
@@ -1028,7 +1027,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 				ContextUtil.commitTransaction(getContext());
 			} catch (Exception e) {
 				cmd.errorMessage = e.getMessage();
-				cmd.statusMessage = 2;
+				cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 				printException(e, "ERROR caseGetCmd");
 				ContextUtil.abortTransaction(getContext());
 			}
@@ -1051,7 +1050,7 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 			ContextUtil.commitTransaction(getContext());
 		} catch (Exception e) {
 			cmd.errorMessage = e.getMessage();
-			cmd.statusMessage = 2;
+			cmd.statusMessage = AbstractCmd.MESSAGE_ERROR;
 			printException(e, "ERROR caseGetImplementCmd");
 			ContextUtil.abortTransaction(getContext());
 		}
@@ -1226,12 +1225,12 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 					IPLMDictionaryPublicInterfaceItf interfaceItf = iterator.next();
 					List<IPLMDictionaryPublicAttributeItf> attributes = interfaceItf.getAttributes(getContext(), false);
 					for (IPLMDictionaryPublicAttributeItf attributeItf : attributes) {
-						String vmNmae = attributeItf.getName();
+						String vmName = attributeItf.getName();
 
-						if (!lstNames.contains(vmNmae)) {
-							lstNames.add(vmNmae);
+						if (!lstNames.contains(vmName)) {
+							lstNames.add(vmName);
 							tblAtt.add(new AbstractMap.SimpleEntry<String, String>(
-									vmNmae,
+									vmName,
 									attributeItf.getFullName(getContext())
 									));
 						}
@@ -1267,9 +1266,9 @@ public abstract class BasicSwitchAdapter extends AbstractCommandEvaluator<Void> 
 		}
 
 		if (tblAtt != null) {
-			for (Map.Entry<String, String> vmame : tblAtt) {
-				String vm = vmame.getKey();
-				String fullnameAttribute = vmame.getValue();
+			for (Map.Entry<String, String> vmEntry : tblAtt) {
+				String vm = vmEntry.getKey();
+				String fullnameAttribute = vmEntry.getValue();
 				if (!mapAt.containsKey(vm)) {
 					String vmValue = obj.findAttribute(vm);
 					if (vmValue != null) {

@@ -238,19 +238,19 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		}
 		if("Requirement Specification".equals(type)) {
 			//get all children
-			String r1 = "(Requirement Specification";
+			String typeAlternation = "(Requirement Specification";
 			BusinessType bt = new BusinessType(type, adapter.getContext().getVault());
 			try {
 				bt.open(adapter.getContext());
 				BusinessTypeList btList = bt.getChildren(adapter.getContext());
 				for(Iterator iterator = btList.iterator(); iterator.hasNext();) {
-					BusinessType set = (BusinessType) iterator.next();
-					r1 += "|"+set.getName();
+					BusinessType childType = (BusinessType) iterator.next();
+					typeAlternation += "|"+childType.getName();
 				}
 				bt.close(adapter.getContext());
 				// Children are joined with '|' and spaces become \s. Any failure leaves an empty
 				// delimiter.
-				delimiter = r1.replaceAll(" ", "\\\\s") + ")";
+				delimiter = typeAlternation.replaceAll(" ", "\\\\s") + ")";
 			} catch (Throwable e) {
 				delimiter = "";
 			}
@@ -357,8 +357,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 					// Ids and types are paired by position, and a count mismatch drops the record.
 					if(idArray.length == typeArray.length) {
 						int j = 0;
-						for (String string : idArray) {
-							String idId = string;
+						for (String idId : idArray) {
 							EnoviaObject o = new EnoviaObject();
 							o.setId(idId);
 							o.setType(typeArray[j]);
@@ -378,8 +377,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		List<EnoviaObject> objectList = new ArrayList<>();
 		String[] token1 =list.split(Pattern.compile("\\|").pattern());
 
-		for (String string : token1) {
-			String idId = string;
+		for (String idId : token1) {
 			EnoviaObject o = new EnoviaObject();
 			o.setId(idId);
 			objectList.add(o);
@@ -394,15 +392,15 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 
 		for (int i = 0; i < token1.length ; i++) {
 
-			String elt1 = token1[i];
-			if(!elt1.isEmpty()) {
-				String[] res1 = elt1.split(Pattern.compile("\\*").pattern());
-				if(res1.length > 4) {
+			String token = token1[i];
+			if(!token.isEmpty()) {
+				String[] elements = token.split(Pattern.compile("\\*").pattern());
+				if(elements.length > 4) {
 					// The connection id is the fourth field here, while the other overload takes
 					// the third from the end.
-					String idConnection = res1[3];
-					String type = res1[res1.length -1];
-					String id = res1[res1.length -2];
+					String idConnection = elements[3];
+					String type = elements[elements.length -1];
+					String id = elements[elements.length -2];
 					String[] typeArray = type.split(Pattern.compile("\\|").pattern());
 					String[] idArray = id.split(Pattern.compile("\\|").pattern());
 					if(idArray.length == typeArray.length) {
@@ -416,8 +414,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 							connectionList.add(connection);
 						}
 						int j = 0;
-						for (String string : idArray) {
-							String idId = string;
+						for (String idId : idArray) {
 							EnoviaObject o = new EnoviaObject();
 							o.setId(idId);
 							o.setType(typeArray[j]);
@@ -455,8 +452,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 						if(connection.getNbObjectForFirstPath() == -1)
 							connection.setNbObjectForFirstPath(idArray.length);
 						int j = 0;
-						for (String string : idArray) {
-							String idId = string;
+						for (String idId : idArray) {
 							EnoviaObject o = new EnoviaObject();
 							o.setId(idId);
 							o.setType(typeArray[j]);
@@ -686,10 +682,10 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		String regex = Pattern.compile("\\*").pattern();
 		for (int i = 0; i < token1.length ; i++) {
 
-			String elt1 = token1[i];
-			if(!elt1.isEmpty()) {
+			String token = token1[i];
+			if(!token.isEmpty()) {
 				EnoviaConnection connection = new EnoviaConnection();
-				String[] res = elt1.split(regex);
+				String[] res = token.split(regex);
 				objectList.add(connection);
 				// each path is made of a type field and an id field at the end of the line
 				int nbPath = (res.length - 8)/2;
@@ -742,11 +738,11 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 
 
 	public static String getDescriptionAttribute(String rootType) {
-		String nameAttribute = "description";
+		String descriptionAttribute = "description";
 		if(rootType.contains("VPLMtyp")) {
-			nameAttribute = "attribute[VPLMatt/PLMEntity/V_description]";
+			descriptionAttribute = "attribute[VPLMatt/PLMEntity/V_description]";
 		}
-		return nameAttribute;
+		return descriptionAttribute;
 	}
 
 	@Override
@@ -899,13 +895,11 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		String shortType2= null;
 		if(entity instanceof PLMxConnectionEntity) {
 			String ownerOfConnection = PLMIDAnalyser.getTypeName(((PLMxConnectionEntity) entity).getOwner());
-			String shortTypeNodeHost2 = ownerOfConnection;
-			shortType2= shortTypeNodeHost2.substring(shortTypeNodeHost2.indexOf("/")+1);
+			shortType2= ownerOfConnection.substring(ownerOfConnection.indexOf("/")+1);
 		}
 		if(entity instanceof PLMxRefInstanceEntity) {
 			String refPLMId = PLMIDAnalyser.getTypeName(((PLMxRefInstanceEntity) entity).getRefPLMIdentifier());
-			String shortRefPldId = refPLMId;
-			shortType2 = shortRefPldId.substring(shortRefPldId.indexOf("/")+1);
+			shortType2 = refPLMId.substring(refPLMId.indexOf("/")+1);
 		}
 		// A RelationClass whose short type is Product is reported as ModelProductRelationship, so
 		// the isMain check below runs for it.
@@ -1008,8 +1002,8 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 							attrName = "LOCKUSER";
 						}
 						if(attrName != null) {
-							Object value = (String) map.get(keyStr);
-							EnoviaAttribute att = new EnoviaAttribute(attrName, (String)value);
+							String value = (String) map.get(keyStr);
+							EnoviaAttribute att = new EnoviaAttribute(attrName, value);
 							obj.attributes.add(att);
 						}
 					}
@@ -1090,29 +1084,29 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		}
 	}
 
-	protected String convertValue(Object value1) {
-		if (value1 instanceof String) {
-			return (String) value1;
+	protected String convertValue(Object value) {
+		if (value instanceof String) {
+			return (String) value;
 		}
 		// String arrays are joined with single spaces. Byte arrays become upper-case hex, two
 		// digits per byte, for example {1, 0xAB} gives "01AB". Other arrays fall back to toString.
-		if (value1.getClass().isArray()) {
-			if (value1 instanceof String[]) {
-				String tmpS = "";
-				for (String value2 : (String[]) value1) {
-					tmpS += value2 + " ";
+		if (value.getClass().isArray()) {
+			if (value instanceof String[]) {
+				String joined = "";
+				for (String element : (String[]) value) {
+					joined += element + " ";
 				}
-				return tmpS.trim();
+				return joined.trim();
 			}
-			Class klass = value1.getClass().getComponentType();
+			Class klass = value.getClass().getComponentType();
 			if (klass.isPrimitive()) {
 				if (byte.class.isAssignableFrom(klass)) {
-					return byteArrayToHexString((byte[]) value1);
+					return byteArrayToHexString((byte[]) value);
 				}
 			}
 
 		}
-		return value1.toString();
+		return value.toString();
 
 	}
 
@@ -1162,9 +1156,9 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		if(parents != null) {
 			for(Object str : parents) {
 				if(str instanceof String) {
-					String typee = (String) str;
-					if(typee != null) {
-						return typee;
+					String parentName = (String) str;
+					if(parentName != null) {
+						return parentName;
 					}
 				}
 			}
@@ -1377,8 +1371,7 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 		// Removes the trailing "&& " (3 characters). That leaves the final space, so the result
 		// ends in ") ".
 		if(!"".equals(toReturn)) {
-			String tmp = toReturn.substring(0, toReturn.length() - 3);
-			toReturn = tmp;
+			toReturn = toReturn.substring(0, toReturn.length() - 3);
 		}
 		return toReturn;
 	}
@@ -1597,11 +1590,11 @@ public class EnoviaObjectUtils implements IEnoviaTranslator {
 				// The last field is the instance id and the one before it is the reference id.
 				if (elements.length >= 2) {
 					String refId = elements[elements.length - 2];
-					EnoviaReference refere= new EnoviaReference();
-					refere.setId(refId);
+					EnoviaReference reference= new EnoviaReference();
+					reference.setId(refId);
 					EnoviaInstance o = new EnoviaInstance();
 					o.setId(elements[elements.length - 1]);
-					o.ref = refere;
+					o.ref = reference;
 					objectList.add(o);
 				}
 			}
