@@ -29,15 +29,15 @@ public interface EnoviaClient
 	String evalMatrixQuery(String query, String... options) throws EnoviaException;
 	Reader evalMatrixQueryStream(String query, String field, String... options) throws EnoviaException;
 	/**
-	 * The json argument is the serialised form of the queries; results come back in the same
+	 * The transaction options are sent with the queries; results come back in the same
 	 * order.
 	 */
-	List<String> evalTransactionMatrixQueries(List<Query> queries, String json) throws EnoviaException;
+	List<String> evalTransactionMatrixQueries(List<Query> queries, String transactionOptions) throws EnoviaException;
 	/**
 	 * The caller must close the returned result, even after partial reading, to release the
 	 * underlying stream.
 	 */
-	BatchStreamQueryResult evalTransactionMatrixQueriesStream(List<Query> queries, String jsonQueries) throws EnoviaException;
+	BatchStreamQueryResult evalTransactionMatrixQueriesStream(List<Query> queries, String transactionOptions) throws EnoviaException;
 	String evalSpecialQuery(String request, String... arguments) throws EnoviaException;
 
 	String evalVPLM(String xmlRequest) throws EnoviaException;
@@ -49,7 +49,7 @@ public interface EnoviaClient
 
 	InputStream getServerResource(String uri) throws EnoviaException;
 
-	MetaData getMetaData(Set<String> properties, String vault) throws EnoviaException;
+	MetaData getMetaData(Set<String> knownTypes, String language) throws EnoviaException;
 
 	void signURLConnection(URLConnection conn) throws EnoviaException;
 

@@ -10,9 +10,9 @@ import java.lang.reflect.InvocationTargetException;
 public class EnoviaClientFactory {
 
     public static EnoviaClient createRemoteClient(String serverUrl, String user, String password,
-                                                  String vault, String domain) throws EnoviaException
+                                                  String vault, String sessionCookie) throws EnoviaException
     {
-        return new EnoviaSmmClient(serverUrl, user, password, vault, domain);
+        return new EnoviaSmmClient(serverUrl, user, password, vault, sessionCookie);
     }
 
     public static EnoviaClient createRemoteClientWithTicket(String serverUrl, String ticket) throws EnoviaException
@@ -25,7 +25,7 @@ public class EnoviaClientFactory {
      * needed. It tries the (String, String[]) constructor first and falls back to the no-arg one
      * when the class has none; a failure of the constructor itself is reported with its cause.
      */
-    public static EnoviaClient createLocalClient(String version, String vaultUser, String[] ctx)
+    public static EnoviaClient createLocalClient(String version, String serverUrl, String[] credentials)
             throws EnoviaException
     {
         Class<?> currentClientClass = getLocalClientClass(version);
@@ -34,7 +34,7 @@ public class EnoviaClientFactory {
         try {
             // Using the constructor with parameters
             Constructor<?> constructor = currentClientClass.getConstructor(String.class, String[].class);
-            client = (EnoviaClient) constructor.newInstance(vaultUser, ctx);
+            client = (EnoviaClient) constructor.newInstance(serverUrl, credentials);
         } catch (NoSuchMethodException e) {
             try {
                 // Using the empty constructor

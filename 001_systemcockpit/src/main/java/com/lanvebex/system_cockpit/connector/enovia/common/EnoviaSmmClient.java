@@ -459,13 +459,13 @@ public class EnoviaSmmClient implements EnoviaClient {
         }
     }
 
-    private String evalQuery(String q, String f,  String... args) throws EnoviaException {
+    private String evalQuery(String funcName, String command,  String... args) throws EnoviaException {
         JsCommand cmd = new JsCommand();
-        cmd.command = f;
+        cmd.command = command;
         cmd.parameters = args;
         try {
-            if (TRACE) log.fine("Enovia com> "+q+": " + f + Arrays.toString(args));
-            URL url = new URL(serverUrl + "/smm/accessor/" + q + "?apikey=" + URLEncoder.encode(API_KEY, CHARSET));
+            if (TRACE) log.fine("Enovia com> "+funcName+": " + command + Arrays.toString(args));
+            URL url = new URL(serverUrl + "/smm/accessor/" + funcName + "?apikey=" + URLEncoder.encode(API_KEY, CHARSET));
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setDoOutput(true);
             c.setDoInput(true);
@@ -487,7 +487,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 EnoviaException ee = handleResponseCodeError(c, true);
                 if (ee!=null) throw ee;
                 if (!connected) throw ee;
-                return evalQuery(q, f, args);
+                return evalQuery(funcName, command, args);
             }
         } catch (EnoviaException e) {
             if (TRACE) log.fine("Enovia com; evalQuery1 exception: " + e);
@@ -661,7 +661,7 @@ public class EnoviaSmmClient implements EnoviaClient {
     }
 
     @Override
-    public MetaData getMetaData(Set<String> customNlsFiles, String language) throws EnoviaException {
+    public MetaData getMetaData(Set<String> knownTypes, String language) throws EnoviaException {
         try {
             String q = "metadata";
 
@@ -677,7 +677,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             c.setInstanceFollowRedirects(false);
             injectCookie(c);
             OutputStreamWriter writer = new OutputStreamWriter(c.getOutputStream(), CHARSET);
-            JsonUtils.writeStringSet(customNlsFiles, writer);
+            JsonUtils.writeStringSet(knownTypes, writer);
             writer.close();
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
@@ -721,7 +721,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 EnoviaException ee = handleResponseCodeError(c, true);
                 if (ee!=null) throw ee;
                 if (!connected) throw ee;
-                return getMetaData(customNlsFiles, language);
+                return getMetaData(knownTypes, language);
             }
         } catch (EnoviaException e) {
             if (TRACE) log.fine("Enovia com; getMetaData1 exception: " + e);
