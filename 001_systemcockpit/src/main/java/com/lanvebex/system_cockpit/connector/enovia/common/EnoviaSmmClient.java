@@ -501,11 +501,9 @@ public class EnoviaSmmClient implements EnoviaClient {
     @Override
     public String evalVPLM(String body) throws EnoviaException {
         try {
-            String q = "vplm";
-
             if (TRACE) log.fine("Enovia com> VPLM: " + body);
 
-            URL url = new URL(serverUrl + "/smm/accessor/" + q);
+            URL url = new URL(serverUrl + "/smm/accessor/vplm");
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setDoOutput(true);
             c.setDoInput(true);
@@ -663,12 +661,10 @@ public class EnoviaSmmClient implements EnoviaClient {
     @Override
     public MetaData getMetaData(Set<String> knownTypes, String language) throws EnoviaException {
         try {
-            String q = "metadata";
-
             if (TRACE) log.fine("Enovia com> metadata: ");
             String params = "";
             if (language!=null) params = "?lang=" + language;
-            URL url = new URL(serverUrl + "/smm/accessor/" + q + params);
+            URL url = new URL(serverUrl + "/smm/accessor/metadata" + params);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setDoOutput(true);
             c.setDoInput(true);
