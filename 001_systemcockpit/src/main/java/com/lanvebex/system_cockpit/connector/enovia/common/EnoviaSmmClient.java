@@ -256,7 +256,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 InputStreamReader reader = new InputStreamReader(c.getInputStream(), CHARSET);
                 if (TRACE) log.fine("Enovia com< result: " + reader);
                 return reader;
@@ -298,7 +298,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 InputStreamReader reader = new InputStreamReader(c.getInputStream(), CHARSET);
                 List<String> l = JsonUtils.readStringList(reader);
                 if (TRACE) log.fine("Enovia com< result: " + l);
@@ -341,7 +341,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), CHARSET));
                 return new BatchStreamQueryResultReader(reader) ;
             } else {
@@ -429,15 +429,15 @@ public class EnoviaSmmClient implements EnoviaClient {
 
     protected EnoviaException handleResponseCodeError(HttpURLConnection c, boolean loadError) throws IOException {
         int code = c.getResponseCode();
-        if (code==302) {
+        if (code==HttpURLConnection.HTTP_MOVED_TEMP) {
             connected = false;
             String location = c.getHeaderField("Location");
             casAuthentication(location, null, null);
             return connected ? null : new EnoviaAuthenticationException();
-        } else if (code==400 && loadError) {
+        } else if (code==HttpURLConnection.HTTP_BAD_REQUEST && loadError) {
             JsError msg = JsonUtils.readJsError(new InputStreamReader(c.getErrorStream(), CHARSET));
             return new EnoviaException(msg.message);
-        } else if (code==401) {
+        } else if (code==HttpURLConnection.HTTP_UNAUTHORIZED) {
             connected = false;
             try {
                 JsError msg = JsonUtils.readJsError(new InputStreamReader(c.getErrorStream(), CHARSET));
@@ -445,7 +445,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             } catch (IOException ee) {
                 return new EnoviaAuthenticationException();
             }
-        } else if (code==404) {
+        } else if (code==HttpURLConnection.HTTP_NOT_FOUND) {
             return new EnoviaException("The service " + c.getURL() + " is not found");
         } else {
             if (TRACE) {
@@ -479,7 +479,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 String content = JsonUtils.readString(new InputStreamReader(c.getInputStream(), CHARSET));
                 if (TRACE) log.fine("Enovia com< result: " + content);
                 return content;
@@ -517,7 +517,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 String content = JsonUtils.readString(new InputStreamReader(c.getInputStream(), CHARSET));
                 if (TRACE) log.fine("Enovia com< result: " + content);
                 return content;
@@ -566,11 +566,11 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
             saveCookie(c);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = c.getErrorStream();
                 if (inputStream == null) inputStream = c.getInputStream();
                 return inputStream;
-            } else if (code==400) {
+            } else if (code==HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new EnoviaException("Not found: " + id + " " + fileName);
             } else {
                 EnoviaException ee = handleResponseCodeError(c, true);
@@ -613,7 +613,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
             saveCookie(c);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 c.getInputStream().close();
             } else {
                 EnoviaException ee = handleResponseCodeError(c, true);
@@ -640,11 +640,11 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
             saveCookie(c);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = c.getErrorStream();
                 if (inputStream == null) inputStream = c.getInputStream();
                 return inputStream;
-            } else if (code==400) {
+            } else if (code==HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new EnoviaException("Not found: " + resourcePath);
             } else {
                 EnoviaException ee = handleResponseCodeError(c, true);
@@ -678,7 +678,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
             saveCookie(c);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 JsMetaData result = JsonUtils.readJsMetaData(new InputStreamReader(c.getInputStream(), CHARSET));
                 protocolVersion = result.protocolVersion;
                 MetaData md = new MetaData();
@@ -754,7 +754,7 @@ public class EnoviaSmmClient implements EnoviaClient {
         injectCookie(c);
         String content = getResponseContent(c);
         saveCookie(c);
-        if (c.getResponseCode()==302) {
+        if (c.getResponseCode()==HttpURLConnection.HTTP_MOVED_TEMP) {
             String ticketUrl = c.getHeaderField("Location");
             validateCasTicket(ticketUrl);
         } else {
@@ -784,7 +784,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 output.write(data.toString().getBytes(StandardCharsets.UTF_8));
                 output.flush();
                 saveCookie(c);
-                if (c.getResponseCode()==302) {
+                if (c.getResponseCode()==HttpURLConnection.HTTP_MOVED_TEMP) {
                     String ticketUrl = c.getHeaderField("Location");
                     validateCasTicket(ticketUrl);
                 }
@@ -806,7 +806,7 @@ public class EnoviaSmmClient implements EnoviaClient {
 
     protected void handleRedirectionChain(HttpURLConnection c) throws IOException {
         int code = c.getResponseCode();
-        if (code == 200 || code == 302) {
+        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_MOVED_TEMP) {
             connected = true;
         } else {
             if (TRACE) {
@@ -840,9 +840,9 @@ public class EnoviaSmmClient implements EnoviaClient {
 
         if (TRACE) log.fine("Enovia com>Response: " + code);
         saveCookie(c);
-        if (code==200) {
+        if (code==HttpURLConnection.HTTP_OK) {
             connected = true;
-        } else if (code == 302) {
+        } else if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
             String location = c.getHeaderField("Location");
 
             if (TRACE) log.fine("Enovia com> redirection " + location);
@@ -861,7 +861,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 code = c.getResponseCode();
                 if (TRACE) log.fine("Enovia com>Response: " + code);
                 saveCookie(c);
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     throw handleResponseCodeError(c, false);
                 }
                 connected = true;
