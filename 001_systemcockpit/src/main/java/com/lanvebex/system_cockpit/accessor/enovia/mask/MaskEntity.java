@@ -5,11 +5,11 @@ import java.util.Map;
 
 public class MaskEntity {
 	/**
-	 * The isRel flag is stored as inherits; masks starts empty and is filled by the parser.
+	 * The inherits flag is stored as given; masks starts empty and is filled by the parser.
 	 */
-	public MaskEntity(String name, boolean isRel) {
+	public MaskEntity(String name, boolean inherits) {
 		this.name = name;
-		this.inherits = isRel;
+		this.inherits = inherits;
 		this.masks = new HashMap<String, Mask>();
 	}
 

@@ -195,7 +195,7 @@ public class MqlChecker {
 	 * The type must come from $1 (args[0]) and be in the given set, so a type written literally
 	 * into the query text is never accepted.
 	 */
-	private static void validateAddQuery(String query, String[] args, Set<String> TRUSTED_SET) throws EnoviaException {
+	private static void validateAddQuery(String query, String[] args, Set<String> trustedTypes) throws EnoviaException {
         // must stick to the $1 for type, right after "add bus" or "add connection"
         if(!query.matches("(?s)add (bus|connection)\\s+\\$1\\b.*"))
             error(query, args);
@@ -205,7 +205,7 @@ public class MqlChecker {
             error(query, args);
 
         // must be trusted
-        if(!TRUSTED_SET.contains(args[0])) {
+        if(!trustedTypes.contains(args[0])) {
             error(query, args);
 		}
 	}
