@@ -28,7 +28,7 @@ public final class TclParser {
 			return 1;
 		} else if (tok == '}') {
 			return 2;
-		} else if (tok == '\0') {
+		} else if (tok == ParserInput.EOT) {
 			return 3;
 		}
 		return -1;		
@@ -125,7 +125,7 @@ public final class TclParser {
 		char tok;
 		for (;;++i) {
 			tok = _source.peek(i);
-			if (tok == '}' || tok == '\0') {
+			if (tok == '}' || tok == ParserInput.EOT) {
 				String result = _source.peek(1, i);
 				_source.skip(i + 1);  // add the final '}': skip at least 2 chars
 				read_separators();
@@ -142,7 +142,7 @@ public final class TclParser {
 		char tok;
 		for (;;) {
 			tok = _source.peek(offset);
-			if (tok == '}' || tok == '\0') {
+			if (tok == '}' || tok == ParserInput.EOT) {
 				break;
 			} else if (tok != '\\') {
 				sbuff.append(tok);
