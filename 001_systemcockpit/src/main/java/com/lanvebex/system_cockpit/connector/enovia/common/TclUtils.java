@@ -67,24 +67,24 @@ public class TclUtils {
 		List<T> stack = new ArrayList<>();
 		// Kept in step with stack, so every node object is passed to the factory together with its
 		// source array.
-		List<TclArray> stack2 = new ArrayList<>();
+		List<TclArray> nodeStack = new ArrayList<>();
 		stack.add(root);
-		stack2.add(rootNode);
+		nodeStack.add(rootNode);
 		for (TclObject tclObject : tclArray) {
 			if (tclObject instanceof TclArray) {
 				TclArray node = (TclArray) tclObject;
 				T child = factory.newInstance(node);
 				int childLevel = Integer.parseInt(node.getString(0));
 				while (childLevel <= stack.size()-1) {
-					factory.done(stack.remove(stack.size()-1), stack2.remove(stack2.size()-1));
+					factory.done(stack.remove(stack.size()-1), nodeStack.remove(nodeStack.size()-1));
 				}
-				factory.addChild(stack.get(stack.size()-1), stack2.get(stack2.size()-1), child, node);
+				factory.addChild(stack.get(stack.size()-1), nodeStack.get(nodeStack.size()-1), child, node);
 				stack.add(child);
-				stack2.add(node);
+				nodeStack.add(node);
 			}
 		}
 		while (stack.size() > 0) {
-			factory.done(stack.remove(stack.size()-1), stack2.remove(stack2.size()-1));
+			factory.done(stack.remove(stack.size()-1), nodeStack.remove(nodeStack.size()-1));
 		}
 	}
 
