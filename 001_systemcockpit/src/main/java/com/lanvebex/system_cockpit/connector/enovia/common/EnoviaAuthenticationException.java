@@ -7,6 +7,6 @@ public class EnoviaAuthenticationException extends EnoviaException
 {
     private static final long serialVersionUID= 1L;
     public EnoviaAuthenticationException()  {}
-    public EnoviaAuthenticationException(Throwable telleTale) { super(telleTale); }
-    public EnoviaAuthenticationException(String  telleTale) { super(telleTale); }
+    public EnoviaAuthenticationException(Throwable cause) { super(cause); }
+    public EnoviaAuthenticationException(String  message) { super(message); }
 }

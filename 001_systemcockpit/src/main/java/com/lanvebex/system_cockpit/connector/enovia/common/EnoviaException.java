@@ -9,6 +9,6 @@ public class EnoviaException extends Exception
 {
     private static final long serialVersionUID= 1L;
     public EnoviaException() {/* Nothing to do */ }
-    public EnoviaException(Throwable telleTale) { super(telleTale); }
+    public EnoviaException(Throwable cause) { super(cause); }
     public EnoviaException(String message) { super(message); }
 }
