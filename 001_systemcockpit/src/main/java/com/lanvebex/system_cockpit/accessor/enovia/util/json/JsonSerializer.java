@@ -418,9 +418,6 @@ public class JsonSerializer implements JsonWriter, JsonReader {
 
 	
 	protected class JsonStringReader extends Reader {
-		static final String escapedChars= "\"\\/\b\f\r\n\t";
-		static final String escapeCodes=  "\"\\/bfrnt";
-
 		Reader in;
 		
 		protected JsonStringReader() {
