@@ -449,9 +449,9 @@ public class JsonSerializer implements JsonWriter, JsonReader {
 					JsonSerializer.this.currentChar=in.read();
 					// JSON escape letter looked up by position; the decoded character is at the
 					// same index in escapedChars.
-					int inChar=escapeCodes.indexOf(JsonSerializer.this.currentChar);
-					if (inChar!=-1) {
-						return escapedChars.charAt(inChar);
+					int escapeIndex=escapeCodes.indexOf(JsonSerializer.this.currentChar);
+					if (escapeIndex!=-1) {
+						return escapedChars.charAt(escapeIndex);
 					} else if (JsonSerializer.this.currentChar=='u') {
 						return readHexUnicode();
 					} else {
@@ -512,9 +512,9 @@ public class JsonSerializer implements JsonWriter, JsonReader {
 				return;
 			case '\\':
 				this.currentChar=this.reader.read();
-				int inChar=this.escapeCodes.indexOf(this.currentChar);
-				if (inChar!=-1) {
-					this.tokenBuffer.append(this.escapedChars.charAt(inChar));
+				int escapeIndex=this.escapeCodes.indexOf(this.currentChar);
+				if (escapeIndex!=-1) {
+					this.tokenBuffer.append(this.escapedChars.charAt(escapeIndex));
 				} else if (this.currentChar=='u') {
 					int hexChar=readHexUnicode();
 					this.tokenBuffer.append((char)hexChar);
