@@ -137,7 +137,7 @@ public class JavaTyping {
 			if (idx == -1) {
 				return resolveTypeVariable(name, superClass);
 			} else {
-				return ((ParameterizedType)superType).getActualTypeArguments()[idx];
+				return pt.getActualTypeArguments()[idx];
 			}
 	    }
 	}

@@ -46,8 +46,7 @@ public class JsonBasicObjectSerializer {
 	throws JsonException, IOException
 	{
 		JsonSerializer s = new JsonSerializer(reader);
-		Object value = readJavaValue(s.nextEvent(), s);
-		return value;
+		return readJavaValue(s.nextEvent(), s);
 	}
 
 	public static Object fromJson(CharSequence serialized)
