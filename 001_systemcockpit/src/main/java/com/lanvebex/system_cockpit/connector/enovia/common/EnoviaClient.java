@@ -26,8 +26,8 @@ public interface EnoviaClient
 
 	void   update(Object target, Object source    ) throws EnoviaException;
 
-	String evalMatrixQuery(String query, String... options) throws EnoviaException;
-	Reader evalMatrixQueryStream(String query, String field, String... options) throws EnoviaException;
+	String evalMatrixQuery(String query, String... parameters) throws EnoviaException;
+	Reader evalMatrixQueryStream(String query, String protocol, String... parameters) throws EnoviaException;
 	/**
 	 * The transaction options are sent with the queries; results come back in the same
 	 * order.
@@ -40,12 +40,12 @@ public interface EnoviaClient
 	BatchStreamQueryResult evalTransactionMatrixQueriesStream(List<Query> queries, String transactionOptions) throws EnoviaException;
 	String evalSpecialQuery(String request, String... arguments) throws EnoviaException;
 
-	String evalVPLM(String xmlRequest) throws EnoviaException;
+	String evalVPLM(String request) throws EnoviaException;
 
 	int getPreferredFileMethod();
-	void getFileContent(String fileUrl, String field, OutputStream outputStream) throws EnoviaException;
-	InputStream getFileContent(String fileUrl, String field) throws EnoviaException;
-	void putFileContent(String fileUrl, String field, InputStream inputStream) throws EnoviaException;
+	void getFileContent(String objectId, String fileName, OutputStream outputStream) throws EnoviaException;
+	InputStream getFileContent(String objectId, String fileName) throws EnoviaException;
+	void putFileContent(String objectId, String fileName, InputStream inputStream) throws EnoviaException;
 
 	InputStream getServerResource(String uri) throws EnoviaException;
 
