@@ -767,9 +767,9 @@ public class EnoviaSmmClient implements EnoviaClient {
 
 
                 StringBuilder data = new StringBuilder();
-                data.append(PARAM_LOGIN_TICKET).append("=").append(URLEncoder.encode(loginTicket, "UTF-8"))
-                        .append("&").append(PARAM_USERNAME).append("=").append(URLEncoder.encode(login, "UTF-8"))
-                        .append("&").append(PARAM_PASSWORD).append("=").append(URLEncoder.encode(password, "UTF-8"))
+                data.append(PARAM_LOGIN_TICKET).append("=").append(URLEncoder.encode(loginTicket, CHARSET))
+                        .append("&").append(PARAM_USERNAME).append("=").append(URLEncoder.encode(login, CHARSET))
+                        .append("&").append(PARAM_PASSWORD).append("=").append(URLEncoder.encode(password, CHARSET))
                         .append("&").append("rememberMe").append("=").append("on")
                         .append("&").append(PARAM_EVENT_ID).append("=").append(VALUE_SUBMIT);
 
