@@ -26,30 +26,30 @@ public interface EnoviaClient
 
 	void   update(Object target, Object source    ) throws EnoviaException;
 
-	String evalMatrixQuery(String query, String... options) throws EnoviaException;
-	Reader evalMatrixQueryStream(String query, String field, String... options) throws EnoviaException;
+	String evalMatrixQuery(String query, String... parameters) throws EnoviaException;
+	Reader evalMatrixQueryStream(String query, String protocol, String... parameters) throws EnoviaException;
 	/**
-	 * The json argument is the serialised form of the queries; results come back in the same
+	 * The transaction options are sent with the queries; results come back in the same
 	 * order.
 	 */
-	List<String> evalTransactionMatrixQueries(List<Query> queries, String json) throws EnoviaException;
+	List<String> evalTransactionMatrixQueries(List<Query> queries, String transactionOptions) throws EnoviaException;
 	/**
 	 * The caller must close the returned result, even after partial reading, to release the
 	 * underlying stream.
 	 */
-	BatchStreamQueryResult evalTransactionMatrixQueriesStream(List<Query> queries, String jsonQueries) throws EnoviaException;
+	BatchStreamQueryResult evalTransactionMatrixQueriesStream(List<Query> queries, String transactionOptions) throws EnoviaException;
 	String evalSpecialQuery(String request, String... arguments) throws EnoviaException;
 
-	String evalVPLM(String xmlRequest) throws EnoviaException;
+	String evalVPLM(String request) throws EnoviaException;
 
 	int getPreferredFileMethod();
-	void getFileContent(String fileUrl, String field, OutputStream outputStream) throws EnoviaException;
-	InputStream getFileContent(String fileUrl, String field) throws EnoviaException;
-	void putFileContent(String fileUrl, String field, InputStream inputStream) throws EnoviaException;
+	void getFileContent(String objectId, String fileName, OutputStream outputStream) throws EnoviaException;
+	InputStream getFileContent(String objectId, String fileName) throws EnoviaException;
+	void putFileContent(String objectId, String fileName, InputStream inputStream) throws EnoviaException;
 
 	InputStream getServerResource(String uri) throws EnoviaException;
 
-	MetaData getMetaData(Set<String> properties, String vault) throws EnoviaException;
+	MetaData getMetaData(Set<String> knownTypes, String language) throws EnoviaException;
 
 	void signURLConnection(URLConnection conn) throws EnoviaException;
 

@@ -256,7 +256,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 InputStreamReader reader = new InputStreamReader(c.getInputStream(), CHARSET);
                 if (TRACE) log.fine("Enovia com< result: " + reader);
                 return reader;
@@ -298,7 +298,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 InputStreamReader reader = new InputStreamReader(c.getInputStream(), CHARSET);
                 List<String> l = JsonUtils.readStringList(reader);
                 if (TRACE) log.fine("Enovia com< result: " + l);
@@ -341,7 +341,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), CHARSET));
                 return new BatchStreamQueryResultReader(reader) ;
             } else {
@@ -429,15 +429,15 @@ public class EnoviaSmmClient implements EnoviaClient {
 
     protected EnoviaException handleResponseCodeError(HttpURLConnection c, boolean loadError) throws IOException {
         int code = c.getResponseCode();
-        if (code==302) {
+        if (code==HttpURLConnection.HTTP_MOVED_TEMP) {
             connected = false;
             String location = c.getHeaderField("Location");
             casAuthentication(location, null, null);
             return connected ? null : new EnoviaAuthenticationException();
-        } else if (code==400 && loadError) {
+        } else if (code==HttpURLConnection.HTTP_BAD_REQUEST && loadError) {
             JsError msg = JsonUtils.readJsError(new InputStreamReader(c.getErrorStream(), CHARSET));
             return new EnoviaException(msg.message);
-        } else if (code==401) {
+        } else if (code==HttpURLConnection.HTTP_UNAUTHORIZED) {
             connected = false;
             try {
                 JsError msg = JsonUtils.readJsError(new InputStreamReader(c.getErrorStream(), CHARSET));
@@ -445,7 +445,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             } catch (IOException ee) {
                 return new EnoviaAuthenticationException();
             }
-        } else if (code==404) {
+        } else if (code==HttpURLConnection.HTTP_NOT_FOUND) {
             return new EnoviaException("The service " + c.getURL() + " is not found");
         } else {
             if (TRACE) {
@@ -459,13 +459,13 @@ public class EnoviaSmmClient implements EnoviaClient {
         }
     }
 
-    private String evalQuery(String q, String f,  String... args) throws EnoviaException {
+    private String evalQuery(String funcName, String command,  String... args) throws EnoviaException {
         JsCommand cmd = new JsCommand();
-        cmd.command = f;
+        cmd.command = command;
         cmd.parameters = args;
         try {
-            if (TRACE) log.fine("Enovia com> "+q+": " + f + Arrays.toString(args));
-            URL url = new URL(serverUrl + "/smm/accessor/" + q + "?apikey=" + URLEncoder.encode(API_KEY, CHARSET));
+            if (TRACE) log.fine("Enovia com> "+funcName+": " + command + Arrays.toString(args));
+            URL url = new URL(serverUrl + "/smm/accessor/" + funcName + "?apikey=" + URLEncoder.encode(API_KEY, CHARSET));
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setDoOutput(true);
             c.setDoInput(true);
@@ -479,7 +479,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 String content = JsonUtils.readString(new InputStreamReader(c.getInputStream(), CHARSET));
                 if (TRACE) log.fine("Enovia com< result: " + content);
                 return content;
@@ -487,7 +487,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 EnoviaException ee = handleResponseCodeError(c, true);
                 if (ee!=null) throw ee;
                 if (!connected) throw ee;
-                return evalQuery(q, f, args);
+                return evalQuery(funcName, command, args);
             }
         } catch (EnoviaException e) {
             if (TRACE) log.fine("Enovia com; evalQuery1 exception: " + e);
@@ -501,11 +501,9 @@ public class EnoviaSmmClient implements EnoviaClient {
     @Override
     public String evalVPLM(String body) throws EnoviaException {
         try {
-            String q = "vplm";
-
             if (TRACE) log.fine("Enovia com> VPLM: " + body);
 
-            URL url = new URL(serverUrl + "/smm/accessor/" + q);
+            URL url = new URL(serverUrl + "/smm/accessor/vplm");
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setDoOutput(true);
             c.setDoInput(true);
@@ -519,7 +517,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             saveCookie(c);
             if (TRACE) log.fine("Enovia com< code: " + code);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 String content = JsonUtils.readString(new InputStreamReader(c.getInputStream(), CHARSET));
                 if (TRACE) log.fine("Enovia com< result: " + content);
                 return content;
@@ -568,11 +566,11 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
             saveCookie(c);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = c.getErrorStream();
                 if (inputStream == null) inputStream = c.getInputStream();
                 return inputStream;
-            } else if (code==400) {
+            } else if (code==HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new EnoviaException("Not found: " + id + " " + fileName);
             } else {
                 EnoviaException ee = handleResponseCodeError(c, true);
@@ -615,7 +613,7 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
             saveCookie(c);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 c.getInputStream().close();
             } else {
                 EnoviaException ee = handleResponseCodeError(c, true);
@@ -642,11 +640,11 @@ public class EnoviaSmmClient implements EnoviaClient {
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
             saveCookie(c);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = c.getErrorStream();
                 if (inputStream == null) inputStream = c.getInputStream();
                 return inputStream;
-            } else if (code==400) {
+            } else if (code==HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new EnoviaException("Not found: " + resourcePath);
             } else {
                 EnoviaException ee = handleResponseCodeError(c, true);
@@ -661,14 +659,12 @@ public class EnoviaSmmClient implements EnoviaClient {
     }
 
     @Override
-    public MetaData getMetaData(Set<String> customNlsFiles, String language) throws EnoviaException {
+    public MetaData getMetaData(Set<String> knownTypes, String language) throws EnoviaException {
         try {
-            String q = "metadata";
-
             if (TRACE) log.fine("Enovia com> metadata: ");
             String params = "";
             if (language!=null) params = "?lang=" + language;
-            URL url = new URL(serverUrl + "/smm/accessor/" + q + params);
+            URL url = new URL(serverUrl + "/smm/accessor/metadata" + params);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setDoOutput(true);
             c.setDoInput(true);
@@ -677,12 +673,12 @@ public class EnoviaSmmClient implements EnoviaClient {
             c.setInstanceFollowRedirects(false);
             injectCookie(c);
             OutputStreamWriter writer = new OutputStreamWriter(c.getOutputStream(), CHARSET);
-            JsonUtils.writeStringSet(customNlsFiles, writer);
+            JsonUtils.writeStringSet(knownTypes, writer);
             writer.close();
             int code = c.getResponseCode();
             if (TRACE) log.fine("Enovia com< code: " + code);
             saveCookie(c);
-            if (code==200) {
+            if (code==HttpURLConnection.HTTP_OK) {
                 JsMetaData result = JsonUtils.readJsMetaData(new InputStreamReader(c.getInputStream(), CHARSET));
                 protocolVersion = result.protocolVersion;
                 MetaData md = new MetaData();
@@ -721,7 +717,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 EnoviaException ee = handleResponseCodeError(c, true);
                 if (ee!=null) throw ee;
                 if (!connected) throw ee;
-                return getMetaData(customNlsFiles, language);
+                return getMetaData(knownTypes, language);
             }
         } catch (EnoviaException e) {
             if (TRACE) log.fine("Enovia com; getMetaData1 exception: " + e);
@@ -758,7 +754,7 @@ public class EnoviaSmmClient implements EnoviaClient {
         injectCookie(c);
         String content = getResponseContent(c);
         saveCookie(c);
-        if (c.getResponseCode()==302) {
+        if (c.getResponseCode()==HttpURLConnection.HTTP_MOVED_TEMP) {
             String ticketUrl = c.getHeaderField("Location");
             validateCasTicket(ticketUrl);
         } else {
@@ -771,9 +767,9 @@ public class EnoviaSmmClient implements EnoviaClient {
 
 
                 StringBuilder data = new StringBuilder();
-                data.append(PARAM_LOGIN_TICKET).append("=").append(URLEncoder.encode(loginTicket, "UTF-8"))
-                        .append("&").append(PARAM_USERNAME).append("=").append(URLEncoder.encode(login, "UTF-8"))
-                        .append("&").append(PARAM_PASSWORD).append("=").append(URLEncoder.encode(password, "UTF-8"))
+                data.append(PARAM_LOGIN_TICKET).append("=").append(URLEncoder.encode(loginTicket, CHARSET))
+                        .append("&").append(PARAM_USERNAME).append("=").append(URLEncoder.encode(login, CHARSET))
+                        .append("&").append(PARAM_PASSWORD).append("=").append(URLEncoder.encode(password, CHARSET))
                         .append("&").append("rememberMe").append("=").append("on")
                         .append("&").append(PARAM_EVENT_ID).append("=").append(VALUE_SUBMIT);
 
@@ -788,7 +784,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 output.write(data.toString().getBytes(StandardCharsets.UTF_8));
                 output.flush();
                 saveCookie(c);
-                if (c.getResponseCode()==302) {
+                if (c.getResponseCode()==HttpURLConnection.HTTP_MOVED_TEMP) {
                     String ticketUrl = c.getHeaderField("Location");
                     validateCasTicket(ticketUrl);
                 }
@@ -810,7 +806,7 @@ public class EnoviaSmmClient implements EnoviaClient {
 
     protected void handleRedirectionChain(HttpURLConnection c) throws IOException {
         int code = c.getResponseCode();
-        if (code == 200 || code == 302) {
+        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_MOVED_TEMP) {
             connected = true;
         } else {
             if (TRACE) {
@@ -844,9 +840,9 @@ public class EnoviaSmmClient implements EnoviaClient {
 
         if (TRACE) log.fine("Enovia com>Response: " + code);
         saveCookie(c);
-        if (code==200) {
+        if (code==HttpURLConnection.HTTP_OK) {
             connected = true;
-        } else if (code == 302) {
+        } else if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
             String location = c.getHeaderField("Location");
 
             if (TRACE) log.fine("Enovia com> redirection " + location);
@@ -865,7 +861,7 @@ public class EnoviaSmmClient implements EnoviaClient {
                 code = c.getResponseCode();
                 if (TRACE) log.fine("Enovia com>Response: " + code);
                 saveCookie(c);
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     throw handleResponseCodeError(c, false);
                 }
                 connected = true;
